@@ -1,0 +1,11 @@
+package com.cyrarix.tl.ai.core.access.model;
+
+import com.cyrarix.tl.ai.core.access.model.impl.AccessTokenRequestBase;
+
+/**
+ * Interface for AccessTokenRequests each specialization of this interface must be registered in the
+ * {@link TlAiAccessFactory} and must be annotated with ElementType configuration.
+ */
+public interface AccessTokenRequest extends AccessTokenRequestBase {
+
+}
