@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the host framework's typed-configuration annotation of the same name.
+ */
+package com.cyrarix.basic.config.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ ElementType.METHOD, ElementType.TYPE })
+public @interface Name {
+
+	String value();
+}
