@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the host framework's typed-configuration annotation: the value is secret (passed through unchanged here).
+ */
+package com.cyrarix.basic.config.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ ElementType.METHOD })
+public @interface Encrypted {
+	// Marker.
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the host framework's typed-configuration annotation: the default of an int property.
+ */
+package com.cyrarix.basic.config.annotation.defaults;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ ElementType.METHOD })
+public @interface IntDefault {
+
+	int value();
+}
