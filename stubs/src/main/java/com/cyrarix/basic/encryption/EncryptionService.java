@@ -1,6 +1,7 @@
 /*
  * Stand-in for the host framework's encryption service: the installation key comes from the
- * configuration (Base64 of 16, 24 or 32 bytes, e.g. from an environment setting).
+ * configuration (Base64 of 16, 24 or 32 bytes); aliases such as %TL_ENCRYPTION_KEY% in it are replaced
+ * by the system property tl.alias.TL_ENCRYPTION_KEY, and a key left unreplaced counts as none.
  */
 package com.cyrarix.basic.encryption;
 
@@ -8,6 +9,7 @@ import java.util.Base64;
 
 import javax.crypto.spec.SecretKeySpec;
 
+import com.cyrarix.basic.AliasManager;
 import com.cyrarix.basic.config.InstantiationContext;
 import com.cyrarix.basic.config.annotation.Name;
 import com.cyrarix.basic.config.annotation.Nullable;
@@ -45,8 +47,8 @@ public class EncryptionService extends ConfiguredManagedClass<EncryptionService.
 	/** Creates the service from its configuration. */
 	public EncryptionService(InstantiationContext context, Config<?> config) {
 		super(context, config);
-		String key = config.getKey();
-		if (key != null && !key.isBlank()) {
+		String key = AliasManager.getInstance().replace(config.getKey());
+		if (key != null && !key.isBlank() && !key.contains("%")) {
 			_encryption = new SymmetricEncryption(new SecretKeySpec(Base64.getDecoder().decode(key.trim()), "AES"));
 		}
 	}

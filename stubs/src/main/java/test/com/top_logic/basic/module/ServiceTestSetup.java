@@ -15,7 +15,8 @@ import junit.framework.Test;
 import test.com.top_logic.basic.ModuleTestSetup;
 
 /**
- * Starts the given modules (after their dependencies) before the suite and stops them after it.
+ * Starts the given modules (after their dependencies) before the suite and stops the modules it
+ * started after it.
  */
 public class ServiceTestSetup extends TestSetup {
 
@@ -41,12 +42,12 @@ public class ServiceTestSetup extends TestSetup {
 	@Override
 	protected void setUp() throws Exception {
 		ModuleTestSetup.bootstrap();
+		List<BasicRuntimeModule<?>> before = ModuleUtil.INSTANCE.getStarted();
 		for (BasicRuntimeModule<?> module : _modules) {
-			if (!module.isActive()) {
-				ModuleUtil.INSTANCE.startUp(module);
-				_started.add(module);
-			}
+			ModuleUtil.INSTANCE.startUp(module);
 		}
+		_started.addAll(ModuleUtil.INSTANCE.getStarted());
+		_started.removeAll(before);
 	}
 
 	@Override

@@ -131,12 +131,12 @@ public class CookiePoolService extends ConfiguredManagedClass<CookiePoolService.
 		if (pool == null) {
 			pool = TlAiCookiepoolFactory.getInstance().createCookiePool();
 			pool.setName(poolName);
-			pool.setShared(shared);
 			if (owner != null) {
 				// An owner-less (unattended) pool is necessarily shared; there is no owner to set.
 				pool.setOwner(owner);
 			}
 		}
+		pool.setShared(shared);
 		pool.setState(BinaryDataFactory.createBinaryData(cipher, STATE_CONTENT_TYPE, poolName));
 		pool.setUpdatedAt(new Date());
 		return pool;
