@@ -13,6 +13,7 @@ package com.cyrarix.tl.ai.core.provider.bedrock;
 import com.cyrarix.tl.ai.core.message.TokenUsage;
 import com.cyrarix.tl.ai.core.provider.AbstractStreamingProvider;
 import com.cyrarix.tl.ai.core.provider.ContentBlockAccumulator;
+import com.cyrarix.tl.ai.core.provider.ErrorClassifier;
 import com.cyrarix.tl.ai.core.provider.ProviderException;
 import com.cyrarix.tl.ai.core.provider.ProviderRequest;
 import com.cyrarix.tl.ai.core.provider.StreamEvent;
@@ -115,7 +116,9 @@ public class BedrockConverseProvider extends AbstractStreamingProvider {
 				// Handle exception frames
 				if ("exception".equals(messageType) || headers.containsKey(":exception-type")) {
 					String errorMsg = message.payloadString();
-					handler.onEvent(new StreamEvent.Error(errorMsg, ProviderException.Kind.INVALID_REQUEST));
+					// Classified by the exception type, so a throttling frame is retried.
+					handler.onEvent(new StreamEvent.Error(errorMsg,
+						ErrorClassifier.classify(headers.get(":exception-type"), 0, errorMsg)));
 					return;
 				}
 
@@ -214,10 +217,10 @@ public class BedrockConverseProvider extends AbstractStreamingProvider {
 							cacheWriteTokens = usage[3];
 
 							// Emitted on the first metadata frame, using the finish reason known
-							// at that moment; the two empty strings and the third TokenUsage
-							// argument are always passed as fixed values here.
+							// at that moment; id and model are left null, as the stream names
+							// neither, and the third TokenUsage argument is always 0 here.
 							handler.onEvent(new StreamEvent.MessageComplete(
-								"", "",
+								null, null,
 								finishReason,
 								new TokenUsage(inputTokens, outputTokens, 0,
 									cacheReadTokens, cacheWriteTokens),
@@ -240,7 +243,7 @@ public class BedrockConverseProvider extends AbstractStreamingProvider {
 			// Covers a stream that ends without metadata: the content gathered so far is still
 			// delivered, with zero token counts and the last finish reason seen.
 			handler.onEvent(new StreamEvent.MessageComplete(
-				"", "",
+				null, null,
 				finishReason,
 				new TokenUsage(inputTokens, outputTokens, 0, cacheReadTokens, cacheWriteTokens),
 				accumulator.buildContentParts(PROVIDER_ID)

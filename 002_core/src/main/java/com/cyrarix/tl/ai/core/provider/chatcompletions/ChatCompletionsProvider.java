@@ -735,9 +735,8 @@ public class ChatCompletionsProvider extends AbstractStreamingProvider {
 		String body = drainResponseBody(response);
 		Duration retryAfter = parseRetryAfter(response.headers());
 		String message = parseErrorMessage(body);
-		// Classification uses only the HTTP status; the parsed message does not affect the error
-		// kind.
-		ProviderException.Kind kind = ErrorClassifier.classify(null, status, null);
+		// The message is classified too, so a context overflow is told apart from other 400s.
+		ProviderException.Kind kind = ErrorClassifier.classify(null, status, message);
 		throw new ProviderException(kind, status, message, retryAfter, null);
 	}
 

@@ -3,7 +3,7 @@ package com.cyrarix.tl.ai.core.provider.anthropic.messages;
 import de.haumacher.msgbuf.data.AbstractDataObject;
 import de.haumacher.msgbuf.data.ReflectiveDataObject;
 import de.haumacher.msgbuf.json.JsonReader;
-import de.haumacher.msgbuf.json.JsonUtil;
+import com.cyrarix.tl.ai.core.provider.JsonUtil;
 import de.haumacher.msgbuf.json.JsonWriter;
 
 import java.io.IOException;

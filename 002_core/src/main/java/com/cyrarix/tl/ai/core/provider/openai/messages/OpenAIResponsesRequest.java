@@ -505,27 +505,27 @@ public class OpenAIResponsesRequest extends AbstractDataObject implements de.hau
 			// The values given to writeJsonValue are the nested maps, lists, strings and numbers
 			// that OpenAIResponsesRequestBuilder builds. Each Object field should hold only such
 			// JSON-shaped values.
-			de.haumacher.msgbuf.json.JsonUtil.writeJsonValue(out, getInstructions());
+			com.cyrarix.tl.ai.core.provider.JsonUtil.writeJsonValue(out, getInstructions());
 		}
 		if (hasReasoning()) {
 			out.name(REASONING__PROP);
-			de.haumacher.msgbuf.json.JsonUtil.writeJsonValue(out, getReasoning());
+			com.cyrarix.tl.ai.core.provider.JsonUtil.writeJsonValue(out, getReasoning());
 		}
 		if (hasInput()) {
 			out.name(INPUT__PROP);
-			de.haumacher.msgbuf.json.JsonUtil.writeJsonValue(out, getInput());
+			com.cyrarix.tl.ai.core.provider.JsonUtil.writeJsonValue(out, getInput());
 		}
 		if (hasTools()) {
 			out.name(TOOLS__PROP);
-			de.haumacher.msgbuf.json.JsonUtil.writeJsonValue(out, getTools());
+			com.cyrarix.tl.ai.core.provider.JsonUtil.writeJsonValue(out, getTools());
 		}
 		if (hasText()) {
 			out.name(TEXT__PROP);
-			de.haumacher.msgbuf.json.JsonUtil.writeJsonValue(out, getText());
+			com.cyrarix.tl.ai.core.provider.JsonUtil.writeJsonValue(out, getText());
 		}
 		if (hasToolChoice()) {
 			out.name(TOOL_CHOICE__PROP);
-			de.haumacher.msgbuf.json.JsonUtil.writeJsonValue(out, getToolChoice());
+			com.cyrarix.tl.ai.core.provider.JsonUtil.writeJsonValue(out, getToolChoice());
 		}
 	}
 	
@@ -552,27 +552,27 @@ public class OpenAIResponsesRequest extends AbstractDataObject implements de.hau
 			case INSTRUCTIONS__PROP: {
 				// Each Object field is read as a generic JSON value. Instructions, for example,
 				// may come back as any JSON type, not only as a string.
-				setInstructions(de.haumacher.msgbuf.json.JsonUtil.nextJsonValue(in));
+				setInstructions(com.cyrarix.tl.ai.core.provider.JsonUtil.nextJsonValue(in));
 				break;
 			}
 			case REASONING__PROP: {
-				setReasoning(de.haumacher.msgbuf.json.JsonUtil.nextJsonValue(in));
+				setReasoning(com.cyrarix.tl.ai.core.provider.JsonUtil.nextJsonValue(in));
 				break;
 			}
 			case INPUT__PROP: {
-				setInput(de.haumacher.msgbuf.json.JsonUtil.nextJsonValue(in));
+				setInput(com.cyrarix.tl.ai.core.provider.JsonUtil.nextJsonValue(in));
 				break;
 			}
 			case TOOLS__PROP: {
-				setTools(de.haumacher.msgbuf.json.JsonUtil.nextJsonValue(in));
+				setTools(com.cyrarix.tl.ai.core.provider.JsonUtil.nextJsonValue(in));
 				break;
 			}
 			case TEXT__PROP: {
-				setText(de.haumacher.msgbuf.json.JsonUtil.nextJsonValue(in));
+				setText(com.cyrarix.tl.ai.core.provider.JsonUtil.nextJsonValue(in));
 				break;
 			}
 			case TOOL_CHOICE__PROP: {
-				setToolChoice(de.haumacher.msgbuf.json.JsonUtil.nextJsonValue(in));
+				setToolChoice(com.cyrarix.tl.ai.core.provider.JsonUtil.nextJsonValue(in));
 				break;
 			}
 			// Field names not handled here are passed to the superclass readField.
