@@ -17,6 +17,6 @@ public interface StreamHandler {
 	 * The token whose cancellation aborts the request in flight.
 	 */
 	default CancellationToken cancellation() {
-		return new CancellationToken();
+		return CancellationToken.UNCANCELLABLE;
 	}
 }

@@ -1,0 +1,149 @@
+package com.cyrarix.tl.ai.core.provider;
+
+import com.cyrarix.basic.XMLProperties;
+import com.cyrarix.basic.config.ApplicationConfig;
+import com.cyrarix.basic.io.BinaryContent;
+import com.cyrarix.basic.module.ModuleUtil;
+import com.cyrarix.stub.llm.LlmServer;
+import com.cyrarix.tl.ai.core.message.AssistantMessage;
+import com.cyrarix.tl.ai.core.message.Message;
+import com.cyrarix.tl.ai.core.message.TextContent;
+import com.cyrarix.tl.ai.core.message.ToolCall;
+import com.cyrarix.tl.ai.core.message.ToolResultMessage;
+import com.cyrarix.tl.ai.core.message.ToolState;
+import com.cyrarix.tl.ai.core.message.UserMessage;
+import com.cyrarix.tl.ai.core.provider.chatcompletions.ChatCompletionsRequestBuilder;
+import com.cyrarix.tl.ai.tool.api.ToolSchema;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import junit.framework.TestCase;
+
+/**
+ * Each configured provider, built by {@link LLMProviderService#buildProvider(String)} from the
+ * shipped configuration, talks to the language-model stand-in: it streams a tool call with its
+ * arguments, then the answer quoting the tool's result, with the usage; an unknown model comes
+ * back as a refused request.
+ */
+public class TestLLMProviders extends TestCase {
+
+	private static final List<ToolSchema> TOOLS = List.of(new ToolSchema("add", "Adds two numbers.",
+		"{\"type\":\"object\",\"properties\":{\"a\":{\"type\":\"number\"},\"b\":{\"type\":\"number\"}}}"));
+
+	private HttpServer _server;
+
+	private BinaryContent _layer;
+
+	@Override
+	protected void setUp() throws Exception {
+		_server = LlmServer.start(0, LlmServer.DEFAULT_MODELS);
+		// The shipped layer names the stand-in's usual port; this layer points it at the test's.
+		File file = File.createTempFile("llm-test", ".config.xml");
+		file.deleteOnExit();
+		StringBuilder providers = new StringBuilder();
+		for (String name : List.of("anthropic", "openai", "chat", "bedrock")) {
+			providers.append("<provider name='" + name + "' base-url='http://127.0.0.1:"
+				+ _server.getAddress().getPort() + "'/>");
+		}
+		Files.writeString(file.toPath(), "<application config:interface='com.cyrarix.basic.config.ApplicationConfig$Config'"
+			+ " xmlns:config='http://www.top-logic.com/ns/config/6.0'><services>"
+			+ "<config service-class='com.cyrarix.tl.ai.core.provider.LLMProviderService'>"
+			+ "<instance class='com.cyrarix.tl.ai.core.provider.LLMProviderService'><providers>" + providers
+			+ "</providers></instance></config></services></application>");
+		_layer = XMLProperties.fileContent(file);
+		XMLProperties.Module.INSTANCE.config().getTypedConfigs().add(_layer);
+		assertTrue(ApplicationConfig.getInstance().reload());
+		ModuleUtil.INSTANCE.startUp(LLMProviderService.Module.INSTANCE);
+	}
+
+	@Override
+	protected void tearDown() throws Exception {
+		ModuleUtil.INSTANCE.shutDown(LLMProviderService.Module.INSTANCE);
+		XMLProperties.Module.INSTANCE.config().getTypedConfigs().remove(_layer);
+		ApplicationConfig.getInstance().reload();
+		_server.stop(0);
+	}
+
+	/** Anthropic Messages. */
+	public void testAnthropic() throws Exception {
+		assertConversation("plain-messages");
+	}
+
+	/** OpenAI Responses. */
+	public void testOpenAIResponses() throws Exception {
+		assertConversation("plain-responses");
+	}
+
+	/** Chat Completions. */
+	public void testChatCompletions() throws Exception {
+		assertConversation("plain-chat");
+	}
+
+	/** Bedrock Converse stream, with its binary event-stream framing. */
+	public void testBedrockConverse() throws Exception {
+		assertConversation("plain-converse");
+	}
+
+	private void assertConversation(String model) throws Exception {
+		LLMProvider provider = LLMProviderService.getInstance().buildProvider(model);
+		List<Message> messages = new ArrayList<>();
+		messages.add(new UserMessage("u1", Instant.now(), List.of(new TextContent("call add {\"a\": 2, \"b\": 3}"))));
+
+		Answer call = ask(provider, model, messages);
+		assertEquals("tool_use", call._complete.finishReason());
+		ToolCall toolCall = (ToolCall) call._complete.content().get(0);
+		assertEquals("add", toolCall.name());
+		assertEquals(Map.of("a", 2, "b", 3), ChatCompletionsRequestBuilder.parseJson(toolCall.arguments()));
+		assertEquals(toolCall.arguments(), call._streamed.toString());
+		assertTrue(call._complete.usage().toString(),
+			call._complete.usage().promptTokens() > 0 && call._complete.usage().outputTokens() > 0);
+
+		messages.add(new AssistantMessage("a1", Instant.now(), call._complete.content(), call._complete.usage(),
+			call._complete.finishReason()));
+		messages.add(new ToolResultMessage("r1", Instant.now(), toolCall.id(), "add",
+			new ToolState.Completed("5", Instant.now(), Instant.now(), false, null, -1, List.of())));
+		Answer answer = ask(provider, model, messages);
+		assertEquals("end_turn", answer._complete.finishReason());
+		assertEquals(List.of(new TextContent("add returned: 5")), answer._complete.content());
+		assertEquals("add returned: 5", answer._streamed.toString());
+		assertTrue(answer._complete.usage().outputTokens() > 0);
+
+		try {
+			ask(provider, "no-such-model", messages);
+			fail("An unknown model must be refused.");
+		} catch (ProviderException ex) {
+			assertEquals(ex.getMessage(), ProviderException.Kind.INVALID_REQUEST, ex.kind());
+			assertTrue(ex.getMessage(), ex.getMessage().contains("no-such-model"));
+		}
+	}
+
+	private static Answer ask(LLMProvider provider, String model, List<Message> messages) throws ProviderException {
+		Answer answer = new Answer();
+		provider.stream(new ProviderRequest(model, "Be brief.", messages, TOOLS, 1000, Map.of(), null, null),
+			event -> {
+				if (event instanceof StreamEvent.TextDelta delta) {
+					answer._streamed.append(delta.text());
+				} else if (event instanceof StreamEvent.ToolCallDelta delta) {
+					answer._streamed.append(delta.argumentsFragment());
+				} else if (event instanceof StreamEvent.MessageComplete complete) {
+					answer._complete = complete;
+				} else if (event instanceof StreamEvent.Error error) {
+					fail(error.kind() + ": " + error.message());
+				}
+			});
+		assertNotNull("No MessageComplete.", answer._complete);
+		return answer;
+	}
+
+	private static final class Answer {
+		final StringBuilder _streamed = new StringBuilder();
+
+		StreamEvent.MessageComplete _complete;
+	}
+}
