@@ -260,6 +260,7 @@ public class ChatCompletionsProvider extends AbstractStreamingProvider {
 		int inputTokens = 0;
 		int outputTokens = 0;
 		int cachedTokens = 0;
+		int reasoningTokens = 0;
 		DeltaState state = new DeltaState();
 
 		handler.onEvent(new StreamEvent.StreamStart());
@@ -283,7 +284,7 @@ public class ChatCompletionsProvider extends AbstractStreamingProvider {
 					// is used. With prompt_tokens 1200 and cached_tokens 1000, both numbers go in
 					// as reported and the factory does the split.
 					TokenUsage usage = TokenUsage.fromCacheInclusivePrompt(inputTokens, cachedTokens,
-						outputTokens, 0);
+						outputTokens, reasoningTokens);
 					handler.onEvent(new StreamEvent.MessageComplete(messageId, model,
 						finishReason != null ? finishReason : "end_turn", usage, content));
 					completed = true;
@@ -356,6 +357,17 @@ public class ChatCompletionsProvider extends AbstractStreamingProvider {
 												}
 												json.endObject();
 												break;
+											case "completion_tokens_details":
+												json.beginObject();
+												while (json.hasNext()) {
+													if ("reasoning_tokens".equals(json.nextName())) {
+														reasoningTokens = json.nextInt();
+													} else {
+														json.skipValue();
+													}
+												}
+												json.endObject();
+												break;
 											default:
 												json.skipValue();
 												break;
@@ -387,7 +399,7 @@ public class ChatCompletionsProvider extends AbstractStreamingProvider {
 							+ "received chunks (finishReason=" + finishReason + ").", ChatCompletionsProvider.class);
 					List<ContentPart> content = state._accumulator.buildContentParts();
 					TokenUsage usage = TokenUsage.fromCacheInclusivePrompt(inputTokens, cachedTokens,
-						outputTokens, 0);
+						outputTokens, reasoningTokens);
 					handler.onEvent(new StreamEvent.MessageComplete(messageId, model,
 						finishReason, usage, content));
 				} else {
