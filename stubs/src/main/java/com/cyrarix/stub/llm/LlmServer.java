@@ -2,7 +2,9 @@
  * Stand-in for the language-model services the project's providers call: one HTTP server that
  * answers the Anthropic Messages, OpenAI Responses, Chat Completions and Bedrock Converse stream
  * protocols from PlainModel. Start: java -cp stubs/target/classes com.cyrarix.stub.llm.LlmServer
- * [port [model,model,...]].
+ * [port [model,model,... [context-window [tokens-per-minute]]]]. A token is a word here; a prompt
+ * beyond the context window and tokens beyond the quota of the current minute get the protocol's
+ * error answers.
  */
 package com.cyrarix.stub.llm;
 
@@ -34,8 +36,18 @@ public final class LlmServer {
 
 	private final Set<String> _models;
 
-	private LlmServer(Set<String> models) {
+	private final int _contextWindow;
+
+	private final int _tokensPerMinute;
+
+	private long _minute;
+
+	private int _used;
+
+	private LlmServer(Set<String> models, int contextWindow, int tokensPerMinute) {
 		_models = models;
+		_contextWindow = contextWindow;
+		_tokensPerMinute = tokensPerMinute;
 	}
 
 	/**
@@ -44,7 +56,9 @@ public final class LlmServer {
 	public static void main(String[] args) throws IOException {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8700;
 		Set<String> models = args.length > 1 ? Set.of(args[1].split(",")) : DEFAULT_MODELS;
-		HttpServer server = start(port, models);
+		int contextWindow = args.length > 2 ? Integer.parseInt(args[2]) : 200000;
+		int tokensPerMinute = args.length > 3 ? Integer.parseInt(args[3]) : Integer.MAX_VALUE;
+		HttpServer server = start(port, models, contextWindow, tokensPerMinute);
 		System.out.println("LLM stand-in listening on http://127.0.0.1:" + server.getAddress().getPort()
 			+ " with models " + models);
 	}
@@ -54,10 +68,15 @@ public final class LlmServer {
 	 *
 	 * @param port
 	 *        The port, or {@code 0} for any free one.
+	 * @param contextWindow
+	 *        The largest prompt, in words.
+	 * @param tokensPerMinute
+	 *        The words that prompts may hold within one minute.
 	 * @return The running server; its address holds the port.
 	 */
-	public static HttpServer start(int port, Set<String> models) throws IOException {
-		LlmServer llm = new LlmServer(models);
+	public static HttpServer start(int port, Set<String> models, int contextWindow, int tokensPerMinute)
+			throws IOException {
+		LlmServer llm = new LlmServer(models, contextWindow, tokensPerMinute);
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/v1/messages", exchange -> llm.handle(exchange, llm::messages));
 		server.createContext("/v1/responses", exchange -> llm.handle(exchange, llm::responses));
@@ -116,6 +135,16 @@ public final class LlmServer {
 		}
 		String system = text(Json.get(request, "system"));
 		PlainModel.Answer answer = PlainModel.answer(system, conversation, names(Json.get(request, "tools"), "name"));
+		if (answer.inputTokens() > _contextWindow) {
+			send(exchange, 400, Map.of("type", "error", "error", Map.of("type", "invalid_request_error",
+				"message", "prompt is too long: " + answer.inputTokens() + " tokens > " + _contextWindow + " maximum")));
+			return;
+		}
+		if (!admit(exchange, answer)) {
+			send(exchange, 429, Map.of("type", "error", "error", Map.of("type", "rate_limit_error",
+				"message", "This request would exceed the rate limit of " + _tokensPerMinute + " input tokens per minute.")));
+			return;
+		}
 		OutputStream out = startStream(exchange, "text/event-stream");
 		String id = "msg_" + Integer.toHexString(conversation.hashCode());
 		sse(out, "message_start", Map.of("type", "message_start", "message", Map.of("id", id, "type", "message",
@@ -168,6 +197,9 @@ public final class LlmServer {
 		}
 		PlainModel.Answer answer = PlainModel.answer(Json.string(request, "instructions"), conversation,
 			names(Json.get(request, "tools"), "name"));
+		if (refusedAsOpenAI(exchange, answer)) {
+			return;
+		}
 		OutputStream out = startStream(exchange, "text/event-stream");
 		String id = "resp_" + Integer.toHexString(conversation.hashCode());
 		sse(out, null, Map.of("type", "response.created", "response",
@@ -230,6 +262,9 @@ public final class LlmServer {
 			tools.add(Json.string(Json.get(tool, "function"), "name"));
 		}
 		PlainModel.Answer answer = PlainModel.answer(system, conversation, tools);
+		if (refusedAsOpenAI(exchange, answer)) {
+			return;
+		}
 		OutputStream out = startStream(exchange, "text/event-stream");
 		String id = "chatcmpl-" + Integer.toHexString(conversation.hashCode());
 		if (answer.isCall()) {
@@ -300,8 +335,19 @@ public final class LlmServer {
 			tools.add(Json.string(Json.get(tool, "toolSpec"), "name"));
 		}
 		PlainModel.Answer answer = PlainModel.answer(text(Json.get(request, "system")), conversation, tools);
+		if (answer.inputTokens() > _contextWindow) {
+			exchange.getResponseHeaders().add("x-amzn-ErrorType", "ValidationException");
+			send(exchange, 400, Map.of("message", "Input is too long for requested model."));
+			return;
+		}
 		OutputStream out = startStream(exchange, "application/vnd.amazon.eventstream");
 		frame(out, "messageStart", Map.of("role", "assistant"));
+		if (!admit(exchange, answer)) {
+			// Converse reports throttling within the stream.
+			frame(out, "exception", "throttlingException",
+				Map.of("message", "Too many tokens, please wait before trying again."));
+			return;
+		}
 		if (answer.isCall()) {
 			frame(out, "contentBlockStart", Map.of("contentBlockIndex", 0, "start",
 				Map.of("toolUse", Map.of("toolUseId", answer.callId(), "name", answer.toolName()))));
@@ -320,13 +366,21 @@ public final class LlmServer {
 			answer.outputTokens(), "totalTokens", answer.inputTokens() + answer.outputTokens())));
 	}
 
+	private static void frame(OutputStream out, String eventType, Object payload) throws IOException {
+		frame(out, "event", eventType, payload);
+	}
+
 	/**
 	 * Writes one event-stream frame: prelude (total length, headers length, CRC), string headers,
 	 * payload, CRC of the whole frame.
+	 *
+	 * @param messageType
+	 *        {@code event} or {@code exception}.
 	 */
-	private static void frame(OutputStream out, String eventType, Object payload) throws IOException {
+	private static void frame(OutputStream out, String messageType, String type, Object payload) throws IOException {
 		ByteArrayOutputStream headers = new ByteArrayOutputStream();
-		for (String[] header : new String[][] { { ":message-type", "event" }, { ":event-type", eventType },
+		for (String[] header : new String[][] { { ":message-type", messageType },
+			{ messageType.equals("event") ? ":event-type" : ":exception-type", type },
 			{ ":content-type", "application/json" } }) {
 			byte[] name = header[0].getBytes(StandardCharsets.UTF_8);
 			byte[] value = header[1].getBytes(StandardCharsets.UTF_8);
@@ -353,6 +407,41 @@ public final class LlmServer {
 	}
 
 	// ---- helpers ----
+
+	/**
+	 * Whether the prompt fits the quota of the current minute; it is then counted against it.
+	 */
+	private synchronized boolean admit(HttpExchange exchange, PlainModel.Answer answer) {
+		long now = System.currentTimeMillis();
+		if (now / 60000 != _minute) {
+			_minute = now / 60000;
+			_used = 0;
+		}
+		if (_used + answer.inputTokens() > _tokensPerMinute) {
+			exchange.getResponseHeaders().add("retry-after", String.valueOf(60 - now / 1000 % 60));
+			return false;
+		}
+		_used += answer.inputTokens();
+		return true;
+	}
+
+	/**
+	 * Sends the OpenAI error answer for a prompt beyond the context window or the quota.
+	 */
+	private boolean refusedAsOpenAI(HttpExchange exchange, PlainModel.Answer answer) throws IOException {
+		if (answer.inputTokens() > _contextWindow) {
+			send(exchange, 400, Map.of("error", Map.of("message", "This model's maximum context length is "
+				+ _contextWindow + " tokens. However, your messages resulted in " + answer.inputTokens() + " tokens.",
+				"type", "invalid_request_error", "code", "context_length_exceeded")));
+			return true;
+		}
+		if (!admit(exchange, answer)) {
+			send(exchange, 429, Map.of("error", Map.of("message", "Rate limit reached: " + _tokensPerMinute
+				+ " tokens per minute.", "type", "tokens", "code", "rate_limit_exceeded")));
+			return true;
+		}
+		return false;
+	}
 
 	/**
 	 * The text of a string, of a list of blocks with {@code text}, or of a list of such lists.

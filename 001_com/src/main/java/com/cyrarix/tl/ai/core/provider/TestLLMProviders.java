@@ -12,6 +12,7 @@ import com.cyrarix.tl.ai.core.message.ToolCall;
 import com.cyrarix.tl.ai.core.message.ToolResultMessage;
 import com.cyrarix.tl.ai.core.message.ToolState;
 import com.cyrarix.tl.ai.core.message.UserMessage;
+import com.cyrarix.tl.ai.core.provider.bedrock.BedrockConverseProvider;
 import com.cyrarix.tl.ai.core.provider.chatcompletions.ChatCompletionsRequestBuilder;
 import com.cyrarix.tl.ai.tool.api.ToolSchema;
 import com.sun.net.httpserver.HttpServer;
@@ -42,7 +43,7 @@ public class TestLLMProviders extends TestCase {
 
 	@Override
 	protected void setUp() throws Exception {
-		_server = LlmServer.start(0, LlmServer.DEFAULT_MODELS);
+		_server = LlmServer.start(0, LlmServer.DEFAULT_MODELS, 1000, Integer.MAX_VALUE);
 		// The shipped layer names the stand-in's usual port; this layer points it at the test's.
 		File file = File.createTempFile("llm-test", ".config.xml");
 		file.deleteOnExit();
@@ -88,6 +89,41 @@ public class TestLLMProviders extends TestCase {
 	/** Bedrock Converse stream, with its binary event-stream framing. */
 	public void testBedrockConverse() throws Exception {
 		assertConversation("plain-converse");
+	}
+
+	/**
+	 * A prompt beyond the context window is told apart from other refused requests, so that the
+	 * agent loop can compact the conversation.
+	 */
+	public void testChatCompletionsContextOverflow() throws Exception {
+		LLMProvider provider = LLMProviderService.getInstance().buildProvider("plain-chat");
+		List<Message> messages = List.of(new UserMessage("u1", Instant.now(),
+			List.of(new TextContent("word ".repeat(1500)))));
+		try {
+			ask(provider, "plain-chat", messages);
+			fail("The prompt exceeds the context window.");
+		} catch (ProviderException ex) {
+			assertEquals(ex.getMessage(), ProviderException.Kind.CONTEXT_WINDOW_EXCEEDED, ex.kind());
+		}
+	}
+
+	/**
+	 * Throttling that Bedrock reports within the stream is a rate limit, which the agent loop
+	 * retries.
+	 */
+	public void testBedrockThrottlingInStream() throws Exception {
+		HttpServer throttled = LlmServer.start(0, LlmServer.DEFAULT_MODELS, 1000, 0);
+		try {
+			LLMProvider provider = new BedrockConverseProvider("key", "http://127.0.0.1:" + throttled.getAddress().getPort());
+			List<StreamEvent> events = new ArrayList<>();
+			List<Message> messages = List.of(new UserMessage("u1", Instant.now(), List.of(new TextContent("Hello"))));
+			provider.stream(new ProviderRequest("plain-converse", "", messages, List.of(), 100, Map.of(), null, null),
+				events::add);
+			StreamEvent.Error error = (StreamEvent.Error) events.get(events.size() - 1);
+			assertEquals(error.message(), ProviderException.Kind.RATE_LIMITED, error.kind());
+		} finally {
+			throttled.stop(0);
+		}
 	}
 
 	private void assertConversation(String model) throws Exception {

@@ -33,8 +33,11 @@ public final class ErrorClassifier {
 		if (status >= 500) {
 			return ProviderException.Kind.OVERLOADED;
 		}
-		if (containsAny(text, "context length", "context_length", "context window", "prompt is too long",
-			"maximum context", "too many tokens")) {
+		if (containsAny(text, "rate_limit", "rate limit", "throttl", "too many requests")) {
+			return ProviderException.Kind.RATE_LIMITED;
+		}
+		if (containsAny(text, "context length", "context_length", "context window", "too long",
+			"maximum context")) {
 			return ProviderException.Kind.CONTEXT_WINDOW_EXCEEDED;
 		}
 		if (status >= 400) {
@@ -43,9 +46,6 @@ public final class ErrorClassifier {
 		// Without a status (an error inside the stream), the type and message tell.
 		if (containsAny(text, "authentication", "permission", "access denied", "accessdenied")) {
 			return ProviderException.Kind.AUTHENTICATION;
-		}
-		if (containsAny(text, "rate_limit", "rate limit", "throttl", "too many requests")) {
-			return ProviderException.Kind.RATE_LIMITED;
 		}
 		if (containsAny(text, "overloaded", "unavailable", "internal", "timeout")) {
 			return ProviderException.Kind.OVERLOADED;
