@@ -13,6 +13,7 @@ import com.cyrarix.tl.ai.core.message.ToolResultMessage;
 import com.cyrarix.tl.ai.core.message.ToolState;
 import com.cyrarix.tl.ai.core.message.UserMessage;
 import com.cyrarix.tl.ai.core.provider.bedrock.BedrockConverseProvider;
+import com.cyrarix.tl.ai.core.provider.catalog.ModelInfo;
 import com.cyrarix.tl.ai.core.provider.chatcompletions.ChatCompletionsRequestBuilder;
 import com.cyrarix.tl.ai.tool.api.ToolSchema;
 import com.sun.net.httpserver.HttpServer;
@@ -56,7 +57,8 @@ public class TestLLMProviders extends TestCase {
 			+ " xmlns:config='http://www.top-logic.com/ns/config/6.0'><services>"
 			+ "<config service-class='com.cyrarix.tl.ai.core.provider.LLMProviderService'>"
 			+ "<instance class='com.cyrarix.tl.ai.core.provider.LLMProviderService'><providers>" + providers
-			+ "</providers></instance></config></services></application>");
+			+ "</providers><model-catalog><model-overrides><model name='plain-messages' input-price='1'/>"
+			+ "</model-overrides></model-catalog></instance></config></services></application>");
 		_layer = XMLProperties.fileContent(file);
 		XMLProperties.Module.INSTANCE.config().getTypedConfigs().add(_layer);
 		assertTrue(ApplicationConfig.getInstance().reload());
@@ -89,6 +91,19 @@ public class TestLLMProviders extends TestCase {
 	/** Bedrock Converse stream, with its binary event-stream framing. */
 	public void testBedrockConverse() throws Exception {
 		assertConversation("plain-converse");
+	}
+
+	/**
+	 * The catalog holds the bundled entries of the configured models, with the configured
+	 * overrides applied.
+	 */
+	public void testModelCatalog() {
+		ModelInfo info = LLMProviderService.getInstance().getModel("plain-messages");
+		assertEquals(1.0, info.cost().input());
+		assertEquals(15.0, info.cost().output());
+		assertEquals(200000, info.limits().contextWindow());
+		assertEquals(128000, LLMProviderService.getInstance().getModel("plain-responses").limits().maxOutput());
+		assertNull("Chat Completions names no catalog.", LLMProviderService.getInstance().getModel("plain-chat"));
 	}
 
 	/**
