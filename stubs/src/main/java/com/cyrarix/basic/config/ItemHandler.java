@@ -48,7 +48,7 @@ final class ItemHandler implements InvocationHandler {
 	}
 
 	/** The value of the property: the set one, else its default. */
-	Object get(PropertyDescriptor property) {
+	synchronized Object get(PropertyDescriptor property) {
 		String name = property.getPropertyName();
 		if (_values.containsKey(name)) {
 			return _values.get(name);
@@ -60,16 +60,16 @@ final class ItemHandler implements InvocationHandler {
 	}
 
 	/** Whether the property was set. */
-	boolean isSet(PropertyDescriptor property) {
+	synchronized boolean isSet(PropertyDescriptor property) {
 		return _values.containsKey(property.getPropertyName());
 	}
 
-	void set(PropertyDescriptor property, Object value) {
+	synchronized void set(PropertyDescriptor property, Object value) {
 		_values.put(property.getPropertyName(), value);
 	}
 
 	/** Forgets the value set for the property. */
-	void reset(PropertyDescriptor property) {
+	synchronized void reset(PropertyDescriptor property) {
 		_values.remove(property.getPropertyName());
 		_defaults.remove(property.getPropertyName());
 	}

@@ -15,7 +15,8 @@ import com.cyrarix.basic.util.ResKey;
  * Reads values from and writes them to their text form. Besides numbers, strings, booleans,
  * enums (by constant name or {@link ExternallyNamed external name}), classes and
  * {@link CommaSeparatedStrings}, a type is read through its public static {@code valueOf(String)}
- * method or its public {@code (String)} constructor, and written by {@link Object#toString()}.
+ * method (else another public static method from String to the type, e.g. {@code ref(String)}) or
+ * its public {@code (String)} constructor, and written by {@link Object#toString()}.
  */
 final class Values {
 
@@ -86,16 +87,18 @@ final class Values {
 		}
 	}
 
+	/** The public static method {@code valueOf(String)} of the type, else another one from String to the type. */
 	private static Method staticFactory(Class<?> type) {
-		try {
-			Method method = type.getMethod("valueOf", String.class);
-			if (Modifier.isStatic(method.getModifiers()) && type.isAssignableFrom(method.getReturnType())) {
-				return method;
+		Method result = null;
+		for (Method method : type.getMethods()) {
+			if (Modifier.isStatic(method.getModifiers()) && method.getParameterCount() == 1
+				&& method.getParameterTypes()[0] == String.class && type.isAssignableFrom(method.getReturnType())
+				&& (result == null || method.getName().equals("valueOf")
+					|| !result.getName().equals("valueOf") && method.getName().compareTo(result.getName()) < 0)) {
+				result = method;
 			}
-		} catch (NoSuchMethodException ex) {
-			// No factory.
 		}
-		return null;
+		return result;
 	}
 
 	private static Object enumConstant(Class<?> type, String value) {
