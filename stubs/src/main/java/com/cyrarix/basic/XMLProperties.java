@@ -16,13 +16,17 @@ import com.cyrarix.basic.io.BinaryContent;
 
 /**
  * The layers of the application configuration. At first they are the resources
- * {@value #LAYER_RESOURCE} on the class path, one a module, in class path order; the start adds the
- * files named on its command line, tests add and remove their own.
+ * {@value #LAYER_RESOURCE} on the class path, one a module, in class path order, then the resources
+ * {@value #TEST_LAYER_RESOURCE} that test parts ship; the start adds the files named on its command
+ * line, tests add and remove their own.
  */
 public final class XMLProperties {
 
 	/** The resource name of the configuration layer that each module ships. */
 	public static final String LAYER_RESOURCE = "META-INF/tl-app.config.xml";
+
+	/** The resource name of the configuration layer that a test part ships, read after all others. */
+	public static final String TEST_LAYER_RESOURCE = "META-INF/tl-test.config.xml";
 
 	private XMLProperties() {
 	}
@@ -54,11 +58,13 @@ public final class XMLProperties {
 		private final List<BinaryContent> _typedConfigs = Collections.synchronizedList(new ArrayList<>());
 
 		Config() {
+			ClassLoader loader = Thread.currentThread().getContextClassLoader();
 			try {
-				ClassLoader loader = Thread.currentThread().getContextClassLoader();
-				for (URL url : Collections.list((loader != null ? loader : XMLProperties.class.getClassLoader())
-					.getResources(LAYER_RESOURCE))) {
-					_typedConfigs.add(urlContent(url));
+				for (String resource : new String[] { LAYER_RESOURCE, TEST_LAYER_RESOURCE }) {
+					for (URL url : Collections.list((loader != null ? loader : XMLProperties.class.getClassLoader())
+						.getResources(resource))) {
+						_typedConfigs.add(urlContent(url));
+					}
 				}
 			} catch (IOException ex) {
 				Logger.error("Cannot list the configuration layers: " + ex.getMessage(), ex, XMLProperties.class);

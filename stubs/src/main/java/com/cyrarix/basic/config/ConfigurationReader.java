@@ -156,18 +156,12 @@ public class ConfigurationReader {
 		}
 		if (element.hasAttribute(PolymorphicConfiguration.CLASS)
 			&& PolymorphicConfiguration.class.isAssignableFrom(descriptor.getConfigurationInterface())) {
-			String className = element.getAttribute(PolymorphicConfiguration.CLASS);
-			try {
-				Class<?> type = Class.forName(className, false, Values.loader());
-				implementation = type;
-				Class<?> configInterface = Types.configInterface(type);
-				if (configInterface != null && !element.hasAttributeNS(CONFIG_NS, "interface")
-					&& descriptor.getConfigurationInterface().isAssignableFrom(configInterface)) {
-					descriptor = ConfigurationDescriptor.of(configInterface);
-				}
-			} catch (ClassNotFoundException | LinkageError ex) {
-				// Reported when the class is used, so that the rest of the configuration still works.
-				implementation = new ItemHandler.UnresolvedClass(className);
+			implementation = Values.parse(Class.class, element.getAttribute(PolymorphicConfiguration.CLASS), "class");
+			Class<?> configInterface =
+				implementation instanceof Class<?> ? Types.configInterface((Class<?>) implementation) : null;
+			if (configInterface != null && !element.hasAttributeNS(CONFIG_NS, "interface")
+				&& descriptor.getConfigurationInterface().isAssignableFrom(configInterface)) {
+				descriptor = ConfigurationDescriptor.of(configInterface);
 			}
 		}
 		ConfigurationItem item = mergeTarget(descriptor, base, isOverride(element));

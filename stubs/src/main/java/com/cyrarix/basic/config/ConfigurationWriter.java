@@ -63,9 +63,7 @@ public class ConfigurationWriter implements AutoCloseable {
 		PropertyDescriptor classProperty = descriptor.getProperty(PolymorphicConfiguration.CLASS);
 		boolean polymorphic = PolymorphicConfiguration.class.isAssignableFrom(type);
 		if (polymorphic && (handler.isSet(classProperty) || declared != null && declared != type)) {
-			Object implementation = handler.get(classProperty);
-			_out.writeAttribute(PolymorphicConfiguration.CLASS, implementation instanceof ItemHandler.UnresolvedClass
-				? ((ItemHandler.UnresolvedClass) implementation).name() : Values.format(implementation));
+			_out.writeAttribute(PolymorphicConfiguration.CLASS, Values.format(handler.get(classProperty)));
 		} else if (declared != null && declared != type && type.getAnnotation(TagName.class) == null) {
 			_out.writeAttribute("config", ConfigurationReader.CONFIG_NS, "interface", type.getName());
 		}

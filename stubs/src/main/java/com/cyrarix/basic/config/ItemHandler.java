@@ -141,6 +141,10 @@ final class ItemHandler implements InvocationHandler {
 	 * reported when the class is used and not when the configuration is read.
 	 */
 	record UnresolvedClass(String name) {
-		// Only the name.
+
+		@Override
+		public String toString() {
+			return name;
+		}
 	}
 }

@@ -70,7 +70,12 @@ final class Values {
 				return enumConstant(type, value);
 			}
 			if (type == Class.class) {
-				return Class.forName(value, false, loader());
+				try {
+					return Class.forName(value, false, loader());
+				} catch (ClassNotFoundException | LinkageError ex) {
+					// Reported when the class is used, so that the rest of the configuration still works.
+					return new ItemHandler.UnresolvedClass(value);
+				}
 			}
 			if (type == ResKey.class) {
 				return ResKey.text(text);
@@ -130,6 +135,9 @@ final class Values {
 		}
 		if (value instanceof Class<?>) {
 			return ((Class<?>) value).getName();
+		}
+		if (value instanceof ItemHandler.UnresolvedClass) {
+			return ((ItemHandler.UnresolvedClass) value).name();
 		}
 		if (value instanceof List<?>) {
 			return CommaSeparatedStrings.format((List<?>) value);

@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.cyrarix.basic.ConfigurationError;
 import com.cyrarix.basic.Logger;
 import com.cyrarix.basic.XMLProperties;
 import com.cyrarix.basic.config.ApplicationConfig;
@@ -50,12 +51,15 @@ public final class Start {
 		Runtime.getRuntime().addShutdownHook(stopper);
 
 		List<String> failed = new ArrayList<>();
-		for (Class<?> service : ApplicationConfig.getInstance().getConfig().getServices().keySet()) {
+		for (Object service : ApplicationConfig.getInstance().getConfig().getServices().keySet()) {
 			try {
-				ModuleUtil.INSTANCE.startUp(ModuleUtil.moduleFor(service));
+				if (!(service instanceof Class<?>)) {
+					throw new ConfigurationError("Service class not found: " + service);
+				}
+				ModuleUtil.INSTANCE.startUp(ModuleUtil.moduleFor((Class<?>) service));
 			} catch (RuntimeException | LinkageError ex) {
-				failed.add(service.getName());
-				Logger.error("Cannot start " + service.getName() + ": " + ex.getMessage(), ex, Start.class);
+				failed.add(String.valueOf(service));
+				Logger.error("Cannot start " + service + ": " + ex.getMessage(), ex, Start.class);
 			}
 		}
 		Logger.info("Running: " + ModuleUtil.INSTANCE.getStarted()
