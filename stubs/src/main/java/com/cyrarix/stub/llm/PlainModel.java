@@ -99,9 +99,14 @@ final class PlainModel {
 			if (!tools.contains(next[0])) {
 				return text("No tool named " + next[0] + " is offered; the tools are " + tools + ".", inputTokens);
 			}
+			String arguments;
+			try {
+				arguments = Json.write(Json.parse(next[1]));
+			} catch (IllegalArgumentException ex) {
+				return text("The arguments of " + next[0] + " are no JSON: " + ex.getMessage(), inputTokens);
+			}
 			String id = "call_" + Integer.toHexString((prompt + calls).hashCode()) + "_" + calls;
-			return new Answer(null, id, next[0], Json.write(Json.parse(next[1])), inputTokens,
-				words(next[1]) + 1);
+			return new Answer(null, id, next[0], arguments, inputTokens, words(next[1]) + 1);
 		}
 		if (!planned.isEmpty()) {
 			StringBuilder text = new StringBuilder();
