@@ -1,13 +1,13 @@
 package com.cyrarix.tl.ai.core.provider.bedrock;
 
 import java.io.DataInputStream;
-import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.UUID;
 import java.util.zip.CRC32;
 
 /**
@@ -102,11 +102,10 @@ public class EventStreamReader implements AutoCloseable {
 				buffer.get(value);
 				return new String(value, StandardCharsets.UTF_8);
 			}
-			case 9: {
-				return new java.util.UUID(buffer.getLong(), buffer.getLong()).toString();
-			}
+			case 9:
+				return new UUID(buffer.getLong(), buffer.getLong()).toString();
 			default:
-				throw new EOFException("Unknown event-stream header type " + type + ".");
+				throw new IOException("Unknown event-stream header type " + type + ".");
 		}
 	}
 
