@@ -37,36 +37,20 @@ public class ConfigurationWriter implements AutoCloseable {
 	/** Writes the item as root element with the given tag. */
 	void write(String tag, ConfigurationItem item) throws IOException {
 		try {
-			ItemHandler handler = ItemHandler.of(item);
-			_out.writeStartElement(tag);
-			_out.writeNamespace("config", ConfigurationReader.CONFIG_NS);
-			_out.writeAttribute("config", ConfigurationReader.CONFIG_NS, "interface",
-				handler.descriptor().getConfigurationInterface().getName());
-			writeContent(handler, null);
-			_out.writeEndElement();
+			writeItem(tag, item, null);
 			_out.flush();
 		} catch (XMLStreamException ex) {
 			throw new IOException(ex);
 		}
 	}
 
+	/** Writes the item; declared is the type of the property holding it, <code>null</code> for the root. */
 	private void writeItem(String tag, Object item, Class<?> declared) throws XMLStreamException {
 		ItemHandler handler = ItemHandler.of(item);
-		_out.writeStartElement(tag);
-		writeContent(handler, declared);
-		_out.writeEndElement();
-	}
-
-	private void writeContent(ItemHandler handler, Class<?> declared) throws XMLStreamException {
 		ConfigurationDescriptor descriptor = handler.descriptor();
 		Class<?> type = descriptor.getConfigurationInterface();
 		PropertyDescriptor classProperty = descriptor.getProperty(PolymorphicConfiguration.CLASS);
-		boolean polymorphic = PolymorphicConfiguration.class.isAssignableFrom(type);
-		if (polymorphic && (handler.isSet(classProperty) || declared != null && declared != type)) {
-			_out.writeAttribute(PolymorphicConfiguration.CLASS, Values.format(handler.get(classProperty)));
-		} else if (declared != null && declared != type && type.getAnnotation(TagName.class) == null) {
-			_out.writeAttribute("config", ConfigurationReader.CONFIG_NS, "interface", type.getName());
-		}
+		List<PropertyDescriptor> attributes = new ArrayList<>();
 		List<PropertyDescriptor> elements = new ArrayList<>();
 		for (PropertyDescriptor property : descriptor.getProperties()) {
 			if (property == classProperty || !differs(handler, property)) {
@@ -75,10 +59,29 @@ public class ConfigurationWriter implements AutoCloseable {
 			Object value = handler.get(property);
 			boolean plain = property.kind() == PropertyKind.PLAIN || property.kind() == PropertyKind.COMPLEX;
 			if (plain && !(value instanceof String && ((String) value).indexOf('\n') >= 0)) {
-				_out.writeAttribute(property.getPropertyName(), Values.format(value));
+				attributes.add(property);
 			} else if (value != null) {
 				elements.add(property);
 			}
+		}
+
+		if (elements.isEmpty()) {
+			_out.writeEmptyElement(tag);
+		} else {
+			_out.writeStartElement(tag);
+		}
+		if (declared == null) {
+			_out.writeNamespace("config", ConfigurationReader.CONFIG_NS);
+			_out.writeAttribute("config", ConfigurationReader.CONFIG_NS, "interface", type.getName());
+		}
+		boolean polymorphic = PolymorphicConfiguration.class.isAssignableFrom(type);
+		if (polymorphic && (handler.isSet(classProperty) || declared != null && declared != type)) {
+			_out.writeAttribute(PolymorphicConfiguration.CLASS, Values.format(handler.get(classProperty)));
+		} else if (declared != null && declared != type && type.getAnnotation(TagName.class) == null) {
+			_out.writeAttribute("config", ConfigurationReader.CONFIG_NS, "interface", type.getName());
+		}
+		for (PropertyDescriptor property : attributes) {
+			_out.writeAttribute(property.getPropertyName(), Values.format(handler.get(property)));
 		}
 		for (PropertyDescriptor property : elements) {
 			Object value = handler.get(property);
@@ -95,6 +98,9 @@ public class ConfigurationWriter implements AutoCloseable {
 				default:
 					writeEntries(property, value);
 			}
+		}
+		if (!elements.isEmpty()) {
+			_out.writeEndElement();
 		}
 	}
 

@@ -60,7 +60,7 @@ public abstract class BasicRuntimeModule<M> {
 	}
 
 	/** Creates the service from its current configuration and starts it. */
-	void start() {
+	protected void start() {
 		PolymorphicConfiguration<?> config;
 		try {
 			config = ApplicationConfig.getInstance().getServiceConfiguration(getImplementation());
@@ -82,7 +82,7 @@ public abstract class BasicRuntimeModule<M> {
 	}
 
 	/** Stops the service and drops it. */
-	void stop() {
+	protected void stop() {
 		M instance = _instance;
 		_active = false;
 		try {
