@@ -3,7 +3,11 @@
  */
 package com.cyrarix.basic.func;
 
+/**
+ * A function without arguments.
+ */
 public abstract class Function0<R> {
 
+	/** The result. */
 	public abstract R apply();
 }
