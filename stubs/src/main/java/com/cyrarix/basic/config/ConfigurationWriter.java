@@ -38,6 +38,8 @@ public class ConfigurationWriter implements AutoCloseable {
 	void write(String tag, ConfigurationItem item) throws IOException {
 		try {
 			writeItem(tag, item, null);
+			// Closes a root written as empty element.
+			_out.writeEndDocument();
 			_out.flush();
 		} catch (XMLStreamException ex) {
 			throw new IOException(ex);
