@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import com.cyrarix.basic.Logger;
 import com.cyrarix.basic.config.ConfigurationItem;
 import com.cyrarix.basic.config.InstantiationContext;
 import com.cyrarix.basic.config.annotation.EntryTag;
@@ -88,6 +89,8 @@ public class ModelService extends ConfiguredManagedClass<ModelService.Config<?>>
 				kb.addTable(TLAnnotations.getTable(type));
 			}
 		}
+		Logger.info("Model modules read from " + files + ": "
+			+ _model.getModules().stream().map(TLModule::getName).toList() + ".", ModelService.class);
 	}
 
 	@Override

@@ -4,6 +4,7 @@
  */
 package com.cyrarix.knowledge.wrap.person;
 
+import com.cyrarix.basic.Logger;
 import com.cyrarix.basic.config.InstantiationContext;
 import com.cyrarix.basic.config.annotation.Name;
 import com.cyrarix.basic.config.annotation.defaults.StringDefault;
@@ -70,6 +71,8 @@ public class PersonManager extends ConfiguredManagedClass<PersonManager.Config<?
 		}
 		if (ThreadContextManager.getSubSession() == null) {
 			ThreadContextManager.setSubSession(new TLContext(_root));
+			Logger.info("Thread '" + Thread.currentThread().getName() + "' acts as the root person '"
+				+ _root.getName() + "'.", PersonManager.class);
 		}
 	}
 
