@@ -26,23 +26,37 @@ public class ModuleTestSetup extends TestSetup {
 		return new ModuleTestSetup(test);
 	}
 
+	private boolean _bound;
+
 	/**
 	 * Gives the current thread a session without a person, if it has none. The application
 	 * configuration is read by the module system when it is first used.
+	 *
+	 * @return Whether a session was bound, to be unbound by {@link #unbind(boolean)}.
 	 */
-	public static void bootstrap() {
-		if (ThreadContextManager.getSubSession() == null) {
-			ThreadContextManager.setSubSession(new TLContext(null));
+	public static boolean bootstrap() {
+		if (ThreadContextManager.getSubSession() != null) {
+			return false;
+		}
+		ThreadContextManager.setSubSession(new TLContext(null));
+		return true;
+	}
+
+	/** Unbinds the session that {@link #bootstrap()} bound. */
+	public static void unbind(boolean bound) {
+		if (bound) {
+			ThreadContextManager.setSubSession(null);
 		}
 	}
 
 	@Override
 	protected void setUp() throws Exception {
-		bootstrap();
+		_bound = bootstrap();
 	}
 
 	@Override
 	protected void tearDown() throws Exception {
 		ModuleUtil.INSTANCE.shutDownAll();
+		unbind(_bound);
 	}
 }

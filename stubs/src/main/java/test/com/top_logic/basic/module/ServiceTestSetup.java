@@ -39,9 +39,11 @@ public class ServiceTestSetup extends TestSetup {
 		return new ServiceTestSetup(test, List.of());
 	}
 
+	private boolean _bound;
+
 	@Override
 	protected void setUp() throws Exception {
-		ModuleTestSetup.bootstrap();
+		_bound = ModuleTestSetup.bootstrap();
 		List<BasicRuntimeModule<?>> before = ModuleUtil.INSTANCE.getStarted();
 		for (BasicRuntimeModule<?> module : _modules) {
 			ModuleUtil.INSTANCE.startUp(module);
@@ -57,5 +59,6 @@ public class ServiceTestSetup extends TestSetup {
 			ModuleUtil.INSTANCE.shutDown(module);
 		}
 		_started.clear();
+		ModuleTestSetup.unbind(_bound);
 	}
 }
