@@ -60,14 +60,22 @@ public class Resources {
 		return INSTANCES.computeIfAbsent(Locale.forLanguageTag(locale.getLanguage()), Resources::new);
 	}
 
-	/** The text of the key; when there is none, the last name in the key (after '#', ':' or '.'). */
+	/**
+	 * The text of the key; when there is none, the name that the key ends with: of a model key
+	 * (<code>tl.model.</code> and a qualified name) the module, type, attribute or classifier name, else
+	 * the part after the last dot.
+	 */
 	public String getString(ResKey key) {
 		String text = getString(key, null);
 		if (text != null || key == null || key.getKey() == null) {
 			return text;
 		}
 		String name = key.getKey();
-		return name.substring(Math.max(name.lastIndexOf('#'), Math.max(name.lastIndexOf(':'), name.lastIndexOf('.'))) + 1);
+		if (name.startsWith("tl.model.")) {
+			name = name.substring("tl.model.".length());
+			return name.substring(Math.max(name.lastIndexOf('#'), name.lastIndexOf(':')) + 1);
+		}
+		return name.substring(name.lastIndexOf('.') + 1);
 	}
 
 	/** The text of the key, or the fallback when there is none. */
