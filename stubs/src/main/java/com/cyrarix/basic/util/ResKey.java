@@ -46,9 +46,9 @@ public class ResKey {
 		return new ResKey(key, null, args);
 	}
 
-	/** The key of the tooltip belonging to this key; a literal text has none. */
+	/** The key of the tooltip belonging to this key; of a literal text, a key without any text. */
 	public ResKey tooltip() {
-		return forKey((_key == null ? "literal." + System.identityHashCode(this) : _key) + ".tooltip");
+		return _key == null ? new ResKey(null, Map.of(), new Object[0]) : forKey(_key + ".tooltip");
 	}
 
 	/** The bundle key, or null for a literal text. */
