@@ -3,80 +3,177 @@
  */
 package com.cyrarix.model.search.expr;
 
+import com.cyrarix.basic.thread.ThreadContext;
+import com.cyrarix.basic.util.ResKey;
+import com.cyrarix.element.meta.MetaElementUtil;
+import com.cyrarix.knowledge.objects.KnowledgeObject;
+import com.cyrarix.knowledge.service.PersistencyLayer;
+import com.cyrarix.model.TLClass;
+import com.cyrarix.model.TLNamed;
 import com.cyrarix.model.TLObject;
+import com.cyrarix.model.TLReference;
+import com.cyrarix.model.TLStructuredTypePart;
+import com.cyrarix.model.TLType;
 import com.cyrarix.model.search.expr.SearchExpression.ScriptError;
+import com.cyrarix.model.util.TLModelUtil;
+import com.cyrarix.util.TLContext;
+import com.cyrarix.util.model.ModelService;
 
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
+import java.util.Locale;
 
 /**
- * Reads and writes model objects for the script functions.
+ * Reads and writes model objects for the script functions. Writes go through the objects, so
+ * the knowledge base refuses them outside a transaction.
  */
 final class ModelAccess {
 
 	private ModelAccess() {
 	}
 
+	/** The type, attribute or classifier of a qualified name. */
 	static Object resolve(String name) {
-		throw unavailable();
+		Object result = TLModelUtil.resolveQualifiedName(name);
+		if (result == null) {
+			throw new ScriptError("Unknown model element `" + name + "`.");
+		}
+		return result;
 	}
 
 	static Object get(Object self, Object part) {
-		throw unavailable();
+		return object(self, "get").tValue(part(part, "get"));
 	}
 
 	static void set(Object self, Object part, Object value) {
-		throw unavailable();
+		object(self, "set").tUpdate(part(part, "set"), value);
 	}
 
 	static void add(Object self, Object part, Object value) {
-		throw unavailable();
+		object(self, "add").tAdd(part(part, "add"), value);
 	}
 
 	static void remove(Object self, Object part, Object value) {
-		throw unavailable();
+		object(self, "remove").tRemove(part(part, "remove"), value);
 	}
 
 	static void delete(Object object) {
-		throw unavailable();
+		object(object, "delete").tDelete();
 	}
 
 	static Object create(Object type, Object context) {
-		throw unavailable();
+		if (!(type instanceof TLClass tlClass)) {
+			throw new ScriptError("new() needs a class, not " + Values.asString(type) + ".");
+		}
+		return ModelService.getInstance().getFactory().createObject(tlClass, context == null ? null : object(context, "new"));
 	}
 
+	/** The objects of the class and its sub classes, those readable only if security is on. */
 	static List<Object> all(Object type, boolean security) {
-		throw unavailable();
+		if (!(type instanceof TLClass tlClass)) {
+			throw new ScriptError("all() needs a class, not " + Values.asString(type) + ".");
+		}
+		List<Object> result = new ArrayList<>(MetaElementUtil.getAllInstancesOf(tlClass, TLObject.class));
+		return security ? readable(result) : result;
 	}
 
-	static List<Object> readable(List<Object> objects) {
-		throw unavailable();
+	/** The values that the current person may read. */
+	static List<Object> readable(List<Object> values) {
+		List<Object> result = new ArrayList<>();
+		for (Object value : values) {
+			if (isReadable(value)) {
+				result.add(value);
+			}
+		}
+		return result;
 	}
 
+	private static boolean isReadable(Object value) {
+		if (!(value instanceof TLObject) || ThreadContext.isSystemContext()) {
+			return true;
+		}
+		return Rights.isReadAllowed(TLContext.currentUser(), (TLObject) value);
+	}
+
+	/** The object of an id such as {@code "Table:12"}, or {@code null}. */
 	static Object byId(Object id, boolean security) {
-		throw unavailable();
+		String key = Values.asString(id);
+		int colon = key.indexOf(':');
+		if (id == null || colon < 0) {
+			return null;
+		}
+		for (KnowledgeObject item : PersistencyLayer.getKnowledgeBase().getAllKnowledgeObjects(key.substring(0, colon))) {
+			if (item.getObjectKey().asString().equals(key)) {
+				TLObject result = item.getWrapper();
+				return !security || isReadable(result) ? result : null;
+			}
+		}
+		return null;
 	}
 
 	static Object currentUser() {
-		throw unavailable();
+		return TLContext.currentUser();
 	}
 
+	/** The objects whose reference points to the given object. */
 	static Object referers(Object self, Object reference) {
-		throw unavailable();
+		if (!(reference instanceof TLReference ref) || !(ref.getOwner() instanceof TLClass owner)) {
+			throw new ScriptError("referers() needs a reference, not " + Values.asString(reference) + ".");
+		}
+		List<Object> result = new ArrayList<>();
+		for (TLObject candidate : MetaElementUtil.getAllInstancesOf(owner, TLObject.class)) {
+			Object value = candidate.tValue(ref);
+			if (value == self || (value instanceof Collection<?> many && many.contains(self))) {
+				result.add(candidate);
+			}
+		}
+		return result;
 	}
 
 	static boolean instanceOf(Object self, Object type) {
-		throw unavailable();
+		if (!(type instanceof TLType tlType)) {
+			throw new ScriptError("instanceOf() needs a type, not " + Values.asString(type) + ".");
+		}
+		return self != null && TLModelUtil.isCompatibleInstance(tlType, self);
 	}
 
+	/** The name of an object, else its type and id. */
 	static String label(TLObject object) {
-		return String.valueOf(object);
+		if (object instanceof TLNamed named && named.getName() != null && !named.getName().isBlank()) {
+			return named.getName();
+		}
+		return object.tType() == null ? String.valueOf(object)
+			: object.tType().getName() + " " + (object.tId() == null ? "" : object.tId().getObjectName());
 	}
 
 	static Object i18n(List<String> languages, List<String> texts) {
-		throw unavailable();
+		ResKey.Builder builder = ResKey.builder();
+		for (int i = 0; i < texts.size(); i++) {
+			builder.add(Locale.forLanguageTag(languages.get(i)), texts.get(i));
+		}
+		return builder.build();
 	}
 
-	private static ScriptError unavailable() {
-		return new ScriptError("The model is not available.");
+	private static TLObject object(Object value, String function) {
+		if (value instanceof TLObject object) {
+			return object;
+		}
+		throw new ScriptError(function + "() needs an object, not " + Values.asString(value) + ".");
+	}
+
+	private static TLStructuredTypePart part(Object value, String function) {
+		if (value instanceof TLStructuredTypePart part) {
+			return part;
+		}
+		throw new ScriptError(function + "() needs an attribute such as `m:T#attr`, not " + Values.asString(value) + ".");
+	}
+
+	/** The read check, until the rights of the stand-in come in. */
+	private static final class Rights {
+
+		static boolean isReadAllowed(Object person, TLObject object) {
+			return true;
+		}
 	}
 }
