@@ -16,6 +16,7 @@ import com.cyrarix.basic.ConfigurationError;
 import com.cyrarix.basic.Logger;
 import com.cyrarix.basic.XMLProperties;
 import com.cyrarix.basic.config.ApplicationConfig;
+import com.cyrarix.model.search.console.ScriptConsole;
 
 /**
  * Starts the application.
@@ -66,9 +67,7 @@ public final class Start {
 			+ (failed.isEmpty() ? "" : "; failed: " + failed) + ". Stop with end of input.", Start.class);
 
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-		while (in.readLine() != null) {
-			// Input is read until its end.
-		}
+		ScriptConsole.run(in, System.out);
 
 		Runtime.getRuntime().removeShutdownHook(stopper);
 		ModuleUtil.INSTANCE.shutDownAll();

@@ -8,13 +8,14 @@ import com.cyrarix.basic.util.ResKey;
 import com.cyrarix.element.meta.MetaElementUtil;
 import com.cyrarix.knowledge.objects.KnowledgeObject;
 import com.cyrarix.knowledge.service.PersistencyLayer;
+import com.cyrarix.layout.provider.MetaLabelProvider;
 import com.cyrarix.model.TLClass;
-import com.cyrarix.model.TLNamed;
 import com.cyrarix.model.TLObject;
 import com.cyrarix.model.TLReference;
 import com.cyrarix.model.TLStructuredTypePart;
 import com.cyrarix.model.TLType;
 import com.cyrarix.model.search.expr.SearchExpression.ScriptError;
+import com.cyrarix.model.security.ModelAccessRights;
 import com.cyrarix.model.util.TLModelUtil;
 import com.cyrarix.util.TLContext;
 import com.cyrarix.util.model.ModelService;
@@ -93,7 +94,7 @@ final class ModelAccess {
 		if (!(value instanceof TLObject) || ThreadContext.isSystemContext()) {
 			return true;
 		}
-		return Rights.isReadAllowed(TLContext.currentUser(), (TLObject) value);
+		return ModelAccessRights.getInstance().isReadAllowed(TLContext.currentUser(), (TLObject) value);
 	}
 
 	/** The object of an id such as {@code "Table:12"}, or {@code null}. */
@@ -138,13 +139,9 @@ final class ModelAccess {
 		return self != null && TLModelUtil.isCompatibleInstance(tlType, self);
 	}
 
-	/** The name of an object, else its type and id. */
+	/** The label of an object. */
 	static String label(TLObject object) {
-		if (object instanceof TLNamed named && named.getName() != null && !named.getName().isBlank()) {
-			return named.getName();
-		}
-		return object.tType() == null ? String.valueOf(object)
-			: object.tType().getName() + " " + (object.tId() == null ? "" : object.tId().getObjectName());
+		return MetaLabelProvider.INSTANCE.getLabel(object);
 	}
 
 	static Object i18n(List<String> languages, List<String> texts) {
@@ -167,13 +164,5 @@ final class ModelAccess {
 			return part;
 		}
 		throw new ScriptError(function + "() needs an attribute such as `m:T#attr`, not " + Values.asString(value) + ".");
-	}
-
-	/** The read check, until the rights of the stand-in come in. */
-	private static final class Rights {
-
-		static boolean isReadAllowed(Object person, TLObject object) {
-			return true;
-		}
 	}
 }

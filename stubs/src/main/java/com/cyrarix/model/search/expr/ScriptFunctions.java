@@ -1,34 +1,84 @@
 /*
- * Stand-in part of the host framework's TL-Script: the registry of the application's script
- * function classes, filled from the configuration (see ScriptFunctionsService).
+ * Stand-in for the host framework's registration of the application's script function classes:
+ * a service whose configuration lists the classes, for example in a layer
+ *   <config service-class="com.cyrarix.model.search.expr.ScriptFunctions">
+ *     <instance class="com.cyrarix.model.search.expr.ScriptFunctions">
+ *       <function-classes><function-class name="com.example.MyScriptFunctions"/></function-classes>
+ *     </instance>
+ *   </config>
+ * Each layer adds its own entries.
  */
 package com.cyrarix.model.search.expr;
 
+import com.cyrarix.basic.config.ConfigurationItem;
+import com.cyrarix.basic.config.InstantiationContext;
+import com.cyrarix.basic.config.annotation.EntryTag;
+import com.cyrarix.basic.config.annotation.Mandatory;
+import com.cyrarix.basic.config.annotation.Name;
+import com.cyrarix.basic.module.ConfiguredManagedClass;
+
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * The classes whose public static methods scripts call by their method names.
+ * Makes the public static methods of the configured classes callable from scripts by their
+ * method names, while the service runs.
  */
-public final class ScriptFunctions {
+public class ScriptFunctions extends ConfiguredManagedClass<ScriptFunctions.Config<?>> {
+
+	/** Configuration of the {@link ScriptFunctions}. */
+	public interface Config<I extends ScriptFunctions> extends ConfiguredManagedClass.Config<I> {
+
+		/** The function classes. */
+		@Name("function-classes")
+		@EntryTag("function-class")
+		List<FunctionClass> getFunctionClasses();
+	}
+
+	/** One function class. */
+	public interface FunctionClass extends ConfigurationItem {
+
+		/** The qualified name of the class. */
+		@Name("name")
+		@Mandatory
+		String getName();
+	}
 
 	private static final List<Class<?>> CLASSES = new CopyOnWriteArrayList<>();
 
-	private ScriptFunctions() {
+	private final List<Class<?>> _registered = new ArrayList<>();
+
+	/** Creates the service from its configuration. */
+	public ScriptFunctions(InstantiationContext context, Config<?> config) {
+		super(context, config);
 	}
 
-	/** Makes the public static methods of the class callable by their names. */
-	public static void register(Class<?> functions) {
-		if (!CLASSES.contains(functions)) {
-			CLASSES.add(functions);
+	@Override
+	protected void startUp() {
+		super.startUp();
+		for (FunctionClass entry : getConfig().getFunctionClasses()) {
+			try {
+				ClassLoader loader = Thread.currentThread().getContextClassLoader();
+				Class<?> functions = Class.forName(entry.getName(), true,
+					loader != null ? loader : ScriptFunctions.class.getClassLoader());
+				if (!CLASSES.contains(functions)) {
+					CLASSES.add(functions);
+					_registered.add(functions);
+				}
+			} catch (ClassNotFoundException ex) {
+				throw new IllegalArgumentException("No script function class " + entry.getName(), ex);
+			}
 		}
 	}
 
-	/** Withdraws a class registered before. */
-	public static void unregister(Class<?> functions) {
-		CLASSES.remove(functions);
+	@Override
+	protected void shutDown() {
+		CLASSES.removeAll(_registered);
+		_registered.clear();
+		super.shutDown();
 	}
 
 	/** The public static method with the name and number of parameters, or {@code null}. */

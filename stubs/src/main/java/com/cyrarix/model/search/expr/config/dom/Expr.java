@@ -4,12 +4,28 @@
  */
 package com.cyrarix.model.search.expr.config.dom;
 
+import com.cyrarix.basic.config.ConfigurationException;
+import com.cyrarix.model.search.expr.config.ExprFormat;
+
 import java.util.List;
 
 /**
  * A parsed TL-Script expression.
  */
 public abstract class Expr {
+
+	/**
+	 * Parses a script text, so that the typed configuration reads {@link Expr} properties.
+	 *
+	 * @throws IllegalArgumentException For a syntax error.
+	 */
+	public static Expr valueOf(String text) {
+		try {
+			return ExprFormat.INSTANCE.getValue("script", text);
+		} catch (ConfigurationException ex) {
+			throw new IllegalArgumentException(ex.getMessage(), ex);
+		}
+	}
 
 	/**
 	 * Appends the script text of this expression.
