@@ -26,7 +26,8 @@ import com.cyrarix.model.search.console.ScriptConsole;
  * path (one a module), then the files named on the command line; later layers win. Every service
  * listed in the merged {@code <services>} is started, after the services it depends on. The
  * services run until standard input ends (or the process is stopped) and are then stopped in
- * reverse order.
+ * reverse order. Each line of the input is a TL-Script, whose result the {@link ScriptConsole}
+ * prints.
  * </p>
  */
 public final class Start {
