@@ -177,7 +177,7 @@ public record ResearchReport(
 			return new Source(kind, reference, title,
 				source.url(), PageArchive.handleOf(source.archiveUrl()), null, source.readAt(), footnote);
 		}
-		return new Source(kind, reference, title, "", "", resolve(objects, source.id()),
+		return new Source(kind, reference, title, "", "", resolve(objects, source.reference()),
 			source.readAt(), footnote);
 	}
 

@@ -1,4 +1,4 @@
-package test.com.top_logic.tl.ai.core.citation;
+package test.com.cyrarix.tl.ai.core.citation;
 
 import com.cyrarix.tl.ai.core.citation.CitationMarkers;
 import com.cyrarix.tl.ai.core.session.ConversationLog;
