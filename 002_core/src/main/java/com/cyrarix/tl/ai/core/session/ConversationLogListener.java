@@ -369,6 +369,7 @@ public class ConversationLogListener implements AgentEventListener {
 		Turn turn = _log.currentTurn();
 		if (turn != null) {
 			flushTextBuffer(turn);
+			flushThinkingBuffer(turn);
 			Part.ToolCallPart denied = Part.ToolCallPart.denied(
 				e.toolCallId(), e.timestamp(), e.toolName(), "", null, e.reason());
 			turn.addAssistantPart(denied);

@@ -5,6 +5,8 @@ import java.time.Instant;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import com.cyrarix.tl.ai.core.agent.StopReason;
+import com.cyrarix.tl.ai.core.message.TokenUsage;
 import com.cyrarix.tl.ai.tool.api.ToolMode;
 
 /**
@@ -236,6 +238,33 @@ public sealed interface Part {
 		// Value.
 	}
 
+	/**
+	 * A synchronous delegation to another agent, with what the other agent did.
+	 *
+	 * <p>
+	 * The child parts are one list shared by the part and all its copies, so that the delegation's
+	 * listener can add to it while the part stands in its turn.
+	 * </p>
+	 */
+	record DelegationPart(String id, Instant timestamp, String fromAgent, String toAgent, String inputSummary,
+			String parentToolCallId, List<Part> childParts, String resultSummary, String childRunId, long durationMs,
+			int turnsUsed, TokenUsage totalUsage, StopReason stopReason) implements Part {
+
+		/** A delegation that has started. */
+		public static DelegationPart started(String id, Instant timestamp, String fromAgent, String toAgent,
+				String inputSummary, String parentToolCallId) {
+			return new DelegationPart(id, timestamp, fromAgent, toAgent, inputSummary, parentToolCallId,
+				new CopyOnWriteArrayList<>(), null, null, 0, 0, null, null);
+		}
+
+		/** This delegation, done. */
+		public DelegationPart completed(String summary, String runId, long duration, int turns, TokenUsage usage,
+				StopReason reason) {
+			return new DelegationPart(id, timestamp, fromAgent, toAgent, inputSummary, parentToolCallId, childParts,
+				summary, runId, duration, turns, usage, reason);
+		}
+	}
+
 	/** The states of a subagent. */
 	enum SubagentStatus {
 		/** Waiting for a free slot. */
@@ -269,10 +298,5 @@ public sealed interface Part {
 			return new SubagentPart(id, timestamp, subagentId, agentName, task, parentToolCallId, newChildRunId,
 				newStatus, newSummary);
 		}
-	}
-
-	/** A new list for the child parts of a delegation, to which several threads may add. */
-	static List<Part> childList() {
-		return new CopyOnWriteArrayList<>();
 	}
 }
