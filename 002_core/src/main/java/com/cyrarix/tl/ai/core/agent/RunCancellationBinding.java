@@ -3,11 +3,11 @@ package com.cyrarix.tl.ai.core.agent;
 import com.cyrarix.tl.ai.core.binding.ThreadLocalBinding;
 import com.cyrarix.tl.ai.tool.api.CancellationToken;
 
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Supplier;
 
 /**
  * The cancellation token of the run that works on the current thread, so that blocking calls deep
@@ -38,12 +38,25 @@ public final class RunCancellationBinding {
 	}
 
 	/**
-	 * Runs a blocking call; the current thread is interrupted when the run is cancelled meanwhile.
+	 * A blocking call that may throw.
 	 */
-	public static <T> T whileBlocked(Supplier<T> call) {
+	public interface Blocking<T, E extends Exception> {
+
+		/** Makes the call. */
+		T call() throws E, InterruptedException;
+
+	}
+
+	/**
+	 * Runs a blocking call; the current thread is interrupted when the run is cancelled meanwhile.
+	 *
+	 * @throws CancellationException
+	 *         if the call was interrupted because the run was cancelled
+	 */
+	public static <T, E extends Exception> T whileBlocked(Blocking<T, E> call) throws E, InterruptedException {
 		CancellationToken token = TOKEN.get();
 		if (token == null) {
-			return call.get();
+			return call.call();
 		}
 		Thread caller = Thread.currentThread();
 		Object lock = new Object();
@@ -56,7 +69,12 @@ public final class RunCancellationBinding {
 			}
 		}, POLL_MS, POLL_MS, TimeUnit.MILLISECONDS);
 		try {
-			return call.get();
+			return call.call();
+		} catch (InterruptedException ex) {
+			if (token.isCancelled()) {
+				throw new CancellationException("The run was cancelled.");
+			}
+			throw ex;
 		} finally {
 			synchronized (lock) {
 				done[0] = true;
