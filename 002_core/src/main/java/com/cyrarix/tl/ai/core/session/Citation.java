@@ -30,5 +30,11 @@ package com.cyrarix.tl.ai.core.session;
  */
 public record Citation(int index, String toolName, String toolCallId, String kind, String kindLabel, String id,
 		String label, String url, String passage, String excerpt, String archiveUrl, String archivedAt) {
-	// Value.
+
+	/**
+	 * A citation of a source without passage, excerpt and archived copy; the kind is its own label.
+	 */
+	public Citation(int index, String toolName, String toolCallId, String kind, String id, String label, String url) {
+		this(index, toolName, toolCallId, kind, kind, id, label, url, "", "", "", "");
+	}
 }
