@@ -23,6 +23,21 @@ public final class ModelDiscoveryHelper {
 	}
 
 	/**
+	 * The base URL without a trailing "/" and without a trailing "/v1", so that the caller can
+	 * append the versioned path: "http://h:p/v1/" gives "http://h:p".
+	 */
+	public static String normalizeBaseUrl(String baseUrl) {
+		String result = baseUrl.trim();
+		while (result.endsWith("/")) {
+			result = result.substring(0, result.length() - 1);
+		}
+		if (result.endsWith("/v1")) {
+			result = result.substring(0, result.length() - "/v1".length());
+		}
+		return result;
+	}
+
+	/**
 	 * Forgets all discovered models.
 	 */
 	public static void clearCache() {
