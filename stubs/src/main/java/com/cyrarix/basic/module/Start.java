@@ -16,6 +16,7 @@ import com.cyrarix.basic.ConfigurationError;
 import com.cyrarix.basic.Logger;
 import com.cyrarix.basic.XMLProperties;
 import com.cyrarix.basic.config.ApplicationConfig;
+import com.cyrarix.model.search.console.ScriptConsole;
 
 /**
  * Starts the application.
@@ -25,7 +26,8 @@ import com.cyrarix.basic.config.ApplicationConfig;
  * path (one a module), then the files named on the command line; later layers win. Every service
  * listed in the merged {@code <services>} is started, after the services it depends on. The
  * services run until standard input ends (or the process is stopped) and are then stopped in
- * reverse order.
+ * reverse order. Each line of the input is a TL-Script, whose result the {@link ScriptConsole}
+ * prints.
  * </p>
  */
 public final class Start {
@@ -66,9 +68,7 @@ public final class Start {
 			+ (failed.isEmpty() ? "" : "; failed: " + failed) + ". Stop with end of input.", Start.class);
 
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-		while (in.readLine() != null) {
-			// Input is read until its end.
-		}
+		ScriptConsole.run(in, System.out);
 
 		Runtime.getRuntime().removeShutdownHook(stopper);
 		ModuleUtil.INSTANCE.shutDownAll();
