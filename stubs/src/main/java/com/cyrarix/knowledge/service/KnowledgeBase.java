@@ -7,7 +7,9 @@ import java.util.Collection;
 
 import com.cyrarix.basic.util.ComputationEx2;
 import com.cyrarix.basic.util.ResKey;
+import com.cyrarix.dob.identifier.ObjectKey;
 import com.cyrarix.knowledge.event.ChangeSetReader;
+import com.cyrarix.knowledge.objects.KnowledgeItem;
 import com.cyrarix.knowledge.objects.KnowledgeObject;
 
 /**
@@ -32,6 +34,9 @@ public interface KnowledgeBase {
 
 	/** All objects of the table that the current thread sees. */
 	Collection<KnowledgeObject> getAllKnowledgeObjects(String table);
+
+	/** The committed, alive item of the given key, or null. */
+	KnowledgeItem resolveObjectKey(ObjectKey key);
 
 	/** The tables. */
 	MORepository getMORepository();

@@ -55,6 +55,9 @@ public class DBKnowledgeBase implements KnowledgeBase, HistoryManager, MOReposit
 
 	private final List<ChangeSet> _history = new ArrayList<>();
 
+	/** Committed, alive items by key. */
+	private final Map<ObjectKey, DBKnowledgeItem> _byKey = new HashMap<>();
+
 	private volatile long _revision;
 
 	/** The buffer of one thread's transaction. */
@@ -217,6 +220,11 @@ public class DBKnowledgeBase implements KnowledgeBase, HistoryManager, MOReposit
 		return result;
 	}
 
+	@Override
+	public synchronized KnowledgeItem resolveObjectKey(ObjectKey key) {
+		return _byKey.get(key);
+	}
+
 	/** The names of all tables. */
 	public Collection<String> tables() {
 		return new ArrayList<>(_tables.keySet());
@@ -308,6 +316,7 @@ public class DBKnowledgeBase implements KnowledgeBase, HistoryManager, MOReposit
 		for (DBKnowledgeItem item : state._created) {
 			item._alive = true;
 			_items.computeIfAbsent(item.getTableName(), t -> new LinkedHashSet<>()).add(item);
+			_byKey.put(item.getObjectKey(), item);
 			Map<String, Object> values = state._changes.getOrDefault(item, Map.of());
 			creations.add(new ItemChange(addTable(item.getTableName()), item.getObjectKey(), keys(values)));
 		}
@@ -323,6 +332,7 @@ public class DBKnowledgeBase implements KnowledgeBase, HistoryManager, MOReposit
 			item._alive = false;
 			item._lastUpdate = revision;
 			_items.getOrDefault(item.getTableName(), new LinkedHashSet<>()).remove(item);
+			_byKey.remove(item.getObjectKey());
 			deletions.add(new ItemEvent(addTable(item.getTableName()), item.getObjectKey()));
 		}
 		for (DBKnowledgeItem item : state._created) {
