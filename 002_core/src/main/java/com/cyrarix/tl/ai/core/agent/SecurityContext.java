@@ -1,6 +1,8 @@
 package com.cyrarix.tl.ai.core.agent;
 
 import com.cyrarix.tl.ai.core.message.ToolCall;
+import com.cyrarix.tl.ai.core.security.ModelSecurity;
+import com.cyrarix.tl.ai.core.security.RunPrincipal;
 import com.cyrarix.tl.ai.tool.api.Tool;
 
 /**
@@ -20,6 +22,11 @@ public interface SecurityContext {
 		public ExecutionMode executionMode() {
 			return ExecutionMode.DEVELOPMENT;
 		}
+
+		@Override
+		public ModelSecurity modelSecurity() {
+			return ModelSecurity.UNCHECKED;
+		}
 	};
 
 	/**
@@ -31,6 +38,18 @@ public interface SecurityContext {
 	 * The mode of the system the run works on.
 	 */
 	ExecutionMode executionMode();
+
+	/**
+	 * What the run may read and change of the application's data.
+	 */
+	ModelSecurity modelSecurity();
+
+	/**
+	 * On whose behalf the run works, {@code null} if not known.
+	 */
+	default RunPrincipal principal() {
+		return null;
+	}
 
 	/**
 	 * Whether the given call may run, must be approved by the user first, or is denied.

@@ -1,8 +1,11 @@
 package com.cyrarix.tl.ai.core.agent;
 
 import com.cyrarix.tl.ai.core.agent.approval.ApprovalCallback;
+import com.cyrarix.tl.ai.core.citation.CitationMarkers;
+import com.cyrarix.tl.ai.core.citation.ReadingList;
 import com.cyrarix.tl.ai.core.execution.ExecutionHandle;
 import com.cyrarix.tl.ai.core.limits.TokenAllowance;
+import com.cyrarix.tl.ai.core.security.ModelSecurity;
 import com.cyrarix.tl.ai.tool.api.CancellationToken;
 import com.cyrarix.tl.ai.tool.api.ProgressReporter;
 import com.cyrarix.tl.ai.tool.api.RunInfo;
@@ -16,7 +19,7 @@ import java.util.Set;
  *
  * <p>
  * A context is a value: the copy-with methods make new contexts that share the run's token
- * allowance, cancellation and execution handle.
+ * allowance, cancellation, execution handle, reading list and citation markers.
  * </p>
  */
 public class ToolContext implements ToolExecutionContext {
@@ -43,6 +46,10 @@ public class ToolContext implements ToolExecutionContext {
 
 	private final Set<String> _sessionApprovedTools;
 
+	private final ReadingList _readingList;
+
+	private final CitationMarkers _citationMarkers;
+
 	/**
 	 * A context without a transaction.
 	 */
@@ -63,13 +70,14 @@ public class ToolContext implements ToolExecutionContext {
 	public ToolContext(SecurityContext security, ApprovalCallback approval, TransactionScope transaction,
 			CancellationToken cancellation) {
 		this(security, approval, transaction, cancellation, ProgressReporter.NOOP, null, null,
-			TokenAllowance.UNLIMITED, new ExecutionHandle(null), RunInfo.UNKNOWN, Set.of());
+			TokenAllowance.UNLIMITED, new ExecutionHandle(null), RunInfo.UNKNOWN, Set.of(), new ReadingList(),
+			new CitationMarkers());
 	}
 
 	private ToolContext(SecurityContext security, ApprovalCallback approval, TransactionScope transaction,
 			CancellationToken cancellation, ProgressReporter progressReporter, String toolCallId, String model,
 			TokenAllowance tokenAllowance, ExecutionHandle executionHandle, RunInfo runInfo,
-			Set<String> sessionApprovedTools) {
+			Set<String> sessionApprovedTools, ReadingList readingList, CitationMarkers citationMarkers) {
 		_security = security;
 		_approval = approval;
 		_transaction = transaction;
@@ -81,6 +89,8 @@ public class ToolContext implements ToolExecutionContext {
 		_executionHandle = executionHandle;
 		_runInfo = runInfo;
 		_sessionApprovedTools = sessionApprovedTools;
+		_readingList = readingList;
+		_citationMarkers = citationMarkers;
 	}
 
 	/**
@@ -88,6 +98,27 @@ public class ToolContext implements ToolExecutionContext {
 	 */
 	public static ToolContext unrestricted() {
 		return new ToolContext(SecurityContext.UNRESTRICTED, ApprovalCallback.AUTO_APPROVE);
+	}
+
+	/**
+	 * What the run may read and change of the application's data.
+	 */
+	public ModelSecurity modelSecurity() {
+		return _security.modelSecurity();
+	}
+
+	/**
+	 * The sources the run has read.
+	 */
+	public ReadingList readingList() {
+		return _readingList;
+	}
+
+	/**
+	 * The numbering of the run's citations.
+	 */
+	public CitationMarkers citationMarkers() {
+		return _citationMarkers;
 	}
 
 	/**
@@ -168,7 +199,7 @@ public class ToolContext implements ToolExecutionContext {
 	 */
 	public ToolContext withModel(String model) {
 		return new ToolContext(_security, _approval, _transaction, _cancellation, _progressReporter, _toolCallId,
-			model, _tokenAllowance, _executionHandle, _runInfo, _sessionApprovedTools);
+			model, _tokenAllowance, _executionHandle, _runInfo, _sessionApprovedTools, _readingList, _citationMarkers);
 	}
 
 	/**
@@ -176,7 +207,7 @@ public class ToolContext implements ToolExecutionContext {
 	 */
 	public ToolContext withToolCallId(String toolCallId) {
 		return new ToolContext(_security, _approval, _transaction, _cancellation, _progressReporter, toolCallId,
-			_model, _tokenAllowance, _executionHandle, _runInfo, _sessionApprovedTools);
+			_model, _tokenAllowance, _executionHandle, _runInfo, _sessionApprovedTools, _readingList, _citationMarkers);
 	}
 
 	/**
@@ -184,7 +215,7 @@ public class ToolContext implements ToolExecutionContext {
 	 */
 	public ToolContext withProgressReporter(ProgressReporter progressReporter) {
 		return new ToolContext(_security, _approval, _transaction, _cancellation, progressReporter, _toolCallId,
-			_model, _tokenAllowance, _executionHandle, _runInfo, _sessionApprovedTools);
+			_model, _tokenAllowance, _executionHandle, _runInfo, _sessionApprovedTools, _readingList, _citationMarkers);
 	}
 
 	/**
@@ -192,7 +223,7 @@ public class ToolContext implements ToolExecutionContext {
 	 */
 	public ToolContext withTokenAllowance(TokenAllowance tokenAllowance) {
 		return new ToolContext(_security, _approval, _transaction, _cancellation, _progressReporter, _toolCallId,
-			_model, tokenAllowance, _executionHandle, _runInfo, _sessionApprovedTools);
+			_model, tokenAllowance, _executionHandle, _runInfo, _sessionApprovedTools, _readingList, _citationMarkers);
 	}
 
 	/**
@@ -201,7 +232,7 @@ public class ToolContext implements ToolExecutionContext {
 	 */
 	public ToolContext forRun(RunInfo runInfo, ExecutionHandle handle, Set<String> sessionApprovedTools) {
 		return new ToolContext(_security, _approval, _transaction, _cancellation, _progressReporter, _toolCallId,
-			_model, _tokenAllowance, handle, runInfo, Set.copyOf(sessionApprovedTools));
+			_model, _tokenAllowance, handle, runInfo, Set.copyOf(sessionApprovedTools), _readingList, _citationMarkers);
 	}
 
 	/**
@@ -210,7 +241,8 @@ public class ToolContext implements ToolExecutionContext {
 	 */
 	public ToolContext forDelegation(TransactionScope transaction) {
 		return new ToolContext(_security, _approval, transaction, _cancellation, ProgressReporter.NOOP, null,
-			null, _tokenAllowance, new ExecutionHandle(_executionHandle.conversationId()), _runInfo, Set.of());
+			null, _tokenAllowance, new ExecutionHandle(_executionHandle.conversationId()), _runInfo, Set.of(),
+			new ReadingList(), new CitationMarkers());
 	}
 
 	/**
@@ -219,7 +251,8 @@ public class ToolContext implements ToolExecutionContext {
 	 */
 	public ToolContext forDetachedSubagent(TransactionScope transaction, CancellationToken cancellation) {
 		return new ToolContext(_security, _approval, transaction, cancellation, ProgressReporter.NOOP, null, null,
-			_tokenAllowance, new ExecutionHandle(_executionHandle.conversationId()), _runInfo, Set.of());
+			_tokenAllowance, new ExecutionHandle(_executionHandle.conversationId()), _runInfo, Set.of(),
+			new ReadingList(), new CitationMarkers());
 	}
 
 }

@@ -1,5 +1,7 @@
 package com.cyrarix.tl.ai.core.execution;
 
+import com.cyrarix.tl.ai.core.execution.model.AgentExecution;
+
 /**
  * Where a run records itself: its identifier, its conversation and the model it runs on.
  *
@@ -17,6 +19,8 @@ public class ExecutionHandle {
 
 	private volatile String _providerId;
 
+	private volatile AgentExecution _execution;
+
 	/**
 	 * Creates an {@link ExecutionHandle} of a run in the given conversation, {@code null} for none.
 	 */
@@ -29,6 +33,20 @@ public class ExecutionHandle {
 	 */
 	public String conversationId() {
 		return _conversationId;
+	}
+
+	/**
+	 * The recorded run, {@code null} when the run is not recorded.
+	 */
+	public AgentExecution get() {
+		return _execution;
+	}
+
+	/**
+	 * Sets the recorded run.
+	 */
+	public void set(AgentExecution execution) {
+		_execution = execution;
 	}
 
 	/**
