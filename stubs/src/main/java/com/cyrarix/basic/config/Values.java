@@ -10,6 +10,8 @@ import java.util.List;
 
 import com.cyrarix.basic.config.annotation.Format;
 import com.cyrarix.basic.util.ResKey;
+import com.cyrarix.html.i18n.DefaultHtmlResKey;
+import com.cyrarix.html.i18n.HtmlResKey;
 
 /**
  * Reads values from and writes them to their text form. Besides numbers, strings, booleans,
@@ -79,6 +81,9 @@ final class Values {
 			}
 			if (type == ResKey.class) {
 				return ResKey.text(text);
+			}
+			if (type == HtmlResKey.class) {
+				return new DefaultHtmlResKey(ResKey.text(text));
 			}
 			Method valueOf = staticFactory(type);
 			if (valueOf != null) {

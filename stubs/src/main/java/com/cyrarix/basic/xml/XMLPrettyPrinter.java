@@ -29,7 +29,7 @@ public final class XMLPrettyPrinter {
 					+ "<xsl:strip-space elements='*'/><xsl:template match='@*|node()'><xsl:copy>"
 					+ "<xsl:apply-templates select='@*|node()'/></xsl:copy></xsl:template></xsl:stylesheet>")));
 			transformer.setOutputProperty(OutputKeys.INDENT, "yes");
-			transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "\t");
+			transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "2");
 			StringWriter out = new StringWriter();
 			transformer.transform(new StreamSource(new StringReader(xml)), new StreamResult(out));
 			return out.toString();

@@ -1,0 +1,73 @@
+package com.cyrarix.tl.ai.core.tools.authoring;
+
+import java.io.File;
+import java.util.List;
+import java.util.Map;
+
+import com.cyrarix.basic.XMLProperties;
+import com.cyrarix.tl.ai.core.agent.ToolContext;
+import com.cyrarix.tl.ai.tool.api.Tool;
+import com.cyrarix.tl.ai.tool.api.ToolMode;
+import com.cyrarix.tl.ai.tool.api.registry.ToolRegistryService;
+import com.cyrarix.util.model.ModelService;
+
+import junit.framework.Test;
+import junit.framework.TestSuite;
+import test.com.top_logic.basic.BasicTestCase;
+import test.com.top_logic.basic.module.ServiceTestSetup;
+
+/**
+ * Test of {@link ScriptToolAuthoringTool} through the tool registry: an authored TL-Script tool is
+ * saved in the configuration overlay, registered, and answers with the value of its script.
+ */
+public class TestScriptToolAuthoring extends BasicTestCase {
+
+	public static Test suite() {
+		return ServiceTestSetup.createSetup(new TestSuite(TestScriptToolAuthoring.class),
+			ModelService.Module.INSTANCE, ToolRegistryService.Module.INSTANCE);
+	}
+
+	@Override
+	protected void tearDown() throws Exception {
+		File overlay = new File(XMLProperties.Setting.resolveAutoconfFolder(),
+			ToolRegistryService.class.getName() + ".config.xml");
+		overlay.delete();
+		super.tearDown();
+	}
+
+	/** A created tool is called through the registry; a deleted one is gone. */
+	public void testCreateCallDelete() {
+		String created = call("script-tool-authoring.createScriptTool", Map.of(
+			"name", "double",
+			"description", "Doubles a number.",
+			"parameters", List.of(Map.of("name", "x", "type", "tl.core:Integer", "mandatory", true)),
+			"implementation", "$x * 2",
+			"mode", "read"));
+		assertTrue(created, created.contains("\"success\":true"));
+
+		Tool tool = ToolRegistryService.getInstance().getTool("custom.double");
+		assertNotNull(tool);
+		assertEquals("Doubles a number.", tool.description());
+		assertEquals(ToolMode.READ, tool.mode());
+		assertTrue(tool.schema().inputSchemaJson(), tool.schema().inputSchemaJson().contains("\"required\":[\"x\"]"));
+		assertEquals("42", tool.execute(Map.of("x", 21), ToolContext.unrestricted()).text());
+
+		String detail = call("script-tool-authoring.getScriptTool", Map.of("name", "double"));
+		assertTrue(detail, detail.contains("$x * 2"));
+
+		call("script-tool-authoring.deleteScriptTool", Map.of("name", "double"));
+		assertNull(ToolRegistryService.getInstance().getTool("custom.double"));
+	}
+
+	/** A script that does not compile is refused and registers nothing. */
+	public void testBrokenScriptRefused() {
+		String answer = call("script-tool-authoring.createScriptTool", Map.of(
+			"name", "broken", "description", "Broken.", "implementation", "this is not TL-Script ("));
+		assertTrue(answer, answer.contains("\"error\""));
+		assertNull(ToolRegistryService.getInstance().getTool("custom.broken"));
+	}
+
+	private static String call(String name, Map<String, Object> arguments) {
+		return ToolRegistryService.getInstance().getTool(name).execute(arguments, ToolContext.unrestricted()).text();
+	}
+}
