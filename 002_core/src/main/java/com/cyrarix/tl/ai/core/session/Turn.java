@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.function.UnaryOperator;
 
+import com.cyrarix.tl.ai.core.agent.event.AgentEvent;
 import com.cyrarix.tl.ai.core.message.TokenUsage;
 import com.cyrarix.tl.ai.tool.api.ReadSource;
 
@@ -36,7 +37,7 @@ public class Turn {
 
 	private String _turnContext;
 
-	private Object _contextComposition;
+	private AgentEvent.ContextComposition _contextComposition;
 
 	private String _contentHtml;
 
@@ -140,12 +141,12 @@ public class Turn {
 	}
 
 	/** How the context of the model's last request was made up, or {@code null}. */
-	public synchronized Object contextComposition() {
+	public synchronized AgentEvent.ContextComposition contextComposition() {
 		return _contextComposition;
 	}
 
 	/** @see #contextComposition() */
-	public synchronized void setContextComposition(Object composition) {
+	public synchronized void setContextComposition(AgentEvent.ContextComposition composition) {
 		_contextComposition = composition;
 	}
 
