@@ -31,7 +31,6 @@ public class HashingEmbedder extends AbstractEmbedder<HashingEmbedder.Config<?>>
 	 */
 	public interface Config<I extends HashingEmbedder> extends AbstractEmbedder.Config<I> {
 
-		@Override
 		@StringDefault("hashing")
 		@Name("model")
 		String getModel();
