@@ -99,8 +99,9 @@ public class AiIndexService extends ConfiguredManagedClass<AiIndexService.Config
 
 		// Aliases such as %VAR_PATH% in the location are replaced before the path is built.
 		Path root = Path.of(AliasManager.getInstance().replace(getConfig().getLocation()));
-		AiIndex index = new AiIndex(getConfig(), _embedder, root, PersistencyLayer.getKnowledgeBase());
+		AiIndex index;
 		try {
+			index = new AiIndex(getConfig(), _embedder, root, PersistencyLayer.getKnowledgeBase());
 			index.start();
 		} catch (IOException | RuntimeException ex) {
 			// The embedder is owned by this service; it is closed here because shutDown may not
