@@ -713,7 +713,7 @@ public class AgentLoop {
 			conversation,
 			new ByteBasedTokenEstimator(),
 			compaction,
-			_config.contextWindowTokens(),
+			_configuredParams.contextWindowTokens(),
 			33000);
 		return run(conversation, memory, context, listener);
 	}
@@ -950,7 +950,7 @@ public class AgentLoop {
 				emit(listener, new AgentEvent.TurnCompleted(runId, turn, now(), assistantMsg.usage(),
 						assistantMsg.content()));
 				// Stop once the budget allowance is exhausted.
-				if (context.budgetAllowance().exhausted()) {
+				if (context.tokenAllowance().exhausted()) {
 					StopReason stopReason = StopReason.BUDGET_EXHAUSTED;
 					emit(listener, new AgentEvent.RunCompleted(runId, turn, now(), stopReason, totalUsage,
 							totalCost));
@@ -1091,7 +1091,7 @@ public class AgentLoop {
 			totalCost = totalCost.plus(turnCost);
 			// The allowance records every reply, including the extra answer request, so budgets
 			// count all provider use.
-			context.budgetAllowance().record(assistantMsg.usage(), turnCost);
+			context.tokenAllowance().record(assistantMsg.usage());
 			if (afterReply != null) {
 				afterReply.accept(assistantMsg);
 			}
@@ -1268,7 +1268,7 @@ public class AgentLoop {
 				emit(listener, new AgentEvent.TurnCompleted(runId, turn, now(), assistantMsg.usage(),
 						assistantMsg.content()));
 				// Stop once the budget allowance is exhausted.
-				if (context.budgetAllowance().exhausted()) {
+				if (context.tokenAllowance().exhausted()) {
 					StopReason stopReason = StopReason.BUDGET_EXHAUSTED;
 					emit(listener, new AgentEvent.RunCompleted(runId, turn, now(), stopReason, totalUsage,
 							totalCost));

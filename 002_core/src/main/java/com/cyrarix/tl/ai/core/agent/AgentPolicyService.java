@@ -8,6 +8,7 @@ import com.cyrarix.basic.config.annotation.defaults.IntDefault;
 import com.cyrarix.basic.module.ConfiguredManagedClass;
 import com.cyrarix.basic.module.ServiceDependencies;
 import com.cyrarix.basic.module.TypedRuntimeModule;
+import com.cyrarix.tl.ai.core.agent.environment.UserMemorySettings;
 import com.cyrarix.tl.ai.core.limits.RunLimitsConfig;
 
 /**
@@ -54,6 +55,13 @@ public class AgentPolicyService extends ConfiguredManagedClass<AgentPolicyServic
 	}
 
 	/**
+	 * Whether and how agents keep notes about their user.
+	 */
+	public UserMemorySettings.Config getUserMemory() {
+		return getConfig().getUserMemory();
+	}
+
+	/**
 	 * The most turns a run may take.
 	 */
 	public int getMaxTurns() {
@@ -70,6 +78,12 @@ public class AgentPolicyService extends ConfiguredManagedClass<AgentPolicyServic
 		 */
 		@Name("run-limits")
 		RunLimitsConfig getRunLimits();
+
+		/**
+		 * Whether and how agents keep notes about their user.
+		 */
+		@Name("user-memory")
+		UserMemorySettings.Config getUserMemory();
 
 		/**
 		 * The most turns a run may take.

@@ -5,6 +5,7 @@ import com.cyrarix.knowledge.service.PersistencyLayer;
 import com.cyrarix.knowledge.service.Revision;
 import com.cyrarix.knowledge.service.Transaction;
 import com.cyrarix.model.TLObject;
+import com.cyrarix.tl.ai.core.security.ToolChangeSet;
 import com.cyrarix.tl.ai.tool.api.CancellationToken;
 
 import java.util.Map;
@@ -118,6 +119,13 @@ public class TransactionScope implements AutoCloseable {
 		} finally {
 			releaseLocks();
 		}
+	}
+
+	/**
+	 * The changes made in the open transaction.
+	 */
+	public ToolChangeSet changes() {
+		return ToolChangeSet.EMPTY;
 	}
 
 	/**
