@@ -104,7 +104,7 @@ public final class ResearchDocument {
 		for (ResearchSource source : sources) {
 			ReadSource read = readSource(source, contextPath);
 			cited.add(read);
-			byId.put(read.id(), source);
+			byId.put(read.reference(), source);
 		}
 		// The report is validated against the cited sources only, without confirmed passages.
 		CitationValidator.Result validated = CitationValidator.validate(
@@ -131,28 +131,28 @@ public final class ResearchDocument {
 		}
 		TLClassifier effort = run.getEffort();
 		if (effort != null) {
-			out.append("")
+			out.append(" \u00b7 ")
 				.append(TagUtil.encodeXML(resources
 					.getString(TLModelNamingConvention.classifierKey(effort))));
 		}
-		out.append("");
+		out.append("</p>\n");
 		if (run.getStatus() == TlAiExecutionFactory.getPARTIALResearchStatusClassifier()) {
 			out.append("<p class=\"status\">")
 				.append(TagUtil.encodeXML(resources.getString(I18NConstants.PARTIAL)))
-				.append("");
+				.append("</p>\n");
 		}
 		// Cited footnotes are marked in the text and turned into links after the markdown rendering.
 		int count = validated.citations().size();
 		String text = CitationValidator.replaceFootnotes(withoutTitle(validated.text(), question),
 			count,
-			n -> "" + Integer.toString(n) + "");
+			n -> NOTE_START + Integer.toString(n) + NOTE_END);
 		// The answer is the body of the document, below the question it answers.
 		out.append("<div class=\"text\">\n")
 			.append(footnotes(belowTitle(Converters.markdownToHtmlString(text)), count))
 			.append("\n</div>\n");
 		if (count > 0) {
-			out.append("").append(TagUtil.encodeXML(resources.getString(I18NConstants.SOURCES)))
-				.append("");
+			out.append("<h2>").append(TagUtil.encodeXML(resources.getString(I18NConstants.SOURCES)))
+				.append("</h2>\n");
 			out.append("<ol class=\"sources\">\n");
 			for (Citation citation : validated.citations()) {
 				out.append("<li id=\"source-").append(citation.index()).append("\">");
@@ -162,9 +162,9 @@ public final class ResearchDocument {
 						.append(TagUtil.encodeXML(citation.passage()))
 						.append("</blockquote>");
 				}
-				out.append("");
+				out.append("</li>\n");
 			}
-			out.append("");
+			out.append("</ol>\n");
 		}
 		out.append("</div>\n</body>\n</html>\n");
 		return out.toString();
@@ -209,13 +209,13 @@ public final class ResearchDocument {
 		String separator = "";
 		if (!url.isEmpty()) {
 			out.append(TagUtil.encodeXML(url));
-			separator = "";
+			separator = " \u00b7 ";
 		}
 		Date readAt = source == null ? null : source.getReadAt();
 		if (readAt != null) {
 			out.append(separator).append(TagUtil.encodeXML(resources.getString(
 				I18NConstants.READ_AT__DATE.fill(dates.format(readAt.toInstant())))));
-			separator = "";
+			separator = " \u00b7 ";
 		}
 		String archive = StringServices.nonNull(citation.archiveUrl());
 		if (!archive.isEmpty()) {
@@ -223,7 +223,7 @@ public final class ResearchDocument {
 				.append("<a href=\"").append(TagUtil.encodeXMLAttribute(archive))
 				.append("\" target=\"_blank\" rel=\"noopener noreferrer\">")
 				.append(TagUtil.encodeXML(resources.getString(I18NConstants.ARCHIVED_COPY)))
-				.append("");
+				.append("</a>");
 		}
 		out.append("</div>");
 	}
@@ -234,7 +234,7 @@ public final class ResearchDocument {
 		StringBuilder out = new StringBuilder();
 		while (matcher.find()) {
 			int level = Integer.parseInt(matcher.group(2)) + 1;
-			matcher.appendReplacement(out, "<" + matcher.group(1) + "" + level);
+			matcher.appendReplacement(out, "<" + matcher.group(1) + "h" + level);
 		}
 		matcher.appendTail(out);
 		return out.toString();
@@ -255,7 +255,7 @@ public final class ResearchDocument {
 	}
 
 	private static String squeeze(String text) {
-		return text.replaceAll("", " ").strip();
+		return text.replaceAll("\\s+", " ").strip();
 	}
 
 	/**
@@ -269,7 +269,7 @@ public final class ResearchDocument {
 			int n = Integer.parseInt(matcher.group(1));
 			String replacement = n < 1 || n > count
 				? "[" + n + "]"
-				: "<sup><a href=\"#source-" + n + "\">[" + n + "";
+				: "<sup><a href=\"#source-" + n + "\">[" + n + "]</a></sup>";
 			matcher.appendReplacement(out, Matcher.quoteReplacement(replacement));
 		}
 		matcher.appendTail(out);
@@ -281,7 +281,7 @@ public final class ResearchDocument {
 			out.append("<a href=\"").append(TagUtil.encodeXMLAttribute(url))
 				.append("\" target=\"_blank\" rel=\"noopener noreferrer\">")
 				.append(TagUtil.encodeXML(text))
-				.append("");
+				.append("</a>");
 		} else {
 			out.append(TagUtil.encodeXML(text));
 		}
@@ -340,15 +340,15 @@ public final class ResearchDocument {
 		return resources.getString(I18NConstants.DELETED__NAME.fill(name));
 	}
 
-	private static final Pattern LEADING_HEADING = Pattern.compile("");
+	private static final Pattern LEADING_HEADING = Pattern.compile("#{1,6}[ \\t]+(.+?)[ \\t#]*(?:\\R|$)");
 
-	private static final Pattern HEADING_TAG = Pattern.compile("");
+	private static final Pattern HEADING_TAG = Pattern.compile("<(/?)h([1-6])");
 
 	private static final char NOTE_START = '\uE000';
 
 	private static final char NOTE_END = '\uE001';
 
-	private static final Pattern NOTE = Pattern.compile("");
+	private static final Pattern NOTE = Pattern.compile(NOTE_START + "(\\d+)" + NOTE_END);
 
 	private static final String STYLE = """
 		:root { color-scheme: light; }
