@@ -1,0 +1,105 @@
+package com.cyrarix.tl.ai.core.agent;
+
+import com.cyrarix.basic.XMLProperties;
+import com.cyrarix.basic.config.ApplicationConfig;
+import com.cyrarix.basic.io.BinaryContent;
+import com.cyrarix.basic.module.ModuleUtil;
+import com.cyrarix.stub.llm.LlmServer;
+import com.cyrarix.tl.ai.core.agent.approval.ApprovalCallback;
+import com.cyrarix.tl.ai.core.agent.event.AgentEvent;
+import com.cyrarix.tl.ai.core.message.AssistantMessage;
+import com.cyrarix.tl.ai.core.message.Conversation;
+import com.cyrarix.tl.ai.core.message.TextContent;
+import com.cyrarix.tl.ai.core.message.ToolResultMessage;
+import com.cyrarix.tl.ai.core.message.ToolState;
+import com.cyrarix.tl.ai.core.message.UserMessage;
+import com.cyrarix.tl.ai.core.provider.LLMProviderService;
+import com.cyrarix.tl.ai.core.tools.ToolCatalog;
+import com.cyrarix.tl.ai.tool.api.Tool;
+import com.cyrarix.tl.ai.tool.api.registry.ToolRegistryService;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.List;
+
+import junit.framework.TestCase;
+
+/**
+ * An agent run on the language-model stand-in calls a tool of the shipped tool registry and
+ * answers with its result.
+ */
+public class TestAgentLoopTools extends TestCase {
+
+	private static final String TOOL = "describeAnnotation";
+
+	private HttpServer _server;
+
+	private BinaryContent _layer;
+
+	@Override
+	protected void setUp() throws Exception {
+		_server = LlmServer.start(0, LlmServer.DEFAULT_MODELS, 200000, Integer.MAX_VALUE);
+		// The shipped layer names the stand-in's usual port; this layer points it at the test's.
+		File file = File.createTempFile("agent-test", ".config.xml");
+		file.deleteOnExit();
+		Files.writeString(file.toPath(), "<application config:interface='com.cyrarix.basic.config.ApplicationConfig$Config'"
+			+ " xmlns:config='http://www.top-logic.com/ns/config/6.0'><services>"
+			+ "<config service-class='com.cyrarix.tl.ai.core.provider.LLMProviderService'>"
+			+ "<instance class='com.cyrarix.tl.ai.core.provider.LLMProviderService'><providers>"
+			+ "<provider name='anthropic' base-url='http://127.0.0.1:" + _server.getAddress().getPort() + "'/>"
+			+ "</providers></instance></config></services></application>");
+		_layer = XMLProperties.fileContent(file);
+		XMLProperties.Module.INSTANCE.config().getTypedConfigs().add(_layer);
+		assertTrue(ApplicationConfig.getInstance().reload());
+		ModuleUtil.INSTANCE.startUp(LLMProviderService.Module.INSTANCE);
+		ModuleUtil.INSTANCE.startUp(ToolRegistryService.Module.INSTANCE);
+	}
+
+	@Override
+	protected void tearDown() throws Exception {
+		ModuleUtil.INSTANCE.shutDown(ToolRegistryService.Module.INSTANCE);
+		ModuleUtil.INSTANCE.shutDown(LLMProviderService.Module.INSTANCE);
+		XMLProperties.Module.INSTANCE.config().getTypedConfigs().remove(_layer);
+		ApplicationConfig.getInstance().reload();
+		_server.stop(0);
+	}
+
+	/**
+	 * The model calls the registered tool, the loop runs it and sends the result back, and the run
+	 * ends with the answer that quotes it.
+	 */
+	public void testToolCallAndAnswer() {
+		ToolCatalog catalog = new ToolCatalog();
+		for (Tool tool : ToolRegistryService.getInstance().getTools()) {
+			catalog.register(tool);
+		}
+		catalog.freeze();
+		AgentLoop loop = new AgentLoop(new AgentParams("plain-messages", "You answer.", 5, 1000),
+			LLMProviderService.getInstance().buildProvider("plain-messages"), catalog);
+		Conversation conversation = new Conversation();
+		conversation.add(new UserMessage("u1", Instant.now(), List.of(new TextContent("call " + TOOL
+			+ " {\"configInterfaceName\": \"com.cyrarix.tl.ai.core.limits.RunLimitsConfig\"}"))));
+		List<AgentEvent> events = new ArrayList<>();
+
+		AgentResult result = loop.run(conversation, new ToolContext(SecurityContext.UNRESTRICTED,
+			ApprovalCallback.AUTO_APPROVE), events::add);
+
+		assertEquals(StopReason.COMPLETE, result.stopReason());
+		assertEquals(2, result.turnsUsed());
+		assertTrue(result.totalUsage().outputTokens() > 0);
+		ToolState state = conversation.messages().stream().filter(ToolResultMessage.class::isInstance)
+			.map(message -> ((ToolResultMessage) message).state()).findFirst().orElseThrow();
+		String toolResult = ((ToolState.Completed) state).result();
+		assertTrue(toolResult, toolResult.contains("token-budget"));
+		AssistantMessage answer = (AssistantMessage) conversation.messages().get(conversation.size() - 1);
+		String text = ((TextContent) answer.content().get(0)).text();
+		assertTrue(text, text.contains("token-budget"));
+		assertTrue(events.stream().anyMatch(event -> event instanceof AgentEvent.ToolCallCompleted completed
+			&& completed.toolName().equals(TOOL)));
+		assertTrue(events.get(events.size() - 1) instanceof AgentEvent.RunCompleted);
+	}
+
+}
