@@ -1,0 +1,275 @@
+package com.cyrarix.tl.ai.core.execution;
+
+import com.cyrarix.basic.Logger;
+import com.cyrarix.basic.util.ResKey;
+import com.cyrarix.knowledge.wrap.person.Person;
+import com.cyrarix.tl.ai.core.agent.AgentApplicationService;
+import com.cyrarix.tl.ai.core.agent.AgentDefinition;
+import com.cyrarix.tl.ai.core.agent.AgentDefinitionQuery;
+import com.cyrarix.tl.ai.core.agent.AgentLoop;
+import com.cyrarix.tl.ai.core.agent.AgentParams;
+import com.cyrarix.tl.ai.core.agent.AgentPolicyService;
+import com.cyrarix.tl.ai.core.agent.AgentResult;
+import com.cyrarix.tl.ai.core.agent.AgentRuntimeService;
+import com.cyrarix.tl.ai.core.agent.StopReason;
+import com.cyrarix.tl.ai.core.agent.SystemPromptContributor;
+import com.cyrarix.tl.ai.core.agent.ToolContext;
+import com.cyrarix.tl.ai.core.agent.environment.RunEnvironment;
+import com.cyrarix.tl.ai.core.agent.event.AgentEvent;
+import com.cyrarix.tl.ai.core.agent.event.AgentEventListener;
+import com.cyrarix.tl.ai.core.binding.ThreadLocalBinding;
+import com.cyrarix.tl.ai.core.citation.ReadingListBinding;
+import com.cyrarix.tl.ai.core.cost.Money;
+import com.cyrarix.tl.ai.core.cost.RunCosts;
+import com.cyrarix.tl.ai.core.execution.model.AgentExecution;
+import com.cyrarix.tl.ai.core.execution.model.AgentSession;
+import com.cyrarix.tl.ai.core.limits.RunLimitSettings;
+import com.cyrarix.tl.ai.core.limits.RunLimitsConfig;
+import com.cyrarix.tl.ai.core.limits.TokenAllowance;
+import com.cyrarix.tl.ai.core.memory.CompactionStrategy;
+import com.cyrarix.tl.ai.core.message.AssistantMessage;
+import com.cyrarix.tl.ai.core.message.Conversation;
+import com.cyrarix.tl.ai.core.message.Message;
+import com.cyrarix.tl.ai.core.message.TextContent;
+import com.cyrarix.tl.ai.core.message.TokenUsage;
+import com.cyrarix.tl.ai.core.provider.AgentModelAssignment;
+import com.cyrarix.tl.ai.core.provider.LLMProviderService;
+import com.cyrarix.tl.ai.core.provider.catalog.ModelInfo;
+import com.cyrarix.tl.ai.core.security.RunPrincipal;
+import com.cyrarix.tl.ai.core.session.ConversationLog;
+import com.cyrarix.tl.ai.core.session.ConversationLogListener;
+import com.cyrarix.tl.ai.core.session.ConversationLogListenerBinding;
+import com.cyrarix.tl.ai.core.tools.ToolCatalog;
+import com.cyrarix.tl.ai.tool.api.RunInfo;
+import com.cyrarix.tl.ai.tool.api.Tool;
+import com.cyrarix.tl.ai.tool.api.registry.ToolRegistryService;
+import com.cyrarix.util.TLContext;
+
+import java.time.Instant;
+import java.time.LocalDate;
+import java.util.Date;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+
+/**
+ * Runs a configured agent: resolves its model, prompt and tools, checks its user's token budget,
+ * records the run in its session and writes its events into the chat log.
+ */
+public final class AgentRunner {
+
+	/** The output limit of a reply when neither the agent nor the catalog names one. */
+	private static final int DEFAULT_MAX_OUTPUT_TOKENS = 8192;
+
+	private AgentRunner() {
+		// Utility class.
+	}
+
+	/**
+	 * What a run gave: its result and its last answer.
+	 *
+	 * @param result
+	 *        How the run ended.
+	 * @param response
+	 *        The text of the last answer, {@code null} if there is none.
+	 * @param execution
+	 *        The recorded run, {@code null} when the run was not recorded.
+	 */
+	public record RecordedRun(AgentResult result, String response, AgentExecution execution) {
+	}
+
+	/**
+	 * Runs the agent on the conversation.
+	 *
+	 * @param agentName
+	 *        The agent, as {@link AgentDefinitionQuery} finds it.
+	 * @param conversation
+	 *        The conversation, whose newest message is the task; the run adds to it.
+	 * @param compaction
+	 *        How the conversation is compacted when it gets too long; {@code null} for never.
+	 * @param context
+	 *        What the run may do, its transaction and its cancellation.
+	 * @param listener
+	 *        Receives the run's events.
+	 * @param parent
+	 *        The recorded run that started this one, {@code null} for a lead run.
+	 * @param log
+	 *        The chat log the run writes to, {@code null} for none.
+	 * @param session
+	 *        The session the run is recorded in, {@code null} to record nothing.
+	 * @param parentRun
+	 *        The run that delegated to this one, {@code null} for a lead run.
+	 * @throws IllegalArgumentException
+	 *         When there is no agent of that name.
+	 */
+	public static RecordedRun run(String agentName, Conversation conversation, CompactionStrategy compaction,
+			ToolContext context, AgentEventListener listener, AgentExecution parent, ConversationLog log,
+			AgentSession session, RunInfo parentRun) {
+		AgentDefinition agent = AgentDefinitionQuery.getInstance().findAgentByName(agentName);
+		if (agent == null) {
+			throw new IllegalArgumentException("There is no agent named '" + agentName + "'.");
+		}
+		AgentModelAssignment assignment = AgentRuntimeService.getInstance().resolveModelAssignment(agentName);
+		LLMProviderService providers = LLMProviderService.getInstance();
+		String providerId = providers.getProviderId(assignment.model(), assignment.provider());
+		ExecutionHandle handle = new ExecutionHandle(ExecutionRecorder.conversationIdOf(session));
+		handle.setModel(assignment.model(), providerId);
+		handle.set(ExecutionRecorder.begin(session, UUID.randomUUID().toString(), agentName, assignment.model(),
+			parent, providerId));
+		RunInfo runInfo = new RunInfo(null, agentName, handle.conversationId(), parentRun);
+
+		TokenAllowance allowance = allowanceOf(context);
+		if (allowance.exhausted()) {
+			AgentResult refused = new AgentResult(StopReason.BUDGET_EXHAUSTED, 0, TokenUsage.EMPTY,
+				StopReason.BUDGET_EXHAUSTED.name(), "The token budget of the last "
+					+ RunLimitSettings.current().getBudgetWindowHours() + " hours is spent.");
+			listener.onEvent(new AgentEvent.RunCompleted("", 0, Instant.now(), StopReason.BUDGET_EXHAUSTED,
+				TokenUsage.EMPTY, RunCosts.zero()));
+			ExecutionRecorder.finish(handle.get(), null, refused, null, RunCosts.zero(), true);
+			return new RecordedRun(refused, null, handle.get());
+		}
+
+		AgentLoop loop = new AgentLoop(paramsOf(agent, assignment),
+			providers.buildProvider(assignment.model(), assignment.provider()), catalogOf(agent));
+		ToolContext runContext = context.withTokenAllowance(allowance).forRun(runInfo, handle, Set.of());
+		ConversationLogListener logListener = logListenerFor(log);
+		AgentEventListener events = logListener == null ? listener : event -> {
+			logListener.onEvent(event);
+			listener.onEvent(event);
+		};
+		Money[] cost = { RunCosts.zero() };
+		AgentEventListener counting = event -> {
+			if (event instanceof AgentEvent.RunCompleted completed && completed.totalCost() != null) {
+				cost[0] = completed.totalCost();
+			}
+			events.onEvent(event);
+		};
+
+		AgentResult result;
+		try (ThreadLocalBinding<RunInfo>.Handle run = RunInfoBinding.bind(runInfo);
+				ReadingListBinding.Binding reading = ReadingListBinding.bind(runContext.readingList());
+				ThreadLocalBinding<ConversationLogListener>.Handle logBinding =
+					ConversationLogListenerBinding.bind(logListener != null ? logListener
+						: ConversationLogListenerBinding.getListener())) {
+			result = compaction == null ? loop.run(conversation, runContext, counting)
+				: loop.run(conversation, compaction, runContext, counting);
+		} catch (RuntimeException ex) {
+			ExecutionRecorder.finish(handle.get(), handle.runId(),
+				new AgentResult(StopReason.ERROR, 0, TokenUsage.EMPTY, ex.getClass().getSimpleName(), ex.getMessage()),
+				null, cost[0], false);
+			throw ex;
+		}
+		String response = responseOf(conversation);
+		ExecutionRecorder.finish(handle.get(), handle.runId(), result, response, cost[0], false);
+		return new RecordedRun(result, response, handle.get());
+	}
+
+	/**
+	 * The listener that writes into the given log: the one bound to the thread if it writes there,
+	 * else a new one.
+	 */
+	private static ConversationLogListener logListenerFor(ConversationLog log) {
+		if (log == null) {
+			return null;
+		}
+		ConversationLogListener bound = ConversationLogListenerBinding.getListener();
+		return bound != null && bound.log() == log ? bound : new ConversationLogListener(log);
+	}
+
+	/**
+	 * The allowance of the run: the context's own if it has a limit, else what the configured
+	 * budget leaves the run's user.
+	 */
+	private static TokenAllowance allowanceOf(ToolContext context) {
+		if (context.tokenAllowance().isLimited()) {
+			return context.tokenAllowance();
+		}
+		RunLimitsConfig limits = RunLimitSettings.current();
+		if (limits.getTokenBudget() <= 0) {
+			return TokenAllowance.UNLIMITED;
+		}
+		RunPrincipal principal = context.security().principal();
+		Person person = principal != null ? principal.account() : TLContext.currentUser();
+		Date since = new Date(System.currentTimeMillis() - limits.getBudgetWindowHours() * 3_600_000L);
+		return TokenAllowance.of(limits.getTokenBudget() - ExecutionRecorder.tokensSpentBy(person, since));
+	}
+
+	private static AgentParams paramsOf(AgentDefinition agent, AgentModelAssignment assignment) {
+		ModelInfo info = LLMProviderService.getInstance().getModel(assignment.model());
+		int maxOutput = assignment.maxTokens() != null ? assignment.maxTokens()
+			: info != null && info.limits().maxOutput() > 0 ? info.limits().maxOutput() : DEFAULT_MAX_OUTPUT_TOKENS;
+		int contextWindow = info != null && info.limits().contextWindow() > 0 ? info.limits().contextWindow()
+			: AgentParams.DEFAULT_CONTEXT_WINDOW_TOKENS;
+		AgentPolicyService policy = AgentPolicyService.getInstance();
+		int maxTurns = policy == null ? 50 : policy.getMaxTurns();
+		String environment = environment();
+		return new AgentParams(assignment.model(), systemPrompt(agent, environment), maxTurns, maxOutput,
+			contextWindow, AgentParams.DEFAULT_MAX_RETRIES, AgentParams.DEFAULT_TIMEOUT_SECONDS, null, null, null,
+			null, environment, null);
+	}
+
+	/**
+	 * The agent's own prompt, then the application knowledge meant for it, then the environment.
+	 */
+	private static String systemPrompt(AgentDefinition agent, String environment) {
+		StringBuilder prompt = new StringBuilder(agent.systemPrompt() == null ? "" : agent.systemPrompt());
+		for (SystemPromptContributor contributor : AgentApplicationService.promptContributors()) {
+			String text = contributor.contribute(agent.name());
+			if (text != null && !text.isBlank()) {
+				prompt.append("\n\n").append(text);
+			}
+		}
+		if (environment != null) {
+			prompt.append("\n\n").append(environment);
+		}
+		return prompt.toString();
+	}
+
+	/**
+	 * The configured environment block, {@code null} for none.
+	 */
+	private static String environment() {
+		AgentApplicationService service = AgentApplicationService.getInstance();
+		ResKey template = service == null ? null : service.getEnvironmentTemplate();
+		if (template == null) {
+			return null;
+		}
+		ResKey application = service.getApplicationName();
+		return template.getText(RunEnvironment.runLocale())
+			.replace("{application}", application == null ? "" : application.getText(RunEnvironment.runLocale()))
+			.replace("{date}", LocalDate.now().toString());
+	}
+
+	/**
+	 * The agent's tools, as the tool registry holds them.
+	 */
+	private static ToolCatalog catalogOf(AgentDefinition agent) {
+		ToolCatalog catalog = new ToolCatalog();
+		ToolRegistryService registry = ToolRegistryService.getInstance();
+		for (String name : agent.tools()) {
+			Tool tool = registry == null ? null : registry.getTool(name);
+			if (tool == null) {
+				Logger.warn("Agent '" + agent.name() + "' names the unknown tool '" + name + "'; it runs without it.",
+					AgentRunner.class);
+			} else if (catalog.getTool(tool.name()) == null) {
+				catalog.register(tool);
+			}
+		}
+		catalog.freeze();
+		return catalog;
+	}
+
+	private static String responseOf(Conversation conversation) {
+		List<Message> messages = conversation.messages();
+		for (int n = messages.size() - 1; n >= 0; n--) {
+			if (messages.get(n) instanceof AssistantMessage answer) {
+				StringBuilder text = new StringBuilder();
+				answer.content().stream().filter(TextContent.class::isInstance)
+					.forEach(part -> text.append(((TextContent) part).text()));
+				return text.toString();
+			}
+		}
+		return null;
+	}
+
+}
