@@ -165,6 +165,30 @@ public class DBKnowledgeBase implements KnowledgeBase, HistoryManager, MOReposit
 		return _tx.get();
 	}
 
+	/**
+	 * What the open transaction of the current thread creates, changes (with the names of the
+	 * changed attributes) and deletes; all empty outside a transaction.
+	 */
+	public PendingChanges getPendingChanges() {
+		TxState state = _tx.get();
+		if (state == null) {
+			return new PendingChanges(List.of(), Map.of(), List.of());
+		}
+		Map<DBKnowledgeItem, Set<String>> updated = new LinkedHashMap<>();
+		state._changes.forEach((item, values) -> {
+			if (!state._created.contains(item)) {
+				updated.put(item, new LinkedHashSet<>(values.keySet()));
+			}
+		});
+		return new PendingChanges(List.copyOf(state._created), updated, List.copyOf(state._deleted));
+	}
+
+	/** The changes of an open transaction, see {@link #getPendingChanges()}. */
+	public record PendingChanges(List<DBKnowledgeItem> created, Map<DBKnowledgeItem, Set<String>> updated,
+			List<DBKnowledgeItem> deleted) {
+		// Pure value.
+	}
+
 	@Override
 	public <T, E1 extends Throwable, E2 extends Throwable> T withoutModifications(ComputationEx2<T, E1, E2> job)
 			throws E1, E2 {

@@ -4,11 +4,20 @@ import com.cyrarix.knowledge.service.KnowledgeBase;
 import com.cyrarix.knowledge.service.PersistencyLayer;
 import com.cyrarix.knowledge.service.Revision;
 import com.cyrarix.knowledge.service.Transaction;
+import com.cyrarix.knowledge.service.db2.DBKnowledgeBase;
+import com.cyrarix.knowledge.service.db2.DBKnowledgeItem;
+import com.cyrarix.model.TLClass;
 import com.cyrarix.model.TLObject;
+import com.cyrarix.model.TLStructuredTypePart;
 import com.cyrarix.tl.ai.core.security.ToolChangeSet;
 import com.cyrarix.tl.ai.tool.api.CancellationToken;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -125,7 +134,39 @@ public class TransactionScope implements AutoCloseable {
 	 * The changes made in the open transaction.
 	 */
 	public ToolChangeSet changes() {
-		return ToolChangeSet.EMPTY;
+		if (!isActive() || !(kb() instanceof DBKnowledgeBase db)) {
+			return ToolChangeSet.EMPTY;
+		}
+		DBKnowledgeBase.PendingChanges pending = db.getPendingChanges();
+		List<ToolChangeSet.Creation> created = new ArrayList<>();
+		for (DBKnowledgeItem item : pending.created()) {
+			TLObject object = item.getWrapper();
+			if (object != null && object.tType() instanceof TLClass type) {
+				created.add(new ToolChangeSet.Creation(object, type, object.tContainer(), null));
+			}
+		}
+		Map<TLObject, Set<TLStructuredTypePart>> updated = new LinkedHashMap<>();
+		pending.updated().forEach((item, attributes) -> {
+			TLObject object = item.getWrapper();
+			if (object == null || object.tType() == null) {
+				return;
+			}
+			Set<TLStructuredTypePart> parts = new LinkedHashSet<>();
+			for (String attribute : attributes) {
+				TLStructuredTypePart part = object.tType().getPart(attribute);
+				if (part != null) {
+					parts.add(part);
+				}
+			}
+			updated.put(object, parts);
+		});
+		List<TLObject> deleted = new ArrayList<>();
+		for (DBKnowledgeItem item : pending.deleted()) {
+			if (item.getWrapper() != null) {
+				deleted.add(item.getWrapper());
+			}
+		}
+		return new ToolChangeSet(created, updated, deleted);
 	}
 
 	/**
