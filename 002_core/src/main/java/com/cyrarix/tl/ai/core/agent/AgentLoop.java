@@ -1000,8 +1000,9 @@ public class AgentLoop {
 				new DiagnosticLoggingListener(RunObservers.observe(context, listener)));
 
 		String runId = UUID.randomUUID().toString();
-		// Unlike the Conversation variant, the execution handle gets neither a run id nor the
-		// model here.
+		// As in the Conversation variant, the execution handle gets the run id and the model.
+		context.executionHandle().setRunId(runId);
+		context.executionHandle().setModel(_config.model(), null);
 		emit(serialized, new AgentEvent.RunStarted(runId, 0, now(), _config.model()));
 		emitEnvironment(serialized, runId);
 		emitTurnContext(serialized, runId);
@@ -2707,8 +2708,11 @@ public class AgentLoop {
 		// The limits and options were derived from the previous model; adapt them to the new one.
 		int maxOutput = _config.maxOutputTokens();
 		int contextWindow = _config.contextWindowTokens();
-		if (info != null) {
+		// A catalog limit of 0 means unknown and leaves the previous limit in force.
+		if (info != null && info.limits().maxOutput() > 0) {
 			maxOutput = Math.min(maxOutput, info.limits().maxOutput());
+		}
+		if (info != null && info.limits().contextWindow() > 0) {
 			contextWindow = Math.min(contextWindow, info.limits().contextWindow());
 		}
 		_config = _config.withModel(target.model(), maxOutput, contextWindow,
@@ -2994,7 +2998,7 @@ public class AgentLoop {
 				throw new IllegalStateException("No MessageComplete event received.");
 			}
 			return new AssistantMessage(
-					_id != null ? _id : UUID.randomUUID().toString(),
+					_id != null && !_id.isEmpty() ? _id : UUID.randomUUID().toString(),
 					Instant.now(),
 					_content,
 					_usage,
