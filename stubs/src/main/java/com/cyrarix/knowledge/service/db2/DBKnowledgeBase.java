@@ -55,6 +55,9 @@ public class DBKnowledgeBase implements KnowledgeBase, HistoryManager, MOReposit
 
 	private final List<ChangeSet> _history = new ArrayList<>();
 
+	/** Committed, alive items by key. */
+	private final Map<ObjectKey, DBKnowledgeItem> _byKey = new HashMap<>();
+
 	private volatile long _revision;
 
 	/** The buffer of one thread's transaction. */
@@ -165,6 +168,30 @@ public class DBKnowledgeBase implements KnowledgeBase, HistoryManager, MOReposit
 		return _tx.get();
 	}
 
+	/**
+	 * What the open transaction of the current thread creates, changes (with the names of the
+	 * changed attributes) and deletes; all empty outside a transaction.
+	 */
+	public PendingChanges getPendingChanges() {
+		TxState state = _tx.get();
+		if (state == null) {
+			return new PendingChanges(List.of(), Map.of(), List.of());
+		}
+		Map<DBKnowledgeItem, Set<String>> updated = new LinkedHashMap<>();
+		state._changes.forEach((item, values) -> {
+			if (!state._created.contains(item)) {
+				updated.put(item, new LinkedHashSet<>(values.keySet()));
+			}
+		});
+		return new PendingChanges(List.copyOf(state._created), updated, List.copyOf(state._deleted));
+	}
+
+	/** The changes of an open transaction, see {@link #getPendingChanges()}. */
+	public record PendingChanges(List<DBKnowledgeItem> created, Map<DBKnowledgeItem, Set<String>> updated,
+			List<DBKnowledgeItem> deleted) {
+		// Pure value.
+	}
+
 	@Override
 	public <T, E1 extends Throwable, E2 extends Throwable> T withoutModifications(ComputationEx2<T, E1, E2> job)
 			throws E1, E2 {
@@ -215,6 +242,11 @@ public class DBKnowledgeBase implements KnowledgeBase, HistoryManager, MOReposit
 			result.removeAll(state._deleted);
 		}
 		return result;
+	}
+
+	@Override
+	public synchronized KnowledgeItem resolveObjectKey(ObjectKey key) {
+		return _byKey.get(key);
 	}
 
 	/** The names of all tables. */
@@ -308,6 +340,7 @@ public class DBKnowledgeBase implements KnowledgeBase, HistoryManager, MOReposit
 		for (DBKnowledgeItem item : state._created) {
 			item._alive = true;
 			_items.computeIfAbsent(item.getTableName(), t -> new LinkedHashSet<>()).add(item);
+			_byKey.put(item.getObjectKey(), item);
 			Map<String, Object> values = state._changes.getOrDefault(item, Map.of());
 			creations.add(new ItemChange(addTable(item.getTableName()), item.getObjectKey(), keys(values)));
 		}
@@ -323,6 +356,7 @@ public class DBKnowledgeBase implements KnowledgeBase, HistoryManager, MOReposit
 			item._alive = false;
 			item._lastUpdate = revision;
 			_items.getOrDefault(item.getTableName(), new LinkedHashSet<>()).remove(item);
+			_byKey.remove(item.getObjectKey());
 			deletions.add(new ItemEvent(addTable(item.getTableName()), item.getObjectKey()));
 		}
 		for (DBKnowledgeItem item : state._created) {
