@@ -18,7 +18,9 @@ import java.util.List;
  *        The names of the skills it may load.
  * @param delegations
  *        The names of the agents it may delegate to.
+ * @param mcpServers
+ *        The MCP servers whose tools it may use.
  */
 public record AgentDefinition(String name, String description, String systemPrompt, List<String> tools,
-		List<String> skills, List<String> delegations) {
+		List<String> skills, List<String> delegations, List<String> mcpServers) {
 }

@@ -44,7 +44,7 @@ public final class AgentDefinitionQuery {
 			for (Agent agent : MetaElementUtil.getAllInstancesOf(TlAiCoreFactory.getAgentType(), Agent.class)) {
 				agents.put(agent.getName(), new AgentDefinition(agent.getName(), agent.getDescription(),
 					agent.getSystemPrompt(), sorted(agent.getTools()), sorted(agent.getSkills()),
-					sorted(agent.getDelegations())));
+					sorted(agent.getDelegations()), sorted(agent.getMcpServers())));
 			}
 		}
 		return new ArrayList<>(agents.values());

@@ -62,7 +62,7 @@ public class TopLogicAgentDefinitions extends ConfiguredManagedClass<TopLogicAge
 		for (AgentConfig agent : getConfig().getAgents().values()) {
 			result.put(agent.getName(), new AgentDefinition(agent.getName(), agent.getDescription(),
 				agent.getSystemPrompt(), List.copyOf(agent.getTools()), List.copyOf(agent.getSkills()),
-				List.copyOf(agent.getDelegations())));
+				List.copyOf(agent.getDelegations()), List.copyOf(agent.getMcpServers())));
 		}
 		return result;
 	}
@@ -139,6 +139,13 @@ public class TopLogicAgentDefinitions extends ConfiguredManagedClass<TopLogicAge
 		@Name("delegations")
 		@Format(CommaSeparatedStrings.class)
 		List<String> getDelegations();
+
+		/**
+		 * The MCP servers whose tools it may use.
+		 */
+		@Name("mcp-servers")
+		@Format(CommaSeparatedStrings.class)
+		List<String> getMcpServers();
 
 	}
 

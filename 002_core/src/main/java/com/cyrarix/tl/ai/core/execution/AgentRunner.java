@@ -26,6 +26,7 @@ import com.cyrarix.tl.ai.core.execution.model.AgentSession;
 import com.cyrarix.tl.ai.core.limits.RunLimitSettings;
 import com.cyrarix.tl.ai.core.limits.RunLimitsConfig;
 import com.cyrarix.tl.ai.core.limits.TokenAllowance;
+import com.cyrarix.tl.ai.core.mcp.McpServerRegistry;
 import com.cyrarix.tl.ai.core.memory.CompactionStrategy;
 import com.cyrarix.tl.ai.core.message.AssistantMessage;
 import com.cyrarix.tl.ai.core.message.Conversation;
@@ -241,7 +242,7 @@ public final class AgentRunner {
 	}
 
 	/**
-	 * The agent's tools, as the tool registry holds them.
+	 * The agent's tools, as the tool registry holds them, and those of its MCP servers.
 	 */
 	private static ToolCatalog catalogOf(AgentDefinition agent) {
 		ToolCatalog catalog = new ToolCatalog();
@@ -253,6 +254,14 @@ public final class AgentRunner {
 					AgentRunner.class);
 			} else if (catalog.getTool(tool.name()) == null) {
 				catalog.register(tool);
+			}
+		}
+		McpServerRegistry mcp = McpServerRegistry.getInstance();
+		for (String server : agent.mcpServers()) {
+			for (Tool tool : mcp == null ? List.<Tool> of() : mcp.getTools(server)) {
+				if (catalog.getTool(tool.name()) == null) {
+					catalog.register(tool);
+				}
 			}
 		}
 		catalog.freeze();
