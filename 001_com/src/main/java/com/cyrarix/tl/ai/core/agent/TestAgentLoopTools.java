@@ -7,6 +7,10 @@ import com.cyrarix.basic.module.ModuleUtil;
 import com.cyrarix.stub.llm.LlmServer;
 import com.cyrarix.tl.ai.core.agent.approval.ApprovalCallback;
 import com.cyrarix.tl.ai.core.agent.event.AgentEvent;
+import com.cyrarix.tl.ai.core.execution.AgentExecutionStore;
+import com.cyrarix.tl.ai.core.execution.AgentRunner;
+import com.cyrarix.tl.ai.core.execution.model.AgentExecution;
+import com.cyrarix.tl.ai.core.execution.model.AgentSession;
 import com.cyrarix.tl.ai.core.message.AssistantMessage;
 import com.cyrarix.tl.ai.core.message.Conversation;
 import com.cyrarix.tl.ai.core.message.TextContent;
@@ -29,7 +33,7 @@ import junit.framework.TestCase;
 
 /**
  * An agent run on the language-model stand-in calls a tool of the shipped tool registry and
- * answers with its result.
+ * answers with its result, directly through the loop and as a configured agent.
  */
 public class TestAgentLoopTools extends TestCase {
 
@@ -56,10 +60,16 @@ public class TestAgentLoopTools extends TestCase {
 		assertTrue(ApplicationConfig.getInstance().reload());
 		ModuleUtil.INSTANCE.startUp(LLMProviderService.Module.INSTANCE);
 		ModuleUtil.INSTANCE.startUp(ToolRegistryService.Module.INSTANCE);
+		ModuleUtil.INSTANCE.startUp(TopLogicAgentDefinitions.Module.INSTANCE);
+		ModuleUtil.INSTANCE.startUp(AgentRuntimeService.Module.INSTANCE);
+		ModuleUtil.INSTANCE.startUp(AgentExecutionStore.Module.INSTANCE);
 	}
 
 	@Override
 	protected void tearDown() throws Exception {
+		ModuleUtil.INSTANCE.shutDown(AgentExecutionStore.Module.INSTANCE);
+		ModuleUtil.INSTANCE.shutDown(AgentRuntimeService.Module.INSTANCE);
+		ModuleUtil.INSTANCE.shutDown(TopLogicAgentDefinitions.Module.INSTANCE);
 		ModuleUtil.INSTANCE.shutDown(ToolRegistryService.Module.INSTANCE);
 		ModuleUtil.INSTANCE.shutDown(LLMProviderService.Module.INSTANCE);
 		XMLProperties.Module.INSTANCE.config().getTypedConfigs().remove(_layer);
@@ -100,6 +110,29 @@ public class TestAgentLoopTools extends TestCase {
 		assertTrue(events.stream().anyMatch(event -> event instanceof AgentEvent.ToolCallCompleted completed
 			&& completed.toolName().equals(TOOL)));
 		assertTrue(events.get(events.size() - 1) instanceof AgentEvent.RunCompleted);
+	}
+
+	/**
+	 * The configured agent runs on the model the runtime assigns it, with the tools its definition
+	 * names, and the run is recorded in its session.
+	 */
+	public void testConfiguredAgentIsRecorded() {
+		AgentSession session = AgentExecutionStore.getInstance().createSession(AgentExecutionStore.SessionKind.SCRIPT,
+			null, "test");
+		Conversation conversation = new Conversation();
+		conversation.add(new UserMessage("u1", Instant.now(), List.of(new TextContent("call " + TOOL
+			+ " {\"configInterfaceName\": \"com.cyrarix.tl.ai.core.limits.RunLimitsConfig\"}"))));
+
+		AgentRunner.RecordedRun run = AgentRunner.run("Assistant", conversation, null, new ToolContext(
+			SecurityContext.UNRESTRICTED, ApprovalCallback.AUTO_APPROVE), event -> {}, null, null, session, null);
+
+		assertEquals(StopReason.COMPLETE, run.result().stopReason());
+		assertTrue(run.response(), run.response().contains("token-budget"));
+		AgentExecution execution = AgentExecutionStore.getInstance().executionsOf(session).get(0);
+		assertEquals("plain-messages", execution.getModel());
+		assertEquals(StopReason.COMPLETE.name(), execution.getStopReason());
+		assertEquals(run.response(), execution.getResponse());
+		assertTrue(execution.getOutputTokens() > 0);
 	}
 
 }
