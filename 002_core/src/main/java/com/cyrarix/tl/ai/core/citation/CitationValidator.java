@@ -155,6 +155,7 @@ public final class CitationValidator {
 		}
 		List<Declaration> declarations = new ArrayList<>();
 		List<String> evidence = new ArrayList<>();
+		Map<String, String> kindLabels = new LinkedHashMap<>();
 		for (Part part : turn.assistantParts()) {
 			if (!(part instanceof Part.ToolCallPart call)) {
 				continue;
@@ -164,6 +165,10 @@ public final class CitationValidator {
 				Declaration declaration = declaration(marker.intValue(), call);
 				if (declaration != null) {
 					declarations.add(declaration);
+					String kindLabel = argument(call, "kindLabel");
+					if (!kindLabel.isEmpty()) {
+						kindLabels.put(call.id(), kindLabel);
+					}
 				}
 			} else if (!CitationMarkers.CITE_TOOL.equals(call.toolName()) && call.result() != null) {
 				evidence.add(call.result());
@@ -171,11 +176,22 @@ public final class CitationValidator {
 		}
 		for (Part part : turn.assistantParts()) {
 			if (part instanceof Part.TextPart textPart) {
-				Result rewritten = validate(textPart.text(), declarations, evidence);
+				Result rewritten = labelled(validate(textPart.text(), declarations, evidence), kindLabels);
 				turn.updatePart(textPart.id(), textPart.withText(rewritten.text(), rewritten.citations()));
 			}
 		}
-		return validate(text, declarations, evidence);
+		return labelled(validate(text, declarations, evidence), kindLabels);
+	}
+
+	/** The result with the kind labels that the cite calls gave. */
+	private static Result labelled(Result result, Map<String, String> kindLabels) {
+		List<Citation> citations = new ArrayList<>();
+		for (Citation c : result.citations()) {
+			String kindLabel = kindLabels.getOrDefault(c.toolCallId(), c.kindLabel());
+			citations.add(new Citation(c.index(), c.toolName(), c.toolCallId(), c.kind(), kindLabel, c.id(), c.label(),
+				c.url(), c.passage(), c.excerpt(), c.archiveUrl(), c.archivedAt()));
+		}
+		return new Result(result.text(), citations);
 	}
 
 	/**
@@ -203,6 +219,14 @@ public final class CitationValidator {
 				string(args, "label"), string(args, "url"), string(args, "passage"));
 		} catch (IOException | RuntimeException ex) {
 			return null;
+		}
+	}
+
+	private static String argument(Part.ToolCallPart call, String name) {
+		try {
+			return string(JsonTree.parseObject(call.argsJson()), name);
+		} catch (IOException | RuntimeException ex) {
+			return "";
 		}
 	}
 
