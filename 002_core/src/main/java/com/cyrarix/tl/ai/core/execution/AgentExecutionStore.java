@@ -1,5 +1,6 @@
 package com.cyrarix.tl.ai.core.execution;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Date;
@@ -7,6 +8,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.function.Supplier;
 
+import com.cyrarix.basic.Logger;
 import com.cyrarix.basic.config.InstantiationContext;
 import com.cyrarix.basic.module.ConfiguredManagedClass;
 import com.cyrarix.basic.module.ServiceDependencies;
@@ -22,7 +24,12 @@ import com.cyrarix.tl.ai.core.execution.model.AgentExecution;
 import com.cyrarix.tl.ai.core.execution.model.AgentSession;
 import com.cyrarix.tl.ai.core.execution.model.TlAiExecutionFactory;
 import com.cyrarix.tl.ai.core.execution.model.UserMemory;
+import com.cyrarix.tl.ai.core.agent.StopReason;
+import com.cyrarix.tl.ai.core.message.TokenUsage;
+import com.cyrarix.tl.ai.core.session.ConversationLog;
 import com.cyrarix.tl.ai.core.session.Part;
+import com.cyrarix.tl.ai.core.session.Turn;
+import com.cyrarix.tl.ai.core.session.persist.ConversationLogSerializer;
 import com.cyrarix.util.model.ModelService;
 
 /**
@@ -221,6 +228,42 @@ public class AgentExecutionStore extends ConfiguredManagedClass<AgentExecutionSt
 	}
 
 	/**
+	 * Records that a run ended.
+	 *
+	 * @param response
+	 *        The answer of the run, or {@code null}.
+	 * @param usage
+	 *        The tokens the run used, or {@code null}.
+	 * @param errorMessage
+	 *        Why the run failed, or {@code null}.
+	 * @param transcript
+	 *        The chat log of the run as JSON (see {@link ConversationLogSerializer}), or {@code null}.
+	 */
+	public void finishExecution(AgentExecution execution, ExecutionStatus status, StopReason stopReason,
+			String response, TokenUsage usage, String errorMessage, String transcript) {
+		inTransaction("End agent run", () -> {
+			execution.setStatus(classifier(TlAiExecutionFactory.EXECUTION_STATUS_ENUM, status));
+			execution.setStopReason(stopReason == null ? null : stopReason.name());
+			execution.setResponse(response);
+			execution.setErrorMessage(errorMessage);
+			execution.setTranscript(transcript);
+			if (usage != null) {
+				execution.setInputTokens(Long.valueOf(usage.inputTokens()));
+				execution.setOutputTokens(Long.valueOf(usage.outputTokens()));
+				execution.setThinkingTokens(Long.valueOf(usage.thinkingTokens()));
+				execution.setCacheReadTokens(Long.valueOf(usage.cacheReadTokens()));
+				execution.setCacheWriteTokens(Long.valueOf(usage.cacheWriteTokens()));
+			}
+			Date now = new Date();
+			execution.setEndedAt(now);
+			if (execution.getSession() != null) {
+				execution.getSession().setLastUpdated(now);
+			}
+			return null;
+		});
+	}
+
+	/**
 	 * Keeps a note about the given user.
 	 *
 	 * @param execution
@@ -273,6 +316,25 @@ public class AgentExecutionStore extends ConfiguredManagedClass<AgentExecutionSt
 		// patch.
 		if (execution == null || execution.getTranscript() == null) {
 			return;
+		}
+		ConversationLog log;
+		try {
+			log = ConversationLogSerializer.fromJson(execution.getTranscript());
+		} catch (IOException | RuntimeException ex) {
+			Logger.warn("The transcript of run " + execution.getRunId() + " cannot be read: " + ex.getMessage(),
+				AgentExecutionStore.class);
+			return;
+		}
+		for (Turn turn : log.turns()) {
+			if (turn.findPart(replacement.id()) != null) {
+				turn.updatePart(replacement.id(), replacement);
+				String json = ConversationLogSerializer.toJson(log);
+				inTransaction("Update transcript", () -> {
+					execution.setTranscript(json);
+					return null;
+				});
+				return;
+			}
 		}
 	}
 
