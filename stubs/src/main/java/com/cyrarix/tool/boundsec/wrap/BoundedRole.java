@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
+import com.cyrarix.knowledge.wrap.person.Person;
 import com.cyrarix.model.security.SecurityConfigurationService;
 import com.cyrarix.model.security.SecurityConfigurationService.RoleConfig;
 
@@ -29,6 +30,17 @@ public class BoundedRole {
 			for (RoleConfig role : SecurityConfigurationService.Module.INSTANCE.getImplementationInstance()
 				.getConfig().getRoles()) {
 				result.add(new BoundedRole(role));
+			}
+		}
+		return result;
+	}
+
+	/** The roles the person is a member of. */
+	public static Collection<BoundedRole> getRoles(Person person) {
+		List<BoundedRole> result = new ArrayList<>();
+		for (BoundedRole role : getAll()) {
+			if (person != null && role._config.getMembers().contains(person.getName())) {
+				result.add(role);
 			}
 		}
 		return result;
