@@ -1,7 +1,9 @@
 package com.cyrarix.tl.ai.core.research;
 
 import java.time.Instant;
+import java.time.ZoneOffset;
 import java.util.List;
+import java.util.Locale;
 
 import com.cyrarix.basic.thread.ThreadContextManager;
 import com.cyrarix.knowledge.wrap.person.Person;
@@ -73,6 +75,14 @@ public class TestResearchRuns extends BasicTestCase {
 		assertTrue(PageArchive.mayRead(page, owner));
 		assertFalse(PageArchive.mayRead(page, TestPerson.createPerson("someone-else")));
 		assertSame(sources.get(0), run.getFindings().get(0).getSource());
+
+		// The kept run renders as a document: the cited link is a footnote into the source list,
+		// which links the archived copy.
+		String html = ResearchDocument.render(run, Locale.ENGLISH, ZoneOffset.UTC, "/app");
+		assertTrue(html, html.contains("Yes, a valve<sup><a href=\"#source-1\">[1]</a></sup> and more."));
+		assertTrue(html, html.contains("<li id=\"source-1\">"));
+		assertTrue(html, html.contains("/app/archived-page/" + page.getHandle()));
+		assertTrue(html, html.contains("<blockquote>needs a pressure relief valve above 6 bar</blockquote>"));
 	}
 
 	private static ResearchRun find(String id) {
