@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
+import com.cyrarix.knowledge.wrap.person.Person;
 import com.cyrarix.model.security.SecurityConfigurationService;
 import com.cyrarix.model.security.SecurityConfigurationService.RoleConfig;
 
@@ -32,6 +33,11 @@ public class BoundedRole {
 			}
 		}
 		return result;
+	}
+
+	/** Whether the given person has this role. */
+	public boolean isMember(Person person) {
+		return person != null && _config.getMembers().contains(person.getName());
 	}
 
 	/** The name of the role. */

@@ -30,4 +30,9 @@ public record UserMessage(String id, Instant timestamp, List<ContentPart> conten
 	public UserMessage(String id, Instant timestamp, List<ContentPart> content) {
 		this(id, timestamp, content, Origin.USER);
 	}
+
+	/** Whether the user typed this message. */
+	public boolean fromUser() {
+		return origin == Origin.USER;
+	}
 }
