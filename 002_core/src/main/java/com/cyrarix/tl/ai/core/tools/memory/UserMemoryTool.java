@@ -225,7 +225,8 @@ public class UserMemoryTool {
 	}
 
 	private static AgentExecution currentExecution(ToolExecutionContext context) {
-		// Outside a ToolContext the memory is stored without an execution.
-		return context instanceof ToolContext toolContext ? toolContext.executionHandle().get() : null;
+		// Outside a ToolContext, or in one without a run, the memory is stored without an execution.
+		return context instanceof ToolContext toolContext && toolContext.executionHandle() != null
+			? toolContext.executionHandle().get() : null;
 	}
 }
