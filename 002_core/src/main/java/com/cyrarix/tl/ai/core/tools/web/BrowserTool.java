@@ -272,8 +272,8 @@ public class BrowserTool {
 	@ToolMethod(description = "Capture a PNG screenshot of this session's current browser page and save it as a persistent Screenshot object. Optional 'name' sets the filename/label (a sensible <host>-<timestamp>.png is generated when omitted). 'fullPage' captures the entire scrolling page when true, or only the visible viewport when false (the default). Returns a viewing URL, the saved object's TID and the source URL; it does NOT return the image bytes or the page text - use browserSnapshot to read the page. To show the picture to the user, put the returned viewing URL in your answer as a markdown image: ![name](url). Navigate to a page first.",
 		mode = ToolMode.DATA_WRITE, group = "egress", concurrencySafe = false, marking = AnswerMarking.NONE)
 	public String browserScreenshot(
-			@P("Optional filename/label for the screenshot; a <host>-<timestamp>.png name is generated when omitted.") String name,
-			@P("Capture the full scrolling page (true) or only the visible viewport (false, the default).") Boolean fullPage,
+			@P(value = "Optional filename/label for the screenshot; a <host>-<timestamp>.png name is generated when omitted.", required = false) String name,
+			@P(value = "Capture the full scrolling page (true) or only the visible viewport (false, the default).", required = false) Boolean fullPage,
 			ToolExecutionContext context) {
 		final BrowserToolsService service = BrowserToolsService.getInstance();
 		if (service == null) {
