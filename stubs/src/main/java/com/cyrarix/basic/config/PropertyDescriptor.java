@@ -159,7 +159,7 @@ public final class PropertyDescriptor {
 		if (getAnnotation(NullDefault.class) != null) {
 			return null;
 		}
-		if (List.class.isAssignableFrom(_type)) {
+		if (List.class.isAssignableFrom(_type) && getAnnotation(FormattedDefault.class) == null) {
 			return new ArrayList<>();
 		}
 		switch (_kind) {
