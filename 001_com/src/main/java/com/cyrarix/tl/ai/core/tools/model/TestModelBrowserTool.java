@@ -33,6 +33,8 @@ public class TestModelBrowserTool extends BasicTestCase {
 		assertTrue(parts, parts.contains("\"budget\"") && parts.contains("tooltest:Task"));
 		String classifiers = call("model-browser.listClassifiers", Map.of("moduleName", "tooltest", "enumName", "Status"));
 		assertTrue(classifiers, classifiers.contains("\"OPEN\"") && classifiers.contains("\"DONE\""));
+		String enumParts = call("model-browser.listTypeParts", Map.of("moduleName", "tooltest", "typeName", "Status"));
+		assertTrue(enumParts, enumParts.contains("listClassifiers"));
 		String unknown = call("model-browser.listTypes", Map.of("moduleName", "nowhere"));
 		assertTrue(unknown, unknown.contains("\"error\""));
 	}

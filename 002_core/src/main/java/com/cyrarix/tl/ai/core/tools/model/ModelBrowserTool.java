@@ -326,16 +326,16 @@ public class ModelBrowserTool {
 			throw new IllegalArgumentException("Type not found: " + typeName + " in module " + moduleName);
 		}
 
-		// Check that it's a structured type
-		if (!(type instanceof TLStructuredType)) {
-			throw new IllegalArgumentException(
-				"Type " + typeName + " is not a structured type and does not have parts");
-		}
-
 		// Check that it's not an enumeration - guide user to listClassifiers
 		if (type instanceof TLEnumeration) {
 			throw new IllegalArgumentException(
 				"Type " + typeName + " is an enumeration. Use listClassifiers() to retrieve its classifiers.");
+		}
+
+		// Check that it's a structured type
+		if (!(type instanceof TLStructuredType)) {
+			throw new IllegalArgumentException(
+				"Type " + typeName + " is not a structured type and does not have parts");
 		}
 
 		TLStructuredType structuredType = (TLStructuredType) type;
