@@ -50,7 +50,8 @@ public class TestScriptToolAuthoring extends BasicTestCase {
 		assertEquals("Doubles a number.", tool.description());
 		assertEquals(ToolMode.READ, tool.mode());
 		assertTrue(tool.schema().inputSchemaJson(), tool.schema().inputSchemaJson().contains("\"required\":[\"x\"]"));
-		assertEquals("42", tool.execute(Map.of("x", 21), ToolContext.unrestricted()).text());
+		String doubled = tool.execute(Map.of("x", 21), ToolContext.unrestricted()).text();
+		assertTrue(doubled, doubled.contains("\n42\n"));
 
 		String detail = call("script-tool-authoring.getScriptTool", Map.of("name", "double"));
 		assertTrue(detail, detail.contains("$x * 2"));

@@ -15,9 +15,9 @@ import com.cyrarix.model.TLEnumeration;
 import com.cyrarix.model.TLPrimitive;
 import com.cyrarix.model.TLType;
 import com.cyrarix.model.search.configured.ScriptParameter;
-import com.cyrarix.model.search.expr.SearchExpression;
 import com.cyrarix.model.search.expr.config.dom.Expr;
 import com.cyrarix.model.search.expr.query.QueryExecutor;
+import com.cyrarix.tl.ai.core.security.ReadFilter;
 import com.cyrarix.tl.ai.tool.api.Tool;
 import com.cyrarix.tl.ai.tool.api.ToolArgumentCoercionException;
 import com.cyrarix.tl.ai.tool.api.ToolExecutionContext;
@@ -126,6 +126,9 @@ public class ScriptToolFactory implements com.cyrarix.tl.ai.tool.api.registry.To
 
 		private final QueryExecutor _function;
 
+		/** The compiled default value of each parameter, or <code>null</code>. */
+		private final List<QueryExecutor> _defaults = new ArrayList<>();
+
 		private final String _description;
 
 		ScriptTool(ScriptToolConfig config) {
@@ -141,9 +144,8 @@ public class ScriptToolFactory implements com.cyrarix.tl.ai.tool.api.registry.To
 			_function = QueryExecutor.compile(body);
 			for (ScriptParameter parameter : _parameters) {
 				parameter.getType().resolveType();
-				if (parameter.getDefaultValue() != null) {
-					QueryExecutor.compile(parameter.getDefaultValue());
-				}
+				Expr defaultValue = parameter.getDefaultValue();
+				_defaults.add(defaultValue == null ? null : QueryExecutor.compile(defaultValue));
 			}
 			String description = ToolDescriptions.englishPlainText(config.getDescription());
 			if (description == null || description.isEmpty()) {
@@ -257,8 +259,8 @@ public class ScriptToolFactory implements com.cyrarix.tl.ai.tool.api.registry.To
 			for (int n = 0; n < values.length; n++) {
 				ScriptParameter parameter = _parameters.get(n);
 				Object given = arguments == null ? null : arguments.get(parameter.getName());
-				if (given == null && parameter.getDefaultValue() != null) {
-					values[n] = QueryExecutor.compile(parameter.getDefaultValue()).execute();
+				if (given == null && _defaults.get(n) != null) {
+					values[n] = _defaults.get(n).execute();
 				} else if (given == null) {
 					if (parameter.isMandatory()) {
 						throw new ToolArgumentCoercionException(
@@ -270,7 +272,8 @@ public class ScriptToolFactory implements com.cyrarix.tl.ai.tool.api.registry.To
 				}
 			}
 			Object result = values.length == 0 ? _function.execute() : _function.execute(values);
-			return ToolResult.of(SearchExpression.asString(result));
+			// Only what the user may read is answered, marked as data of the model.
+			return ToolResult.of(ReadFilter.of(context).text(name(), result));
 		}
 
 		private static Object convert(ScriptParameter parameter, Object given, ToolExecutionContext context) {
