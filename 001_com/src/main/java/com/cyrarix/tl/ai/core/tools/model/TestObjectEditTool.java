@@ -7,10 +7,13 @@ import java.util.regex.Pattern;
 
 import com.cyrarix.knowledge.service.PersistencyLayer;
 import com.cyrarix.knowledge.wrap.person.PersonManager;
+import com.cyrarix.model.security.SecurityConfigurationService;
+import com.cyrarix.tl.ai.core.agent.ExecutionMode;
 import com.cyrarix.tl.ai.core.agent.SecurityContext;
 import com.cyrarix.tl.ai.core.agent.ToolContext;
 import com.cyrarix.tl.ai.core.agent.TransactionScope;
 import com.cyrarix.tl.ai.core.agent.approval.ApprovalCallback;
+import com.cyrarix.tl.ai.core.security.ModelAccessRightsSecurity;
 import com.cyrarix.tl.ai.core.security.ModelSecurity;
 import com.cyrarix.tl.ai.tool.api.CancellationToken;
 import com.cyrarix.tl.ai.tool.api.ToolResult;
@@ -23,6 +26,7 @@ import junit.framework.TestSuite;
 import test.com.top_logic.PersonManagerSetup;
 import test.com.top_logic.basic.BasicTestCase;
 import test.com.top_logic.basic.module.ServiceTestSetup;
+import test.com.top_logic.knowledge.wrap.person.TestPerson;
 
 /**
  * Test of the object-edit tools through the tool registry, each call in a turn of its own, on the
@@ -35,6 +39,7 @@ public class TestObjectEditTool extends BasicTestCase {
 	public static Test suite() {
 		return PersonManagerSetup.createPersonManagerSetup(ServiceTestSetup.createSetup(
 			new TestSuite(TestObjectEditTool.class), PersistencyLayer.Module.INSTANCE, ModelService.Module.INSTANCE,
+			SecurityConfigurationService.Module.INSTANCE,
 			ToolRegistryService.Module.INSTANCE));
 	}
 
@@ -79,13 +84,51 @@ public class TestObjectEditTool extends BasicTestCase {
 		assertTrue(unknown.text(), unknown.failed() && unknown.text().contains("TTProject:999999"));
 	}
 
+	/**
+	 * For a user without rights, an existing object reads like an unknown one, and nothing is
+	 * created.
+	 */
+	public void testWithoutRights() {
+		String id = id(turn("object-edit.createObject", Map.of("type", "tooltest:Project", "values",
+			Map.of("name", "Vostok"))).text());
+		SecurityContext guest = new SecurityContext() {
+			@Override
+			public boolean hasToolPermission(com.cyrarix.tl.ai.tool.api.Tool tool) {
+				return true;
+			}
+
+			@Override
+			public ExecutionMode executionMode() {
+				return ExecutionMode.DEVELOPMENT;
+			}
+
+			@Override
+			public ModelSecurity modelSecurity() {
+				return new ModelAccessRightsSecurity(TestPerson.createPerson("guest"));
+			}
+		};
+		ToolResult hidden = turn("object-edit.updateObject", Map.of("id", id, "values", Map.of("budget", 1)), guest);
+		ToolResult unknown = turn("object-edit.updateObject", Map.of("id", "TTProject:999999", "values",
+			Map.of("budget", 1)), guest);
+		assertTrue(hidden.text(), hidden.failed());
+		assertEquals(unknown.text().replace("TTProject:999999", id), hidden.text());
+		ToolResult created = turn("object-edit.createObject", Map.of("type", "tooltest:Project", "values",
+			Map.of("name", "Voskhod")), guest);
+		assertTrue(created.text(), created.failed() && created.text().contains("Permission denied"));
+	}
+
 	/** Runs the call in a turn that is committed afterwards. */
 	private static ToolResult turn(String name, Map<String, Object> arguments) {
+		return turn(name, arguments, SecurityContext.UNRESTRICTED);
+	}
+
+	/** Runs the call in a turn that is committed afterwards, with the given rights. */
+	private static ToolResult turn(String name, Map<String, Object> arguments, SecurityContext security) {
 		TransactionScope scope = new TransactionScope(new CancellationToken());
 		scope.begin();
 		try {
 			ToolResult result = ToolRegistryService.getInstance().getTool(name).execute(arguments,
-				new ToolContext(SecurityContext.UNRESTRICTED, ApprovalCallback.AUTO_APPROVE, scope));
+				new ToolContext(security, ApprovalCallback.AUTO_APPROVE, scope));
 			scope.commit();
 			return result;
 		} finally {
