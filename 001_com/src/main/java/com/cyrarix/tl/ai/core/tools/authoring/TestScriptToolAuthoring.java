@@ -60,11 +60,11 @@ public class TestScriptToolAuthoring extends BasicTestCase {
 		assertNull(ToolRegistryService.getInstance().getTool("custom.double"));
 	}
 
-	/** A script that does not compile is refused and registers nothing. */
+	/** A script with an unknown function is refused and registers nothing. */
 	public void testBrokenScriptRefused() {
 		String answer = call("script-tool-authoring.createScriptTool", Map.of(
-			"name", "broken", "description", "Broken.", "implementation", "this is not TL-Script ("));
-		assertTrue(answer, answer.contains("\"error\""));
+			"name", "broken", "description", "Broken.", "implementation", "noSuchFunction(1)"));
+		assertTrue(answer, answer.contains("does not compile") && answer.contains("noSuchFunction"));
 		assertNull(ToolRegistryService.getInstance().getTool("custom.broken"));
 	}
 
