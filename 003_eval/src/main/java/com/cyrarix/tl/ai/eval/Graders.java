@@ -3,14 +3,18 @@ package com.cyrarix.tl.ai.eval;
 import com.cyrarix.layout.provider.MetaLabelProvider;
 import com.cyrarix.model.TLObject;
 import com.cyrarix.tl.ai.core.session.Citation;
+import com.cyrarix.tl.ai.core.tools.present.ChartData;
+import com.cyrarix.tl.ai.core.tools.present.Presentation;
 import com.cyrarix.tl.ai.core.tools.script.TLScriptExecutor;
 
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -92,6 +96,43 @@ public final class Graders {
 		return compare(label, expectation_.getExpected(), render(result.getResult()));
 	}
 
+	/**
+	 * Whether the run's last presentation has the expected shape, and the expression, applied to
+	 * what it showed (the objects, or for a chart the values by label), prints the expected value.
+	 */
+	public static Verdict grade(Presented expectation_, List<Presentation> shown_) {
+		String label = labelOf(expectation_, Presented.TAG_NAME);
+		if (shown_.isEmpty()) {
+			return Verdict.fail(label, "the run presented nothing");
+		}
+		Presentation last = shown_.get(shown_.size() - 1);
+		if (expectation_.getAs() != null && last.as() != expectation_.getAs()) {
+			return Verdict.fail(label, "presented as " + last.as() + ", not as " + expectation_.getAs());
+		}
+		ChartData data = last.chartData();
+		if (expectation_.getChartKind() != null
+			&& (data == null || !expectation_.getChartKind().name().equalsIgnoreCase(data.type()))) {
+			return Verdict.fail(label, "presented a " + (data == null ? "view without chart" : data.type() + " chart")
+				+ ", not a " + expectation_.getChartKind() + " chart");
+		}
+		Object value = last.objects();
+		if (data != null) {
+			Map<String, Object> byLabel = new LinkedHashMap<>();
+			List<?> values = data.series().isEmpty() ? List.of() : data.series().get(0).values();
+			for (int n = 0; n < data.labels().size(); n++) {
+				byLabel.put(data.labels().get(n), n < values.size() ? values.get(n) : null);
+			}
+			value = byLabel;
+		}
+		Object result;
+		try {
+			result = TLScriptExecutor.compileReadOnly(expectation_.getExpression()).execute(value);
+		} catch (RuntimeException ex) {
+			return Verdict.fail(label, "the expression failed on what was shown: " + ex.getMessage());
+		}
+		return compare(label, expectation_.getExpected(), render(result));
+	}
+
 	static Verdict compare(String label_, String expected_, String produced_) {
 		if (expected_.strip().equals(produced_.strip())) {
 			return Verdict.pass(label_, "produced '" + produced_ + "'");
@@ -116,6 +157,10 @@ public final class Graders {
 		}
 		if (value_ instanceof TLObject object) {
 			return MetaLabelProvider.INSTANCE.getLabel(object);
+		}
+		if (value_ instanceof Map<?, ?> map) {
+			return map.entrySet().stream().map(e -> render(e.getKey()) + "=" + render(e.getValue()))
+				.collect(Collectors.joining(", "));
 		}
 		if (value_ instanceof Collection<?> many) {
 			return many.stream().map(Graders::render).collect(Collectors.joining(", ", "[", "]"));
