@@ -18,4 +18,9 @@ public abstract class BasicTestCase extends TestCase {
 	public BasicTestCase(String name) {
 		super(name);
 	}
+
+	/** Runs the test as {@link TestCase#runBare()} does, without what a subclass adds around it. */
+	protected final void superRunBare() throws Throwable {
+		super.runBare();
+	}
 }
