@@ -4,6 +4,7 @@ import com.cyrarix.basic.CalledByReflection;
 import com.cyrarix.basic.config.ConfigurationItem;
 import com.cyrarix.basic.config.InstantiationContext;
 import com.cyrarix.basic.config.NamedConfigMandatory;
+import com.cyrarix.basic.config.PolymorphicConfiguration;
 import com.cyrarix.basic.config.annotation.EntryTag;
 import com.cyrarix.basic.config.annotation.Key;
 import com.cyrarix.basic.config.annotation.Label;
@@ -13,12 +14,17 @@ import com.cyrarix.basic.config.annotation.defaults.IntDefault;
 import com.cyrarix.basic.module.ConfiguredManagedClass;
 import com.cyrarix.basic.module.ServiceDependencies;
 import com.cyrarix.basic.module.TypedRuntimeModule;
+import com.cyrarix.tl.ai.core.observe.RunObserver;
+import com.cyrarix.tl.ai.core.observe.RunObservers;
 import com.cyrarix.tl.ai.core.provider.AgentModelAssignment;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /**
- * Which model each agent runs on, and how many subagents may work at the same time.
+ * Which model each agent runs on, how many subagents may work at the same time, and what observes
+ * the runs.
  */
 @Label("Agent runtime")
 @ServiceDependencies({})
@@ -26,12 +32,15 @@ public class AgentRuntimeService extends ConfiguredManagedClass<AgentRuntimeServ
 
 	private static volatile AgentRuntimeService _instance;
 
+	private final InstantiationContext _context;
+
 	/**
 	 * Creates an {@link AgentRuntimeService} from its configuration.
 	 */
 	@CalledByReflection
 	public AgentRuntimeService(InstantiationContext context, Config<?> config) {
 		super(context, config);
+		_context = context;
 	}
 
 	/**
@@ -44,12 +53,18 @@ public class AgentRuntimeService extends ConfiguredManagedClass<AgentRuntimeServ
 	@Override
 	protected void startUp() {
 		super.startUp();
+		List<RunObserver> observers = new ArrayList<>();
+		for (PolymorphicConfiguration<? extends RunObserver> observer : getConfig().getObservers()) {
+			observers.add(_context.getInstance(observer));
+		}
+		RunObservers.install(observers);
 		_instance = this;
 	}
 
 	@Override
 	protected void shutDown() {
 		_instance = null;
+		RunObservers.install(List.of());
 		super.shutDown();
 	}
 
@@ -132,6 +147,13 @@ public class AgentRuntimeService extends ConfiguredManagedClass<AgentRuntimeServ
 		@Key("name")
 		@EntryTag("agent")
 		Map<String, AgentOverride> getAgentOverrides();
+
+		/**
+		 * What watches every run, for instance for an audit.
+		 */
+		@Name("observers")
+		@EntryTag("observer")
+		List<PolymorphicConfiguration<? extends RunObserver>> getObservers();
 
 	}
 
