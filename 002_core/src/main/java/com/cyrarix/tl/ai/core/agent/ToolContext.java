@@ -1,11 +1,13 @@
 package com.cyrarix.tl.ai.core.agent;
 
+import com.cyrarix.model.TLObject;
 import com.cyrarix.tl.ai.core.agent.approval.ApprovalCallback;
 import com.cyrarix.tl.ai.core.citation.CitationMarkers;
 import com.cyrarix.tl.ai.core.citation.ReadingList;
 import com.cyrarix.tl.ai.core.execution.ExecutionHandle;
 import com.cyrarix.tl.ai.core.limits.TokenAllowance;
 import com.cyrarix.tl.ai.core.security.ModelSecurity;
+import com.cyrarix.tl.ai.core.tools.model.TidResolver;
 import com.cyrarix.tl.ai.tool.api.CancellationToken;
 import com.cyrarix.tl.ai.tool.api.ProgressReporter;
 import com.cyrarix.tl.ai.tool.api.RunInfo;
@@ -145,6 +147,14 @@ public class ToolContext implements ToolExecutionContext {
 	@Override
 	public CancellationToken cancellationToken() {
 		return _cancellation;
+	}
+
+	/**
+	 * The object of the identifier, under the read rights of the run's {@link #modelSecurity()}.
+	 */
+	@Override
+	public TLObject resolveObject(String id) {
+		return TidResolver.resolve(id, modelSecurity());
 	}
 
 	@Override
