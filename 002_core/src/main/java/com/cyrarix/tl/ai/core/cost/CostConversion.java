@@ -31,8 +31,8 @@ import java.util.concurrent.atomic.AtomicLong;
  */
 public final class CostConversion {
 
-	/** The factor of a currency without a configured conversion factor. */
-	private static final double CREATED_FACTOR = 1.0;
+	/** Stands for a currency without a configured conversion factor; a configured 1.0 is a rate. */
+	private static final double CREATED_FACTOR = Double.NaN;
 
 	/**
 	 * The interval in which {@link #warnNoRate(String)} warns at most once.
@@ -173,7 +173,7 @@ public final class CostConversion {
 		double factor;
 		if (rates == null || (rates.headMap(day).isEmpty() && !rates.containsKey(day))) {
 			factor = staticFactor(usd);
-			if (factor == CREATED_FACTOR) {
+			if (Double.isNaN(factor)) {
 				// An unset factor reads as no rate.
 				return OptionalDouble.empty();
 			}
@@ -187,7 +187,8 @@ public final class CostConversion {
 	}
 
 	/**
-	 * The static conversion factor stored on the given currency, or {@code 1} if none is set.
+	 * The static conversion factor stored on the given currency, or {@link #CREATED_FACTOR} if none
+	 * is set.
 	 */
 	private static double staticFactor(Currency currency) {
 		Object value = currency.tHandle().getAttributeValue("factor");
