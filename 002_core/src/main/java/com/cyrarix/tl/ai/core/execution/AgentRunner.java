@@ -115,9 +115,9 @@ public final class AgentRunner {
 		String providerId = providers.getProviderId(assignment.model(), assignment.provider());
 		ExecutionHandle handle = new ExecutionHandle(ExecutionRecorder.conversationIdOf(session));
 		handle.setModel(assignment.model(), providerId);
-		handle.set(ExecutionRecorder.begin(session, UUID.randomUUID().toString(), agentName, assignment.model(),
-			parent, providerId));
-		RunInfo runInfo = new RunInfo(null, agentName, handle.conversationId(), parentRun);
+		String runId = UUID.randomUUID().toString();
+		handle.set(ExecutionRecorder.begin(session, runId, agentName, assignment.model(), parent, providerId));
+		RunInfo runInfo = new RunInfo(runId, agentName, handle.conversationId(), parentRun);
 
 		TokenAllowance allowance = allowanceOf(context);
 		if (allowance.exhausted()) {
