@@ -358,7 +358,7 @@ public class AgentExecutionStore extends ConfiguredManagedClass<AgentExecutionSt
 	}
 
 	/** Runs the given change in a transaction of its own, or in the one that is open. */
-	static <T> T inTransaction(String label, Supplier<T> change) {
+	public static <T> T inTransaction(String label, Supplier<T> change) {
 		try (Transaction tx = PersistencyLayer.getKnowledgeBase().beginTransaction(ResKey.text(label))) {
 			T result = change.get();
 			tx.commit();
