@@ -8,6 +8,7 @@ import com.cyrarix.basic.config.annotation.Format;
 import com.cyrarix.basic.config.annotation.Key;
 import com.cyrarix.basic.config.annotation.Name;
 import com.cyrarix.basic.config.annotation.defaults.ItemDefault;
+import com.cyrarix.layout.form.values.edit.annotation.Options;
 
 import java.util.List;
 import java.util.Map;
@@ -77,6 +78,11 @@ public interface ToolAccessPolicy extends ConfigurationItem {
 	/** The tools that belong to a group. */
 	interface GroupMembership extends NamedConfigMandatory {
 
+		/** The name of the group. */
+		@Override
+		@Options(fun = AllToolGroups.class)
+		String getName();
+
 		/** The qualified names of the tools. */
 		@Name("tools")
 		@Format(CommaSeparatedStrings.class)
@@ -117,6 +123,11 @@ public interface ToolAccessPolicy extends ConfigurationItem {
 
 	/** The tool grants and denies of one role. */
 	interface RoleAccess extends NamedConfigMandatory {
+
+		/** The name of the role. */
+		@Override
+		@Options(fun = AllSecurityRoles.class)
+		String getName();
 
 		/** What the role may use. */
 		@Name("grants")
@@ -174,6 +185,11 @@ public interface ToolAccessPolicy extends ConfigurationItem {
 	/** Agent grants and denies of one role. */
 	interface AgentRoleAccess extends NamedConfigMandatory {
 
+		/** The name of the role. */
+		@Override
+		@Options(fun = AllSecurityRoles.class)
+		String getName();
+
 		/** The granted agents. */
 		@Name("grants")
 		@EntryTag("grant")
@@ -190,6 +206,7 @@ public interface ToolAccessPolicy extends ConfigurationItem {
 
 		/** The agent names. */
 		@Name("agents")
+		@Options(fun = AllAgentNames.class)
 		@Format(CommaSeparatedStrings.class)
 		List<String> getAgents();
 	}
@@ -211,6 +228,11 @@ public interface ToolAccessPolicy extends ConfigurationItem {
 	/** Model grants and denies of one role. */
 	interface ModelRoleAccess extends NamedConfigMandatory {
 
+		/** The name of the role. */
+		@Override
+		@Options(fun = AllSecurityRoles.class)
+		String getName();
+
 		/** The granted models. */
 		@Name("grants")
 		@EntryTag("grant")
@@ -227,6 +249,7 @@ public interface ToolAccessPolicy extends ConfigurationItem {
 
 		/** The model names. */
 		@Name("models")
+		@Options(fun = AllModelNames.class)
 		@Format(CommaSeparatedStrings.class)
 		List<String> getModels();
 	}
@@ -247,6 +270,11 @@ public interface ToolAccessPolicy extends ConfigurationItem {
 
 	/** MCP grants and denies of one role. */
 	interface McpRoleAccess extends NamedConfigMandatory {
+
+		/** The name of the role. */
+		@Override
+		@Options(fun = AllSecurityRoles.class)
+		String getName();
 
 		/** The granted servers. */
 		@Name("grants")
