@@ -9,9 +9,6 @@ public enum RunEntryPoint {
 	CHAT,
 
 	/** A TL-Script function. */
-	SCRIPT,
-
-	/** A scheduled or otherwise unattended run. */
-	BACKGROUND;
+	SCRIPT;
 
 }
