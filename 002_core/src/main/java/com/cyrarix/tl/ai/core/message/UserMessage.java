@@ -31,7 +31,9 @@ public record UserMessage(String id, Instant timestamp, List<ContentPart> conten
 		this(id, timestamp, content, Origin.USER);
 	}
 
-	/** Whether the user typed this message. */
+	/**
+	 * Whether the user wrote this message.
+	 */
 	public boolean fromUser() {
 		return origin == Origin.USER;
 	}
