@@ -35,9 +35,15 @@ public class BoundedRole {
 		return result;
 	}
 
-	/** Whether the given person has this role. */
-	public boolean isMember(Person person) {
-		return person != null && _config.getMembers().contains(person.getName());
+	/** The roles the person is a member of. */
+	public static Collection<BoundedRole> getRoles(Person person) {
+		List<BoundedRole> result = new ArrayList<>();
+		for (BoundedRole role : getAll()) {
+			if (person != null && role._config.getMembers().contains(person.getName())) {
+				result.add(role);
+			}
+		}
+		return result;
 	}
 
 	/** The name of the role. */
