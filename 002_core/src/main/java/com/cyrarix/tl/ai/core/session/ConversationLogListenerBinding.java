@@ -3,7 +3,7 @@ package com.cyrarix.tl.ai.core.session;
 import com.cyrarix.tl.ai.core.binding.ThreadLocalBinding;
 
 /**
- * The {@link ConversationLogListener} of the run on the current thread.
+ * The chat log listener of the run that works on the current thread.
  */
 public final class ConversationLogListenerBinding {
 
@@ -14,31 +14,17 @@ public final class ConversationLogListenerBinding {
 	}
 
 	/**
-	 * Binds the given listener to the current thread until the returned binding is closed.
+	 * The listener of the current run, {@code null} when none is bound.
 	 */
-	public static Binding bind(ConversationLogListener listener) {
-		return new Binding(LISTENER.bind(listener));
-	}
-
-	/** The listener bound to the current thread, or {@code null}. */
 	public static ConversationLogListener getListener() {
 		return LISTENER.get();
 	}
 
 	/**
-	 * A binding of a listener; closing it restores what was bound before.
+	 * Binds the listener to the current thread until the handle is closed.
 	 */
-	public static final class Binding implements AutoCloseable {
-
-		private final ThreadLocalBinding<ConversationLogListener>.Handle _handle;
-
-		Binding(ThreadLocalBinding<ConversationLogListener>.Handle handle) {
-			_handle = handle;
-		}
-
-		@Override
-		public void close() {
-			_handle.close();
-		}
+	public static ThreadLocalBinding<ConversationLogListener>.Handle bind(ConversationLogListener listener) {
+		return LISTENER.bind(listener);
 	}
+
 }
