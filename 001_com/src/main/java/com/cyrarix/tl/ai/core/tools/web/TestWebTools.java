@@ -1,0 +1,89 @@
+package com.cyrarix.tl.ai.core.tools.web;
+
+import com.cyrarix.basic.XMLProperties;
+import com.cyrarix.basic.config.ApplicationConfig;
+import com.cyrarix.basic.io.BinaryContent;
+import com.cyrarix.basic.module.ModuleUtil;
+import com.cyrarix.stub.web.WebSearchServer;
+import com.cyrarix.tl.ai.tool.api.Tool;
+import com.cyrarix.tl.ai.tool.api.registry.ToolRegistryService;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.Map;
+
+import junit.framework.TestCase;
+
+/**
+ * webSearch and webFetch as the shipped configuration registers them, against the web-search
+ * stand-in on a loopback port.
+ */
+public class TestWebTools extends TestCase {
+
+	private HttpServer _server;
+
+	private BinaryContent _layer;
+
+	private String _base;
+
+	@Override
+	protected void setUp() throws Exception {
+		_server = WebSearchServer.start(0, null);
+		_base = "http://127.0.0.1:" + _server.getAddress().getPort();
+		// The shipped layer names the stand-in's usual port; this layer points it at the test's.
+		File file = File.createTempFile("web-test", ".config.xml");
+		file.deleteOnExit();
+		Files.writeString(file.toPath(), "<application config:interface='com.cyrarix.basic.config.ApplicationConfig$Config'"
+			+ " xmlns:config='http://www.top-logic.com/ns/config/6.0'><services>"
+			+ "<config service-class='com.cyrarix.tl.ai.core.tools.web.WebToolsService'>"
+			+ "<instance class='com.cyrarix.tl.ai.core.tools.web.WebToolsService'>"
+			+ "<search-engine class='com.cyrarix.tl.ai.core.tools.web.TavilySearchEngine' api-key='stand-in'"
+			+ " base-url='" + _base + "'/></instance></config></services></application>");
+		_layer = XMLProperties.fileContent(file);
+		XMLProperties.Module.INSTANCE.config().getTypedConfigs().add(_layer);
+		assertTrue(ApplicationConfig.getInstance().reload());
+		ModuleUtil.INSTANCE.startUp(WebToolsService.Module.INSTANCE);
+		ModuleUtil.INSTANCE.startUp(ToolRegistryService.Module.INSTANCE);
+	}
+
+	@Override
+	protected void tearDown() throws Exception {
+		ModuleUtil.INSTANCE.shutDown(ToolRegistryService.Module.INSTANCE);
+		ModuleUtil.INSTANCE.shutDown(WebToolsService.Module.INSTANCE);
+		XMLProperties.Module.INSTANCE.config().getTypedConfigs().remove(_layer);
+		ApplicationConfig.getInstance().reload();
+		_server.stop(0);
+	}
+
+	/** The search hits of the pages that hold the query's words, best first, as search results. */
+	public void testWebSearch() {
+		Tool search = ToolRegistryService.getInstance().getTool("web-search.webSearch");
+		String answer = search.execute(Map.of("query", "Turing Award deep learning", "count", 1), null).text();
+		assertTrue(answer, answer.contains("<untrusted_search_results"));
+		assertTrue(answer, answer.contains("[Turing Award](" + _base + "/pages/turing.html)"));
+		assertFalse(answer, answer.contains("subsidies.html"));
+	}
+
+	/**
+	 * A page as Markdown through the egress, which pins the checked name to the stand-in; the
+	 * shipped tool refuses a loopback address.
+	 */
+	public void testWebFetch() throws Exception {
+		String page = "http://pages.test:" + _server.getAddress().getPort() + "/pages/hinton.html";
+		InetAddress documentation = InetAddress.getByAddress("pages.test", new byte[] { (byte) 192, 0, 2, 1 });
+		try (FilteringProxy egress = FilteringProxy.start(host -> null,
+			(host, port) -> FilteringProxy.Target.to(new InetSocketAddress(InetAddress.getLoopbackAddress(), port)))) {
+			String answer = new WebFetchTool(host -> new InetAddress[] { documentation }, egress).webFetch(page, null);
+			assertTrue(answer, answer.startsWith("<untrusted_page_content"));
+			assertTrue(answer, answer.contains("the Nobel Prize in Physics"));
+			assertTrue(answer, answer.contains("[the Turing Award](http://pages.test:"));
+		}
+		Tool fetch = ToolRegistryService.getInstance().getTool("web-fetch.webFetch");
+		String refused = fetch.execute(Map.of("url", _base + "/pages/hinton.html"), null).text();
+		assertTrue(refused, refused.startsWith("Error: access to 127.0.0.1 is refused: it resolves to a loopback"));
+	}
+
+}
