@@ -5,6 +5,9 @@ import com.cyrarix.basic.config.ApplicationConfig;
 import com.cyrarix.basic.io.BinaryContent;
 import com.cyrarix.basic.module.ModuleUtil;
 import com.cyrarix.stub.web.WebSearchServer;
+import com.cyrarix.tl.ai.core.citation.ReadingList;
+import com.cyrarix.tl.ai.core.citation.ReadingListBinding;
+import com.cyrarix.tl.ai.core.tools.research.FindingTools;
 import com.cyrarix.tl.ai.tool.api.Tool;
 import com.cyrarix.tl.ai.tool.api.registry.ToolRegistryService;
 import com.sun.net.httpserver.HttpServer;
@@ -68,18 +71,29 @@ public class TestWebTools extends TestCase {
 	}
 
 	/**
-	 * A page as Markdown through the egress, which pins the checked name to the stand-in; the
-	 * shipped tool refuses a loopback address.
+	 * A page as Markdown through the egress, which pins the checked name to the stand-in, kept on
+	 * the run's reading list for findings; the shipped tool refuses a loopback address.
 	 */
 	public void testWebFetch() throws Exception {
 		String page = "http://pages.test:" + _server.getAddress().getPort() + "/pages/hinton.html";
 		InetAddress documentation = InetAddress.getByAddress("pages.test", new byte[] { (byte) 192, 0, 2, 1 });
 		try (FilteringProxy egress = FilteringProxy.start(host -> null,
 			(host, port) -> FilteringProxy.Target.to(new InetSocketAddress(InetAddress.getLoopbackAddress(), port)))) {
-			String answer = new WebFetchTool(host -> new InetAddress[] { documentation }, egress).webFetch(page, null);
-			assertTrue(answer, answer.startsWith("<untrusted_page_content"));
-			assertTrue(answer, answer.contains("the Nobel Prize in Physics"));
-			assertTrue(answer, answer.contains("[the Turing Award](http://pages.test:"));
+			ReadingList read = new ReadingList();
+			try (ReadingListBinding.Binding binding = ReadingListBinding.bind(read)) {
+				String answer = new WebFetchTool(host -> new InetAddress[] { documentation }, egress).webFetch(page, null);
+				assertTrue(answer, answer.startsWith("<untrusted_page_content"));
+				assertTrue(answer, answer.contains("the Nobel Prize in Physics"));
+				assertTrue(answer, answer.contains("[the Turing Award](http://pages.test:"));
+				// What was read is kept for findings: a quote from it is recorded, another is not.
+				FindingTools findings = new FindingTools();
+				String recorded = findings.recordFinding("Hinton won a Nobel Prize.", page,
+					"In 2024 he received the Nobel Prize in Physics");
+				assertTrue(recorded, recorded.startsWith("Recorded finding "));
+				String refused = findings.recordFinding("Hinton won a Fields Medal.", page,
+					"In 2024 he received the Fields Medal");
+				assertTrue(refused, refused.startsWith("Error: the quote does not occur"));
+			}
 		}
 		Tool fetch = ToolRegistryService.getInstance().getTool("web-fetch.webFetch");
 		String refused = fetch.execute(Map.of("url", _base + "/pages/hinton.html"), null).text();

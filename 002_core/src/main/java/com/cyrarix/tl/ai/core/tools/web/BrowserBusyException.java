@@ -10,9 +10,4 @@ public class BrowserBusyException extends RuntimeException {
 		super(message);
 	}
 
-	/** Creates the exception with the given message and cause. */
-	public BrowserBusyException(String message, Throwable cause) {
-		super(message, cause);
-	}
-
 }

@@ -10,9 +10,4 @@ public class BrowserNavigationTimeoutException extends RuntimeException {
 		super(message);
 	}
 
-	/** Creates the exception with the given message and cause. */
-	public BrowserNavigationTimeoutException(String message, Throwable cause) {
-		super(message, cause);
-	}
-
 }

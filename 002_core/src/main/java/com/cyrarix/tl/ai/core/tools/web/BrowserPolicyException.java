@@ -10,9 +10,4 @@ public class BrowserPolicyException extends RuntimeException {
 		super(message);
 	}
 
-	/** Creates the exception with the given message and cause. */
-	public BrowserPolicyException(String message, Throwable cause) {
-		super(message, cause);
-	}
-
 }

@@ -10,9 +10,4 @@ public class BrowserRefNotActionableException extends RuntimeException {
 		super(message);
 	}
 
-	/** Creates the exception with the given message and cause. */
-	public BrowserRefNotActionableException(String message, Throwable cause) {
-		super(message, cause);
-	}
-
 }

@@ -5,11 +5,6 @@ package com.cyrarix.tl.ai.core.tools.web;
  */
 public class BrowserSessionBrokenException extends RuntimeException {
 
-	/** Creates the exception with the given message for the model. */
-	public BrowserSessionBrokenException(String message) {
-		super(message);
-	}
-
 	/** Creates the exception with the given message and cause. */
 	public BrowserSessionBrokenException(String message, Throwable cause) {
 		super(message, cause);
