@@ -5,14 +5,23 @@ import java.util.List;
 import java.util.Map;
 
 import com.cyrarix.basic.XMLProperties;
+import com.cyrarix.knowledge.service.PersistencyLayer;
+import com.cyrarix.knowledge.service.Transaction;
+import com.cyrarix.knowledge.wrap.person.PersonManager;
+import com.cyrarix.model.TLClass;
+import com.cyrarix.model.TLObject;
+import com.cyrarix.model.util.TLModelUtil;
 import com.cyrarix.tl.ai.core.agent.ToolContext;
 import com.cyrarix.tl.ai.tool.api.Tool;
+import com.cyrarix.tl.ai.tool.api.ToolArgumentCoercionException;
 import com.cyrarix.tl.ai.tool.api.ToolMode;
 import com.cyrarix.tl.ai.tool.api.registry.ToolRegistryService;
+import com.cyrarix.util.TLContext;
 import com.cyrarix.util.model.ModelService;
 
 import junit.framework.Test;
 import junit.framework.TestSuite;
+import test.com.top_logic.PersonManagerSetup;
 import test.com.top_logic.basic.BasicTestCase;
 import test.com.top_logic.basic.module.ServiceTestSetup;
 
@@ -23,8 +32,15 @@ import test.com.top_logic.basic.module.ServiceTestSetup;
 public class TestScriptToolAuthoring extends BasicTestCase {
 
 	public static Test suite() {
-		return ServiceTestSetup.createSetup(new TestSuite(TestScriptToolAuthoring.class),
-			ModelService.Module.INSTANCE, ToolRegistryService.Module.INSTANCE);
+		return PersonManagerSetup.createPersonManagerSetup(ServiceTestSetup.createSetup(
+			new TestSuite(TestScriptToolAuthoring.class), PersistencyLayer.Module.INSTANCE,
+			ModelService.Module.INSTANCE, ToolRegistryService.Module.INSTANCE));
+	}
+
+	@Override
+	protected void setUp() throws Exception {
+		super.setUp();
+		TLContext.getContext().setPerson(PersonManager.getManager().getRoot());
 	}
 
 	@Override
@@ -58,6 +74,30 @@ public class TestScriptToolAuthoring extends BasicTestCase {
 
 		call("script-tool-authoring.deleteScriptTool", Map.of("name", "double"));
 		assertNull(ToolRegistryService.getInstance().getTool("custom.double"));
+	}
+
+	/** An object parameter takes the id of an object; an unknown id is refused. */
+	public void testObjectParameter() {
+		call("script-tool-authoring.createScriptTool", Map.of("name", "budgetOf", "description", "The budget.",
+			"parameters", List.of(Map.of("name", "p", "type", "tooltest:Project", "mandatory", true)),
+			"implementation", "$p.get(`tooltest:Project#budget`)", "mode", "read"));
+		TLObject project;
+		try (Transaction tx = PersistencyLayer.getKnowledgeBase().beginTransaction()) {
+			project = ModelService.getInstance().getFactory()
+				.createObject((TLClass) TLModelUtil.findType("tooltest:Project"), null);
+			project.tUpdate(project.tType().getPart("name"), "Soyuz");
+			project.tUpdate(project.tType().getPart("budget"), 17.0);
+			tx.commit();
+		}
+		Tool tool = ToolRegistryService.getInstance().getTool("custom.budgetOf");
+		String budget = tool.execute(Map.of("p", project.tId().asString()), ToolContext.unrestricted()).text();
+		assertTrue(budget, budget.contains("\n17\n"));
+		try {
+			tool.execute(Map.of("p", "TTProject:999999"), ToolContext.unrestricted());
+			fail("No such project.");
+		} catch (ToolArgumentCoercionException expected) {
+			assertTrue(expected.getMessage(), expected.getMessage().contains("TTProject:999999"));
+		}
 	}
 
 	/** A script with an unknown function is refused and registers nothing. */

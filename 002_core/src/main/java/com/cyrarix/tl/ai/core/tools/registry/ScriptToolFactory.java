@@ -18,6 +18,7 @@ import com.cyrarix.model.search.configured.ScriptParameter;
 import com.cyrarix.model.search.expr.config.dom.Expr;
 import com.cyrarix.model.search.expr.query.QueryExecutor;
 import com.cyrarix.tl.ai.core.security.ReadFilter;
+import com.cyrarix.tl.ai.core.tools.model.TidResolver;
 import com.cyrarix.tl.ai.tool.api.Tool;
 import com.cyrarix.tl.ai.tool.api.ToolArgumentCoercionException;
 import com.cyrarix.tl.ai.tool.api.ToolExecutionContext;
@@ -312,7 +313,8 @@ public class ScriptToolFactory implements com.cyrarix.tl.ai.tool.api.registry.To
 				}
 			}
 			try {
-				return context.resolveObject(String.valueOf(value));
+				// Under the read rights of the run, as the tool answers name it: 'TypeName:id'.
+				return TidResolver.resolve(String.valueOf(value), ReadFilter.of(context).security());
 			} catch (IllegalArgumentException ex) {
 				throw new ToolArgumentCoercionException(ex.getMessage(), ex);
 			}
