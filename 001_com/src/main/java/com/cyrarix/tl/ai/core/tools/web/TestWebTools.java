@@ -2,7 +2,10 @@ package com.cyrarix.tl.ai.core.tools.web;
 
 import com.cyrarix.basic.XMLProperties;
 import com.cyrarix.basic.config.ApplicationConfig;
+import com.cyrarix.basic.config.SimpleInstantiationContext;
+import com.cyrarix.basic.config.TypedConfiguration;
 import com.cyrarix.basic.io.BinaryContent;
+import com.cyrarix.basic.io.character.CharacterContents;
 import com.cyrarix.basic.module.ModuleUtil;
 import com.cyrarix.stub.web.WebSearchServer;
 import com.cyrarix.tl.ai.core.citation.ReadingList;
@@ -16,6 +19,7 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Map;
 
 import junit.framework.TestCase;
@@ -68,6 +72,19 @@ public class TestWebTools extends TestCase {
 		assertTrue(answer, answer.contains("<untrusted_search_results"));
 		assertTrue(answer, answer.contains("[Turing Award](" + _base + "/pages/turing.html)"));
 		assertFalse(answer, answer.contains("subsidies.html"));
+	}
+
+	/** Brave's engine, as a search-engine setting names it: domain filters go into the query words. */
+	public void testBraveSearch() throws Exception {
+		WebSearchEngine brave = SimpleInstantiationContext.CREATE_ALWAYS_FAIL_IMMEDIATELY.getInstance(
+			TypedConfiguration.parse("search-engine", BraveSearchEngine.Config.class,
+				CharacterContents.newContent("<search-engine api-key='stand-in' base-url='" + _base + "'/>")));
+		WebSearchResults only = brave.search(
+			new WebSearchQuery("Nobel Physics", List.of("127.0.0.1"), List.of(), 5, Freshness.YEAR, "en"));
+		assertEquals(_base + "/pages/hinton.html", only.hits().get(0).url());
+		WebSearchResults none = brave.search(
+			new WebSearchQuery("Nobel Physics", List.of(), List.of("127.0.0.1"), 5, null, null));
+		assertTrue(none.hits().isEmpty());
 	}
 
 	/**
