@@ -4,6 +4,8 @@ import com.cyrarix.knowledge.service.PersistencyLayer;
 import com.cyrarix.knowledge.service.db2.DBKnowledgeBase;
 import com.cyrarix.tl.ai.core.agent.approval.ApprovalResult;
 import com.cyrarix.tl.ai.core.agent.event.AgentEvent;
+import com.cyrarix.tl.ai.core.memory.SummarizingStrategy;
+import com.cyrarix.tl.ai.core.message.AssistantMessage;
 import com.cyrarix.tl.ai.core.message.ContentPart;
 import com.cyrarix.tl.ai.core.message.Conversation;
 import com.cyrarix.tl.ai.core.message.TextContent;
@@ -35,8 +37,9 @@ import test.com.top_logic.basic.module.ServiceTestSetup;
 
 /**
  * The rules of a turn: a writing call runs in a transaction that the loop opens for it and commits
- * at the end of the turn, a call that needs approval runs only when the user approves it, and a
- * cancelled run stops before it asks the model.
+ * at the end of the turn, a call that needs approval runs only when the user approves it, a
+ * cancelled run stops before it asks the model, and a conversation beyond the context window is
+ * compacted into a summary before the model is asked.
  */
 public class TestAgentLoopTurns extends TestCase {
 
@@ -168,6 +171,36 @@ public class TestAgentLoopTurns extends TestCase {
 		assertEquals(StopReason.ABORTED, result.stopReason());
 		assertEquals(0, result.turnsUsed());
 		assertEquals(1, _conversation.size());
+	}
+
+	/** The older exchanges become a summary; the newest request stays as it is. */
+	public void testLongConversationIsCompacted() {
+		Conversation conversation = new Conversation();
+		conversation.add(new UserMessage("old", Instant.now(), List.of(new TextContent("Tell me about pumps."))));
+		conversation.add(new AssistantMessage("a1", Instant.now(),
+			List.of(new TextContent("pump ".repeat(2000))), TokenUsage.EMPTY, "end_turn"));
+		UserMessage request = new UserMessage("new", Instant.now(), List.of(new TextContent("And valves?")));
+		conversation.add(request);
+		List<Integer> sizes = new ArrayList<>();
+		LLMProvider model = (providerRequest, handler) -> {
+			sizes.add(providerRequest.messages().size());
+			handler.onEvent(new StreamEvent.MessageComplete("m", providerRequest.model(), "end_turn",
+				new TokenUsage(10, 5, 0, 0, 0), List.of(new TextContent("Valves regulate."))));
+		};
+		// A window of 34,000 tokens leaves 1,000 beside the loop's reserve of 33,000.
+		AgentParams params = new AgentParams("scripted", "You answer.", 5, 100, 34_000, 0, 60, null, null, null,
+			null, null, null);
+
+		AgentResult result = new AgentLoop(params, model, new ToolCatalog()).run(conversation,
+			new SummarizingStrategy(), ToolContext.unrestricted(), _events::add);
+
+		assertEquals(StopReason.COMPLETE, result.stopReason());
+		assertTrue(_events.stream().anyMatch(AgentEvent.CompactionCompleted.class::isInstance));
+		assertEquals("The model saw the summary and the request.", List.of(2), sizes);
+		UserMessage summary = (UserMessage) conversation.messages().get(0);
+		assertTrue(SummarizingStrategy.isSummary(summary));
+		assertTrue(((TextContent) summary.content().get(0)).text().contains("Tell me about pumps."));
+		assertSame(request, conversation.messages().get(1));
 	}
 
 	/** Suite with the knowledge base. */
