@@ -15,6 +15,8 @@ public class SubagentJob {
 
 	private final ReadingList _readingList = new ReadingList();
 
+	private final SubagentProgress _progress = new SubagentProgress();
+
 	private volatile SubagentJobStatus _status = SubagentJobStatus.QUEUED;
 
 	private volatile SubagentResult _result;
@@ -62,6 +64,11 @@ public class SubagentJob {
 	/** The sources the subagent read. */
 	public ReadingList readingList() {
 		return _readingList;
+	}
+
+	/** What the subagent has done so far; it listens to the subagent's run. */
+	public SubagentProgress progress() {
+		return _progress;
 	}
 
 	/** The answer, {@code null} before the job is {@link SubagentJobStatus#DONE done}. */
