@@ -5,6 +5,9 @@ import java.util.Map;
 import com.cyrarix.knowledge.wrap.person.Person;
 import com.cyrarix.knowledge.wrap.person.PersonManager;
 import com.cyrarix.model.security.SecurityConfigurationService;
+import com.cyrarix.tl.ai.core.agent.PermissionDecision;
+import com.cyrarix.tl.ai.core.agent.SecurityContext;
+import com.cyrarix.tl.ai.core.message.ToolCall;
 import com.cyrarix.tl.ai.tool.api.Tool;
 import com.cyrarix.tl.ai.tool.api.ToolExecutionContext;
 import com.cyrarix.tl.ai.tool.api.ToolMode;
@@ -19,9 +22,9 @@ import test.com.top_logic.basic.module.ServiceTestSetup;
 import test.com.top_logic.knowledge.wrap.person.TestPerson;
 
 /**
- * Test of the tool access rules a run gets from the {@link AiToolAccessService}: the baseline of
- * core's layer, the role grants and denies of the test layer, the administrator and the background
- * ceiling.
+ * Test of the tool access rules of a run's security context, from the policy of the
+ * {@link AiToolAccessService}: the baseline of core's layer, the role grants and denies of the test
+ * layer, the administrator and the background ceiling.
  */
 public class TestToolAccess extends BasicTestCase {
 
@@ -33,6 +36,8 @@ public class TestToolAccess extends BasicTestCase {
 
 	private static final Tool ASK = tool("askUser", "interaction");
 
+	private static final ToolCall CALL = new ToolCall("call-1", "changeData", "{}");
+
 	public static Test suite() {
 		return PersonManagerSetup.createPersonManagerSetup(ServiceTestSetup.createSetup(
 			new TestSuite(TestToolAccess.class), SecurityConfigurationService.Module.INSTANCE,
@@ -41,39 +46,37 @@ public class TestToolAccess extends BasicTestCase {
 
 	/** A grant of a role allows, its deny wins over the grant, and the baseline serves every role. */
 	public void testRoles() {
-		EffectiveToolAccess editor = access(person("sec-editor"), false);
-		assertEquals(ToolAccessRule.roleGrant("sec-editor", "data.write"), editor.explain(WRITE).decidedBy());
-		ToolAccessExplanation denied = editor.explain(CHANGE);
-		assertFalse(denied.allowed());
-		assertEquals(ToolAccessRule.roleDeny("sec-editor", "changeData"), denied.decidedBy());
-		assertEquals(ToolAccessRule.roleGrant("sec-editor", "data.write"), denied.overridden());
+		SecurityContext editor = context(person("sec-editor"), false);
+		assertTrue(editor.hasToolPermission(WRITE));
+		assertEquals(new PermissionDecision.Denied("Permission denied: 'script.changeData' is explicitly denied to"
+			+ " your role 'sec-editor'. Do not retry."), editor.checkApproval(CHANGE, CALL));
+		assertNull(editor.capabilityDenialReason("data.write", "change data"));
 
-		EffectiveToolAccess reader = access(person("sec-reader"), false);
-		assertEquals(ToolAccessRule.baseline("data.read"), reader.explain(READ).decidedBy());
-		assertEquals(ToolAccessRule.Kind.NOT_GRANTED, reader.explain(WRITE).decidedBy().kind());
-		assertTrue(reader.explain(ASK).allowed());
-		assertFalse(reader.explainCapability("data.write").allowed());
+		SecurityContext reader = context(person("sec-reader"), false);
+		assertTrue(reader.hasToolPermission(READ));
+		assertFalse(reader.hasToolPermission(WRITE));
+		assertTrue(reader.hasToolPermission(ASK));
+		assertEquals("Permission denied: 'data.write' is granted by none of your roles. Do not retry.",
+			reader.capabilityDenialReason("data.write", "change data"));
+		assertEquals(RunEntryPoint.CHAT, reader.principal().entryPoint());
 	}
 
-	/** The administrator may use everything, and the policy's denial stays visible. */
+	/** The administrator may use everything. */
 	public void testAdministrator() {
-		ToolAccessExplanation explanation = access(PersonManager.getManager().getRoot(), false).explain(CHANGE);
-		assertTrue(explanation.allowed());
-		assertEquals(ToolAccessRule.adminBypass(), explanation.decidedBy());
-		assertEquals(ToolAccessRule.Kind.NOT_GRANTED, explanation.overridden().kind());
+		assertTrue(context(PersonManager.getManager().getRoot(), false).hasToolPermission(CHANGE));
 	}
 
 	/** Unattended, only what the background allow-list names stays allowed. */
 	public void testBackground() {
-		EffectiveToolAccess editor = access(person("sec-editor"), true);
-		ToolAccessExplanation write = editor.explain(WRITE);
-		assertFalse(write.allowed());
-		assertEquals(ToolAccessRule.backgroundCeiling("data.write"), write.decidedBy());
-		assertTrue(editor.explain(READ).allowed());
+		SecurityContext editor = context(person("sec-editor"), true);
+		assertFalse(editor.hasToolPermission(WRITE));
+		assertTrue(editor.hasToolPermission(READ));
+		assertEquals("Permission denied: the group 'data.write' is not allowed in a run that nobody watches."
+			+ " Do not retry.", editor.capabilityDenialReason("data.write", "change data"));
 	}
 
-	private static EffectiveToolAccess access(Person person, boolean background) {
-		return ToolAuthorization.forRun(person, background, new ModelAccessRightsSecurity(person)).access();
+	private static SecurityContext context(Person person, boolean background) {
+		return RunSecurity.contextFor(new RunPrincipal(person, RunEntryPoint.CHAT, background));
 	}
 
 	private static Person person(String name) {

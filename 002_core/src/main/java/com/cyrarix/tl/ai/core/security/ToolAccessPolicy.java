@@ -94,6 +94,7 @@ public interface ToolAccessPolicy extends ConfigurationItem {
 
 		/** The tools, by qualified name. */
 		@Name("tools")
+		@Options(fun = AllToolNames.class)
 		@Format(CommaSeparatedStrings.class)
 		List<String> getTools();
 
@@ -292,6 +293,7 @@ public interface ToolAccessPolicy extends ConfigurationItem {
 
 		/** The server names. */
 		@Name("servers")
+		@Options(fun = AllMcpServerNames.class)
 		@Format(CommaSeparatedStrings.class)
 		List<String> getServers();
 	}

@@ -35,15 +35,19 @@ public record ToolIdentity(String qualifiedName, String name, String declaredGro
 	/**
 	 * Whether a name given in the policy denotes this tool: its qualified name in either the
 	 * configuration (<code>factory.tool</code>) or provider form (<code>factory__tool</code>), or the
-	 * name the tool declares.
+	 * name the tool declares. A tool known only by its declared name is also denoted by a qualified
+	 * name whose tool part is that name.
 	 */
 	public boolean isNamed(String policyName) {
 		if (policyName == null || policyName.isBlank()) {
 			return false;
 		}
 		String given = policyName.trim();
-		return given.equals(qualifiedName) || given.equals(name)
-			|| ToolRegistryService.toProviderName(given).equals(ToolRegistryService.toProviderName(qualifiedName));
+		if (given.equals(qualifiedName) || given.equals(name)) {
+			return true;
+		}
+		return ToolRegistryService.toProviderName(given).equals(ToolRegistryService.toProviderName(qualifiedName))
+			|| (qualifiedName.equals(name) && of(given).name().equals(name));
 	}
 
 }
