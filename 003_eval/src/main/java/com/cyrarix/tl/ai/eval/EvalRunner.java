@@ -92,6 +92,9 @@ public final class EvalRunner {
 			AgentRunner.RecordedRun run = AgentRunner.run(arm_.getAgent(), conversation, null, context, listener,
 				null, log, session, null);
 			reason = run.result().stopReason();
+			if (reason == StopReason.ERROR && run.result().errorMessage() != null) {
+				error = run.result().errorKind() + ": " + run.result().errorMessage();
+			}
 			response = run.response();
 			citations.addAll(citationsOf(log));
 		} catch (RuntimeException ex) {
