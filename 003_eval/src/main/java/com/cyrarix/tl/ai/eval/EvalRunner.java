@@ -83,6 +83,7 @@ public final class EvalRunner {
 		long start = System.currentTimeMillis();
 		StopReason reason = null;
 		String error = null;
+		String failure = null;
 		String response = null;
 		List<Citation> citations = new ArrayList<>();
 		try (AgentEnvironment environment = AgentEnvironment.openEphemeral()) {
@@ -93,7 +94,7 @@ public final class EvalRunner {
 				null, log, session, null);
 			reason = run.result().stopReason();
 			if (reason == StopReason.ERROR && run.result().errorMessage() != null) {
-				error = run.result().errorKind() + ": " + run.result().errorMessage();
+				failure = run.result().errorKind() + ": " + run.result().errorMessage();
 			}
 			response = run.response();
 			citations.addAll(citationsOf(log));
@@ -121,6 +122,9 @@ public final class EvalRunner {
 				subagents.totals());
 		}
 
+		if (error == null) {
+			error = failure;
+		}
 		RunAnswer answer = raw.isEmpty() && (response == null || response.isEmpty()) ? RunAnswer.none(scenario_.getPrompt())
 			: new RunAnswer(scenario_.getPrompt(), raw, response == null ? raw : response, citations);
 		List<Verdict> verdicts = new ArrayList<>();
