@@ -47,12 +47,6 @@ public class AiToolAccessService extends ConfiguredManagedClass<AiToolAccessServ
 
 	private RoleToolAccess _tools;
 
-	private RoleAccessPolicy _agents;
-
-	private RoleAccessPolicy _models;
-
-	private RoleAccessPolicy _mcpServers;
-
 	/** Creates the service from its configuration. */
 	public AiToolAccessService(InstantiationContext context, Config<?> config) {
 		super(context, config);
@@ -61,11 +55,7 @@ public class AiToolAccessService extends ConfiguredManagedClass<AiToolAccessServ
 	@Override
 	protected void startUp() {
 		super.startUp();
-		ToolAccessPolicy policy = getConfig().getToolAccess();
-		_tools = new RoleToolAccess(policy);
-		_agents = RoleAccessPolicy.agents(policy);
-		_models = RoleAccessPolicy.models(policy);
-		_mcpServers = RoleAccessPolicy.mcpServers(policy);
+		_tools = new RoleToolAccess(getConfig().getToolAccess());
 	}
 
 	/** The running service. */
@@ -85,21 +75,6 @@ public class AiToolAccessService extends ConfiguredManagedClass<AiToolAccessServ
 	public static RoleToolAccess roleToolAccess() {
 		return Module.INSTANCE.isActive() ? getInstance()._tools
 			: new RoleToolAccess(TypedConfiguration.newConfigItem(ToolAccessPolicy.class));
-	}
-
-	/** Which roles may use which agents. */
-	public RoleAccessPolicy agentAccess() {
-		return _agents;
-	}
-
-	/** Which roles may choose which models. */
-	public RoleAccessPolicy modelAccess() {
-		return _models;
-	}
-
-	/** Which roles may use which MCP servers. */
-	public RoleAccessPolicy mcpAccess() {
-		return _mcpServers;
 	}
 
 	/** The names of the security roles the account holds. */
@@ -124,7 +99,7 @@ public class AiToolAccessService extends ConfiguredManagedClass<AiToolAccessServ
 	 *         Naming the unknown agents.
 	 */
 	public void refuseUnknownAgents() {
-		Set<String> unknown = new TreeSet<>(_agents.mentionedNames());
+		Set<String> unknown = new TreeSet<>(RoleAccessPolicy.agents(getConfig().getToolAccess()).mentionedNames());
 		unknown.removeAll(AllAgentNames.existingAgentNames());
 		if (!unknown.isEmpty()) {
 			throw new ConfigurationError("The tool-access policy names agents that do not exist: "

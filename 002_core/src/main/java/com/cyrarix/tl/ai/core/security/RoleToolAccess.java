@@ -31,11 +31,6 @@ public class RoleToolAccess {
 		_policy = policy;
 	}
 
-	/** The policy decided from. */
-	public ToolAccessPolicy policy() {
-		return _policy;
-	}
-
 	/** Decides for a tool and a user holding the given roles. */
 	public ToolAccessExplanation explain(Set<String> roles, ToolIdentity tool) {
 		String group = groupOf(tool);

@@ -19,11 +19,6 @@ public class SecurityContextProxy implements SecurityContext {
 		_inner = inner;
 	}
 
-	/** The context the questions are passed to. */
-	public SecurityContext inner() {
-		return _inner;
-	}
-
 	@Override
 	public boolean hasToolPermission(Tool tool) {
 		return _inner.hasToolPermission(tool);

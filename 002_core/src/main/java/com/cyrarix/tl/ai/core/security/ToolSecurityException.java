@@ -11,10 +11,6 @@ import com.cyrarix.tool.boundsec.BoundCommandGroup;
  */
 public class ToolSecurityException extends RuntimeException {
 
-	private final BoundCommandGroup _operation;
-
-	private final String _typeName;
-
 	/**
 	 * Creates a {@link ToolSecurityException}.
 	 *
@@ -27,18 +23,6 @@ public class ToolSecurityException extends RuntimeException {
 		super("Permission denied: you may not " + operation.getID() + " "
 			+ (typeName == null ? "this object" : "objects of type '" + typeName + "'")
 			+ ". Do not retry.");
-		_operation = operation;
-		_typeName = typeName;
-	}
-
-	/** The refused command group. */
-	public BoundCommandGroup getOperation() {
-		return _operation;
-	}
-
-	/** The name of the type of the object, <code>null</code> when unknown. */
-	public String getTypeName() {
-		return _typeName;
 	}
 
 }
