@@ -1,12 +1,16 @@
 package com.cyrarix.tl.ai.core.security;
 
+import java.util.List;
 import java.util.Map;
+
+import com.cyrarix.basic.ConfigurationError;
 
 import com.cyrarix.knowledge.wrap.person.Person;
 import com.cyrarix.knowledge.wrap.person.PersonManager;
 import com.cyrarix.model.security.SecurityConfigurationService;
 import com.cyrarix.tl.ai.core.agent.PermissionDecision;
 import com.cyrarix.tl.ai.core.agent.SecurityContext;
+import com.cyrarix.tl.ai.core.agent.TopLogicAgentDefinitions;
 import com.cyrarix.tl.ai.core.message.ToolCall;
 import com.cyrarix.tl.ai.tool.api.Tool;
 import com.cyrarix.tl.ai.tool.api.ToolExecutionContext;
@@ -24,7 +28,7 @@ import test.com.top_logic.knowledge.wrap.person.TestPerson;
 /**
  * Test of the tool access rules of a run's security context, from the policy of the
  * {@link AiToolAccessService}: the baseline of core's layer, the role grants and denies of the test
- * layer, the administrator and the background ceiling.
+ * layer, the administrator and the background ceiling; the names the policy editor offers.
  */
 public class TestToolAccess extends BasicTestCase {
 
@@ -41,7 +45,7 @@ public class TestToolAccess extends BasicTestCase {
 	public static Test suite() {
 		return PersonManagerSetup.createPersonManagerSetup(ServiceTestSetup.createSetup(
 			new TestSuite(TestToolAccess.class), SecurityConfigurationService.Module.INSTANCE,
-			AiToolAccessService.Module.INSTANCE));
+			AiToolAccessService.Module.INSTANCE, TopLogicAgentDefinitions.Module.INSTANCE));
 	}
 
 	/** A grant of a role allows, its deny wins over the grant, and the baseline serves every role. */
@@ -73,6 +77,22 @@ public class TestToolAccess extends BasicTestCase {
 		assertTrue(editor.hasToolPermission(READ));
 		assertEquals("Permission denied: the group 'data.write' is not allowed in a run that nobody watches."
 			+ " Do not retry.", editor.capabilityDenialReason("data.write", "change data"));
+	}
+
+	/**
+	 * The policy editor offers the defined roles, agents and tools together with every name the
+	 * policy mentions, and the start refuses a policy naming an agent that does not exist.
+	 */
+	public void testPolicyNames() {
+		assertTrue(new AllSecurityRoles().apply().containsAll(List.of("sec-editor", "sec-reader")));
+		assertTrue(new AllToolNames().apply().contains("script.changeData"));
+		assertTrue(new AllAgentNames().apply().containsAll(List.of("Assistant", "Ghost")));
+		try {
+			AiToolAccessService.getInstance().refuseUnknownAgents();
+			fail("The policy names an agent that does not exist.");
+		} catch (ConfigurationError ex) {
+			assertTrue(ex.getMessage(), ex.getMessage().contains(": Ghost."));
+		}
 	}
 
 	private static SecurityContext context(Person person, boolean background) {
