@@ -123,7 +123,7 @@ public class TestAgentLoopTools extends TestCase {
 		conversation.add(new UserMessage("u1", Instant.now(), List.of(new TextContent("call " + TOOL
 			+ " {\"configInterfaceName\": \"com.cyrarix.tl.ai.core.limits.RunLimitsConfig\"}"))));
 
-		AgentRunner.RecordedRun run = AgentRunner.run("Assistant", conversation, null, new ToolContext(
+		AgentRunner.RecordedRun run = AgentRunner.run("TL_SingleAgent", conversation, null, new ToolContext(
 			SecurityContext.UNRESTRICTED, ApprovalCallback.AUTO_APPROVE), event -> {}, null, null, session, null);
 
 		assertEquals(StopReason.COMPLETE, run.result().stopReason());

@@ -86,7 +86,7 @@ public class TestToolAccess extends BasicTestCase {
 	public void testPolicyNames() {
 		assertTrue(new AllSecurityRoles().apply().containsAll(List.of("sec-editor", "sec-reader")));
 		assertTrue(new AllToolNames().apply().contains("script.changeData"));
-		assertTrue(new AllAgentNames().apply().containsAll(List.of("Assistant", "Ghost")));
+		assertTrue(new AllAgentNames().apply().containsAll(List.of("TL_SingleAgent", "Ghost")));
 		try {
 			AiToolAccessService.getInstance().refuseUnknownAgents();
 			fail("The policy names an agent that does not exist.");
