@@ -17,6 +17,10 @@ import com.cyrarix.tl.ai.core.agent.ToolContext;
 import com.cyrarix.tl.ai.core.agent.environment.RunEnvironment;
 import com.cyrarix.tl.ai.core.agent.event.AgentEvent;
 import com.cyrarix.tl.ai.core.agent.event.AgentEventListener;
+import com.cyrarix.tl.ai.core.agent.skills.Skill;
+import com.cyrarix.tl.ai.core.agent.subagent.SubagentJobRegistry;
+import com.cyrarix.tl.ai.core.agent.subagent.SubagentRegistries;
+import com.cyrarix.tl.ai.core.agent.subagent.SubagentRegistryBinding;
 import com.cyrarix.tl.ai.core.binding.ThreadLocalBinding;
 import com.cyrarix.tl.ai.core.citation.ReadingListBinding;
 import com.cyrarix.tl.ai.core.cost.Money;
@@ -49,6 +53,7 @@ import com.cyrarix.util.TLContext;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.util.Date;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
@@ -61,6 +66,15 @@ public final class AgentRunner {
 
 	/** The output limit of a reply when neither the agent nor the catalog names one. */
 	private static final int DEFAULT_MAX_OUTPUT_TOKENS = 8192;
+
+	/** The tool with which an agent that may delegate starts a subagent. */
+	private static final String SPAWN_SUBAGENT_TOOL = "subagents.spawn_subagent";
+
+	/** The tool with which an agent that may delegate waits for its subagents. */
+	private static final String WAIT_FOR_SUBAGENT_TOOL = "subagents.wait_for_subagent";
+
+	/** The tool with which an agent that has skills loads one. */
+	private static final String LOAD_SKILL_TOOL = "skills.loadSkill";
 
 	private AgentRunner() {
 		// Utility class.
@@ -130,8 +144,9 @@ public final class AgentRunner {
 			return new RecordedRun(refused, null, handle.get());
 		}
 
+		ToolCatalog catalog = catalogOf(agent);
 		AgentLoop loop = new AgentLoop(paramsOf(agent, assignment),
-			providers.buildProvider(assignment.model(), assignment.provider()), catalogOf(agent));
+			providers.buildProvider(assignment.model(), assignment.provider()), catalog);
 		ToolContext runContext = context.withTokenAllowance(allowance).forRun(runInfo, handle, Set.of());
 		ConversationLogListener logListener = logListenerFor(log);
 		AgentEventListener events = logListener == null ? listener : event -> {
@@ -147,7 +162,14 @@ public final class AgentRunner {
 		};
 
 		AgentResult result;
-		try (ThreadLocalBinding<RunInfo>.Handle run = RunInfoBinding.bind(runInfo);
+		// A lead run shares the subagent jobs of its conversation; a subagent starts none of its own.
+		SubagentJobRegistry jobs = SubagentRegistryBinding.getRegistry();
+		try (SubagentRegistries.Lease lease = parent == null && jobs == null
+				? SubagentRegistries.borrow(SubagentRegistries.conversationKey(handle.conversationId())) : null;
+				ThreadLocalBinding<SubagentJobRegistry>.Handle jobBinding =
+					SubagentRegistryBinding.bind(lease != null ? lease.registry() : jobs);
+				ThreadLocalBinding<ToolCatalog>.Handle catalogBinding = ToolCatalog.bind(catalog);
+				ThreadLocalBinding<RunInfo>.Handle run = RunInfoBinding.bind(runInfo);
 				ReadingListBinding.Binding reading = ReadingListBinding.bind(runContext.readingList());
 				ThreadLocalBinding<ConversationLogListener>.Handle logBinding =
 					ConversationLogListenerBinding.bind(logListener != null ? logListener
@@ -242,7 +264,8 @@ public final class AgentRunner {
 	}
 
 	/**
-	 * The agent's tools, as the tool registry holds them, and those of its MCP servers.
+	 * The agent's tools, as the tool registry holds them, those that its delegations and skills imply, the
+	 * skills it may load, and the tools of its MCP servers.
 	 */
 	private static ToolCatalog catalogOf(AgentDefinition agent) {
 		ToolCatalog catalog = new ToolCatalog();
@@ -255,6 +278,34 @@ public final class AgentRunner {
 			} else if (catalog.getTool(tool.name()) == null) {
 				catalog.register(tool);
 			}
+		}
+		List<String> implied = new ArrayList<>();
+		if (!agent.delegations().isEmpty()) {
+			implied.addAll(List.of(SPAWN_SUBAGENT_TOOL, WAIT_FOR_SUBAGENT_TOOL));
+		}
+		if (!agent.skills().isEmpty()) {
+			implied.add(LOAD_SKILL_TOOL);
+		}
+		for (String name : implied) {
+			Tool tool = registry == null ? null : registry.getTool(name);
+			if (tool != null && catalog.getTool(tool.name()) == null) {
+				catalog.register(tool);
+			}
+		}
+		for (String skillId : agent.skills()) {
+			Skill skill = AgentDefinitionQuery.getInstance().findSkillByName(skillId);
+			if (skill == null) {
+				Logger.warn("Agent '" + agent.name() + "' names the unknown skill '" + skillId + "'.", AgentRunner.class);
+				continue;
+			}
+			List<Tool> tools = new ArrayList<>();
+			for (String name : skill.tools()) {
+				Tool tool = registry == null ? null : registry.getTool(name);
+				if (tool != null) {
+					tools.add(tool);
+				}
+			}
+			catalog.offerSkill(skillId, tools);
 		}
 		McpServerRegistry mcp = McpServerRegistry.getInstance();
 		for (String server : agent.mcpServers()) {

@@ -1,6 +1,7 @@
 package com.cyrarix.tl.ai.core.tools;
 
 import com.cyrarix.basic.Logger;
+import com.cyrarix.tl.ai.core.binding.ThreadLocalBinding;
 import com.cyrarix.tl.ai.core.agent.ToolContext;
 import com.cyrarix.tl.ai.core.message.ContentPart;
 import com.cyrarix.tl.ai.core.message.ImageContent;
@@ -26,12 +27,76 @@ import java.util.UUID;
 import java.util.function.Predicate;
 
 /**
- * A {@link ToolRegistry} over a fixed set of tools: filled by {@link #register(Tool)}, then
- * {@link #freeze() frozen} before a run uses it.
+ * A {@link ToolRegistry} over a fixed set of tools: filled by {@link #register(Tool)} and
+ * {@link #offerSkill(String, List)}, then {@link #freeze() frozen} before a run uses it. The tools of
+ * an offered skill are there once the run {@link #loadSkill(String) loads} it.
  */
 public class ToolCatalog implements ToolRegistry {
 
+	private static final ThreadLocalBinding<ToolCatalog> CURRENT = new ThreadLocalBinding<>();
+
 	private final Map<String, Tool> _tools = new LinkedHashMap<>();
+
+	private final Map<String, List<Tool>> _skills = new LinkedHashMap<>();
+
+	private final List<String> _loadedSkills = new ArrayList<>();
+
+	/**
+	 * The catalog of the run on the current thread, {@code null} outside a run.
+	 */
+	public static ToolCatalog current() {
+		return CURRENT.get();
+	}
+
+	/**
+	 * Binds the catalog to the current thread until the handle is closed.
+	 */
+	public static ThreadLocalBinding<ToolCatalog>.Handle bind(ToolCatalog catalog) {
+		return CURRENT.bind(catalog);
+	}
+
+	/**
+	 * Offers a skill with its tools; they are there once the skill is loaded.
+	 */
+	public synchronized void offerSkill(String skillId, List<Tool> tools) {
+		if (_frozen) {
+			throw new IllegalStateException("The tool catalog is frozen; the skill '" + skillId + "' is not added.");
+		}
+		_skills.put(skillId, List.copyOf(tools));
+	}
+
+	/**
+	 * Loads an offered skill: its tools are there from now on.
+	 *
+	 * @return Whether the skill is offered.
+	 */
+	public synchronized boolean loadSkill(String skillId) {
+		if (!_skills.containsKey(skillId)) {
+			return false;
+		}
+		if (!_loadedSkills.contains(skillId)) {
+			_loadedSkills.add(skillId);
+		}
+		return true;
+	}
+
+	/**
+	 * The skills that may be loaded.
+	 */
+	public synchronized List<String> offeredSkills() {
+		return List.copyOf(_skills.keySet());
+	}
+
+	/** The tools of the run: its own, then those of the loaded skills. */
+	private Map<String, Tool> available() {
+		Map<String, Tool> result = new LinkedHashMap<>(_tools);
+		for (String skillId : _loadedSkills) {
+			for (Tool tool : _skills.get(skillId)) {
+				result.putIfAbsent(tool.name(), tool);
+			}
+		}
+		return result;
+	}
 
 	private volatile boolean _frozen;
 
@@ -59,13 +124,13 @@ public class ToolCatalog implements ToolRegistry {
 
 	@Override
 	public synchronized Tool getTool(String name) {
-		return _tools.get(name);
+		return available().get(name);
 	}
 
 	@Override
 	public synchronized List<ToolSchema> toolSchemas(Predicate<Tool> filter) {
 		List<ToolSchema> result = new ArrayList<>();
-		for (Tool tool : _tools.values()) {
+		for (Tool tool : available().values()) {
 			if (filter.test(tool)) {
 				result.add(tool.schema());
 			}
@@ -74,14 +139,14 @@ public class ToolCatalog implements ToolRegistry {
 	}
 
 	@Override
-	public int stableToolCount(Predicate<Tool> filter) {
-		// The set of tools does not change during a run.
-		return toolSchemas(filter).size();
+	public synchronized int stableToolCount(Predicate<Tool> filter) {
+		// The tools of the run come first; loaded skills add theirs behind them.
+		return (int) _tools.values().stream().filter(filter).count();
 	}
 
 	@Override
-	public List<String> loadedSkills() {
-		return List.of();
+	public synchronized List<String> loadedSkills() {
+		return List.copyOf(_loadedSkills);
 	}
 
 	@Override

@@ -32,6 +32,13 @@ public class SubagentJobRegistry {
 	/**
 	 * The identifier of the next subagent: one above the highest so far.
 	 */
+	public synchronized String nextId() {
+		int highest = 0;
+		for (String id : _jobs.keySet()) {
+			highest = Math.max(highest, numberOf(id));
+		}
+		return ID_PREFIX + (highest + 1);
+	}
 
 	/**
 	 * The jobs in the given states, in the order they were added.
