@@ -162,12 +162,11 @@ public final class AgentRunner {
 		};
 
 		AgentResult result;
-		// A lead run shares the subagent jobs of its conversation; a subagent starts none of its own.
-		SubagentJobRegistry jobs = SubagentRegistryBinding.getRegistry();
-		try (SubagentRegistries.Lease lease = parent == null && jobs == null
+		// A lead run shares the subagent jobs of its conversation while it runs; a subagent starts none.
+		try (SubagentRegistries.Lease lease = parent == null
 				? SubagentRegistries.borrow(SubagentRegistries.conversationKey(handle.conversationId())) : null;
 				ThreadLocalBinding<SubagentJobRegistry>.Handle jobBinding =
-					SubagentRegistryBinding.bind(lease != null ? lease.registry() : jobs);
+					SubagentRegistryBinding.bind(lease != null ? lease.registry() : null);
 				ThreadLocalBinding<ToolCatalog>.Handle catalogBinding = ToolCatalog.bind(catalog);
 				ThreadLocalBinding<RunInfo>.Handle run = RunInfoBinding.bind(runInfo);
 				ReadingListBinding.Binding reading = ReadingListBinding.bind(runContext.readingList());

@@ -6,9 +6,11 @@ import com.cyrarix.basic.config.TypedConfiguration;
 import com.cyrarix.basic.config.annotation.Name;
 import com.cyrarix.basic.config.annotation.defaults.ItemDefault;
 import com.cyrarix.basic.module.ConfiguredManagedClass;
+import com.cyrarix.basic.module.ServiceDependencies;
 import com.cyrarix.basic.module.TypedRuntimeModule;
 import com.cyrarix.knowledge.wrap.person.Person;
 import com.cyrarix.knowledge.wrap.person.PersonManager;
+import com.cyrarix.model.security.SecurityConfigurationService;
 import com.cyrarix.tool.boundsec.wrap.BoundedRole;
 
 import java.util.Set;
@@ -16,8 +18,10 @@ import java.util.TreeSet;
 
 /**
  * Holds the {@link ToolAccessPolicy} of the application: which roles may call which tools and use
- * which agents, models and MCP servers.
+ * which agents, models and MCP servers. The security contexts of the runs check model access rights,
+ * which the {@link SecurityConfigurationService} holds.
  */
+@ServiceDependencies({ SecurityConfigurationService.Module.class })
 public class AiToolAccessService extends ConfiguredManagedClass<AiToolAccessService.Config<?>> {
 
 	/** Configuration of the {@link AiToolAccessService}. */
