@@ -14,6 +14,11 @@ public interface TLModelPart extends TLNamed {
 	/** The annotation of the given type, or null. */
 	<A> A getAnnotation(Class<A> type);
 
+	/** All annotations of this part. */
+	default java.util.Collection<?> getAnnotations() {
+		return java.util.List.of();
+	}
+
 	@Override
 	default TLStructuredType tType() {
 		return null;

@@ -8,7 +8,8 @@
  *   <class name="C" table="Table" implementation="WrapperClass" abstract="true" final="true"
  *       generalizations="m:Super, n:Other">
  *     <property name="p" type="m:String" mandatory="true" multiple="true" ordered="true" bag="true"
- *         derived="true" abstract="true" override="true" read-only="true"/>
+ *         derived="true" abstract="true" override="true" read-only="true"
+ *         expr="TL-Script rule of a derived attribute"/>
  *     <reference name="r" type="m:C" composite="true" backwards="true" opposite="q" .../>
  *   </class>
  *   <association name="A" ...> as a class </association>
@@ -35,6 +36,7 @@ import com.cyrarix.model.ModelKind;
 import com.cyrarix.model.TLModule;
 import com.cyrarix.model.TLReference;
 import com.cyrarix.model.TLType;
+import com.cyrarix.model.annotate.TLDerivedRule;
 import com.cyrarix.model.annotate.TLModuleDisplayGroup;
 import com.cyrarix.model.annotate.util.TLAnnotations;
 import com.cyrarix.model.config.annotation.UnorderedEnum;
@@ -156,6 +158,9 @@ public final class ModelReader {
 			part._abstract = flag(child, "abstract");
 			part._override = flag(child, "override");
 			part._readOnly = flag(child, "read-only");
+			if (child.hasAttribute("expr")) {
+				part.setAnnotation(TLDerivedRule.class, new TLDerivedRule(child.getAttribute("expr")));
+			}
 			clazz.addPart(part);
 		}
 	}

@@ -92,6 +92,11 @@ public class TLModelImpl implements TLModel {
 		}
 
 		@Override
+		public java.util.Collection<?> getAnnotations() {
+			return java.util.List.copyOf(_annotations.values());
+		}
+
+		@Override
 		public String toString() {
 			return TLModelUtil.qualifiedName(this);
 		}

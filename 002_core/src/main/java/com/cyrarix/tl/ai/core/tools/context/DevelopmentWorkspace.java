@@ -1,5 +1,6 @@
 package com.cyrarix.tl.ai.core.tools.context;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 /**
@@ -19,5 +20,18 @@ public final class DevelopmentWorkspace {
 	 */
 	public static void setWebappForTests(Path webapp) {
 		_webappForTests = webapp;
+	}
+
+	/**
+	 * The web application folder of the sources, {@code src/main/webapp} of the project in the
+	 * working directory, or <code>null</code> when there are no sources to write into.
+	 */
+	public static Path webapp() {
+		Path forTests = _webappForTests;
+		if (forTests != null) {
+			return forTests;
+		}
+		Path own = Path.of("src", "main", "webapp").toAbsolutePath();
+		return Files.isDirectory(own) ? own : null;
 	}
 }
