@@ -218,8 +218,9 @@ public class WebFetchTool {
 
 	/**
 	 * Fetches the document behind the URL, following redirects by hand, and extracts its text.
+	 * Package-private so that the offline tests' fixture web can serve its pages in its place.
 	 */
-	private FetchedDocument fetch(String requestedUrl, BrowsingPolicy browsing, int timeoutSeconds, int maxBytes)
+	FetchedDocument fetch(String requestedUrl, BrowsingPolicy browsing, int timeoutSeconds, int maxBytes)
 			throws Refusal, IOException, InterruptedException {
 		String currentUrl = requestedUrl;
 		int hop = 0;
