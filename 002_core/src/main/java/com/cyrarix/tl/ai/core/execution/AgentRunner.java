@@ -22,6 +22,8 @@ import com.cyrarix.tl.ai.core.agent.subagent.SubagentJobRegistry;
 import com.cyrarix.tl.ai.core.agent.subagent.SubagentRegistries;
 import com.cyrarix.tl.ai.core.agent.subagent.SubagentRegistryBinding;
 import com.cyrarix.tl.ai.core.binding.ThreadLocalBinding;
+import com.cyrarix.tl.ai.core.citation.CitationValidator;
+import com.cyrarix.tl.ai.core.citation.ReadingList;
 import com.cyrarix.tl.ai.core.citation.ReadingListBinding;
 import com.cyrarix.tl.ai.core.cost.Money;
 import com.cyrarix.tl.ai.core.cost.RunCosts;
@@ -44,6 +46,9 @@ import com.cyrarix.tl.ai.core.security.RunPrincipal;
 import com.cyrarix.tl.ai.core.session.ConversationLog;
 import com.cyrarix.tl.ai.core.session.ConversationLogListener;
 import com.cyrarix.tl.ai.core.session.ConversationLogListenerBinding;
+import com.cyrarix.tl.ai.core.session.Part;
+import com.cyrarix.tl.ai.core.session.Turn;
+import com.cyrarix.tl.ai.core.session.persist.ConversationLogSerializer;
 import com.cyrarix.tl.ai.core.tools.ToolCatalog;
 import com.cyrarix.tl.ai.tool.api.RunInfo;
 import com.cyrarix.tl.ai.tool.api.Tool;
@@ -140,7 +145,9 @@ public final class AgentRunner {
 					+ RunLimitSettings.current().getBudgetWindowHours() + " hours is spent.");
 			listener.onEvent(new AgentEvent.RunCompleted("", 0, Instant.now(), StopReason.BUDGET_EXHAUSTED,
 				TokenUsage.EMPTY, RunCosts.zero()));
-			ExecutionRecorder.finish(handle.get(), null, refused, null, RunCosts.zero(), true);
+			String refusal = lead(parent, log) ? keep(refused.errorMessage(), context.readingList(), log, handle.get())
+				: null;
+			ExecutionRecorder.finish(handle.get(), null, refused, refusal, RunCosts.zero(), true);
 			return new RecordedRun(refused, null, handle.get());
 		}
 
@@ -182,8 +189,50 @@ public final class AgentRunner {
 			throw ex;
 		}
 		String response = responseOf(conversation);
-		ExecutionRecorder.finish(handle.get(), handle.runId(), result, response, cost[0], false);
-		return new RecordedRun(result, response, handle.get());
+		// A lead's answer is checked and kept with its log before the run is marked ended.
+		String shown = response != null ? response : result.errorMessage();
+		String answer = lead(parent, log) && shown != null ? keep(shown, runContext.readingList(), log, handle.get())
+			: response;
+		ExecutionRecorder.finish(handle.get(), handle.runId(), result, answer, cost[0], false);
+		return new RecordedRun(result, response == null ? null : answer, handle.get());
+	}
+
+	private static boolean lead(AgentExecution parent, ConversationLog log) {
+		return parent == null && log != null;
+	}
+
+	/**
+	 * Checks the links of a lead's answer against the run's reading list, puts the checked answer with its
+	 * citations in place of the last text of the log's open or last turn (or adds it), and keeps the log
+	 * with the recorded run.
+	 *
+	 * @return The checked answer.
+	 */
+	private static String keep(String answer, ReadingList read, ConversationLog log, AgentExecution execution) {
+		CitationValidator.Result checked = CitationValidator.validate(answer, read, List.of());
+		List<Turn> turns = log.turns();
+		Turn turn = log.currentTurn() != null ? log.currentTurn()
+			: turns.isEmpty() ? log.startTurn() : turns.get(turns.size() - 1);
+		List<Part> parts = turn.assistantParts();
+		int n = parts.size() - 1;
+		while (n >= 0 && !(parts.get(n) instanceof Part.TextPart)) {
+			n--;
+		}
+		if (n >= 0) {
+			Part.TextPart text = (Part.TextPart) parts.get(n);
+			turn.updatePart(text.id(), text.withText(checked.text(), checked.citations()));
+		} else {
+			turn.addAssistantPart(new Part.TextPart(UUID.randomUUID().toString(), Instant.now(), checked.text(),
+				checked.citations()));
+		}
+		if (execution != null && AgentExecutionStore.Module.INSTANCE.isActive()) {
+			String transcript = ConversationLogSerializer.toJson(log);
+			AgentExecutionStore.inTransaction("Keep transcript", () -> {
+				execution.setTranscript(transcript);
+				return null;
+			});
+		}
+		return checked.text();
 	}
 
 	/**

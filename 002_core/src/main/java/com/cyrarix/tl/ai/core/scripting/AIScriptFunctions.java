@@ -15,7 +15,6 @@ import com.cyrarix.tl.ai.core.agent.TopLogicSecurityContext;
 import com.cyrarix.tl.ai.core.agent.TransactionScope;
 import com.cyrarix.tl.ai.core.agent.approval.ApprovalCallback;
 import com.cyrarix.tl.ai.core.agent.approval.ApprovalResult;
-import com.cyrarix.tl.ai.core.citation.CitationValidator;
 import com.cyrarix.tl.ai.core.execution.AgentExecutionStore;
 import com.cyrarix.tl.ai.core.execution.AgentRunner;
 import com.cyrarix.tl.ai.core.execution.model.AgentExecution;
@@ -28,7 +27,6 @@ import com.cyrarix.tl.ai.core.security.AiToolAccessService;
 import com.cyrarix.tl.ai.core.session.ConversationLog;
 import com.cyrarix.tl.ai.core.session.Part;
 import com.cyrarix.tl.ai.core.session.Turn;
-import com.cyrarix.tl.ai.core.session.persist.ConversationLogSerializer;
 import com.cyrarix.tl.ai.tool.api.CancellationToken;
 import com.cyrarix.util.Resources;
 import com.cyrarix.util.TLContext;
@@ -152,42 +150,16 @@ public final class AIScriptFunctions {
 		Turn turn = log.startTurn();
 		turn.setUserParts(List.of(new Part.TextPart(UUID.randomUUID().toString(), Instant.now(), brief)));
 		try {
-			AgentRunner.RecordedRun run = AgentRunner.run(LEAD_AGENT, conversation, null, context, event -> {
+			// The runner checks the answer's links and keeps it, with the log, before it marks the run ended.
+			AgentRunner.run(LEAD_AGENT, conversation, null, context, event -> {
 				// Nobody watches.
 			}, null, log, session, null);
-			String response = run.response() == null ? run.result().errorMessage() : run.response();
-			CitationValidator.Result answer = CitationValidator.validate(response == null ? "" : response,
-				context.readingList(), List.of());
-			answered(turn, answer);
-			AgentExecution execution = run.execution();
-			if (execution != null) {
-				String transcript = ConversationLogSerializer.toJson(log);
-				String text = response == null ? null : answer.text();
-				AgentExecutionStore.inTransaction("Keep research answer", () -> {
-					execution.setResponse(text);
-					execution.setTranscript(transcript);
-					return null;
-				});
-			}
 		} catch (RuntimeException ex) {
 			Logger.error("The research run of session " + AgentExecutionStore.idOf(session) + " failed.", ex,
 				AIScriptFunctions.class);
 		} finally {
 			context.transaction().close();
 		}
-	}
-
-	/** Puts the checked answer in place of the last text of the turn, or adds it. */
-	private static void answered(Turn turn, CitationValidator.Result answer) {
-		List<Part> parts = turn.assistantParts();
-		for (int n = parts.size() - 1; n >= 0; n--) {
-			if (parts.get(n) instanceof Part.TextPart text) {
-				turn.updatePart(text.id(), text.withText(answer.text(), answer.citations()));
-				return;
-			}
-		}
-		turn.addAssistantPart(new Part.TextPart(UUID.randomUUID().toString(), Instant.now(), answer.text(),
-			answer.citations()));
 	}
 
 	private static String text(ResKey key) {
