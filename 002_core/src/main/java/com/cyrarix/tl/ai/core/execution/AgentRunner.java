@@ -156,6 +156,10 @@ public final class AgentRunner {
 			providers.buildProvider(assignment.model(), assignment.provider()), catalog);
 		ToolContext runContext = context.withTokenAllowance(allowance).forRun(runInfo, handle, Set.of());
 		ConversationLogListener logListener = logListenerFor(log);
+		if (logListener != null && parent == null) {
+			// The lead's listener hears what its subagents and delegations do.
+			logListener.setParentListener(listener);
+		}
 		AgentEventListener events = logListener == null ? listener : event -> {
 			logListener.onEvent(event);
 			listener.onEvent(event);
@@ -183,7 +187,7 @@ public final class AgentRunner {
 			result = compaction == null ? loop.run(conversation, runContext, counting)
 				: loop.run(conversation, compaction, runContext, counting);
 		} catch (RuntimeException ex) {
-			ExecutionRecorder.finish(handle.get(), handle.runId(),
+			ExecutionRecorder.finish(handle.get(), null,
 				new AgentResult(StopReason.ERROR, 0, TokenUsage.EMPTY, ex.getClass().getSimpleName(), ex.getMessage()),
 				null, cost[0], false);
 			throw ex;
@@ -193,7 +197,8 @@ public final class AgentRunner {
 		String shown = response != null ? response : result.errorMessage();
 		String answer = lead(parent, log) && shown != null ? keep(shown, runContext.readingList(), log, handle.get())
 			: response;
-		ExecutionRecorder.finish(handle.get(), handle.runId(), result, answer, cost[0], false);
+		// The run keeps the id its tools know it by, under which its findings name it.
+		ExecutionRecorder.finish(handle.get(), null, result, answer, cost[0], false);
 		return new RecordedRun(result, response == null ? null : answer, handle.get());
 	}
 

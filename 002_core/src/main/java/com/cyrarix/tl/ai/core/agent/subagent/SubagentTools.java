@@ -8,11 +8,14 @@ import com.cyrarix.tl.ai.core.agent.AgentDefinitionQuery;
 import com.cyrarix.tl.ai.core.agent.AgentRuntimeService;
 import com.cyrarix.tl.ai.core.agent.ToolContext;
 import com.cyrarix.tl.ai.core.agent.TransactionScope;
+import com.cyrarix.tl.ai.core.agent.event.AgentEventListener;
 import com.cyrarix.tl.ai.core.execution.AgentRunner;
 import com.cyrarix.tl.ai.core.execution.model.AgentExecution;
 import com.cyrarix.tl.ai.core.message.Conversation;
 import com.cyrarix.tl.ai.core.message.TextContent;
 import com.cyrarix.tl.ai.core.message.UserMessage;
+import com.cyrarix.tl.ai.core.session.ConversationLogListener;
+import com.cyrarix.tl.ai.core.session.ConversationLogListenerBinding;
 import com.cyrarix.tl.ai.tool.api.P;
 import com.cyrarix.tl.ai.tool.api.ToolExecutionContext;
 import com.cyrarix.tl.ai.tool.api.ToolMethod;
@@ -69,8 +72,13 @@ public class SubagentTools {
 		registry.add(job);
 		AgentExecution parent = run.executionHandle() == null ? null : run.executionHandle().get();
 		Person person = TLContext.currentUser();
+		ConversationLogListener logs = ConversationLogListenerBinding.getListener();
+		AgentEventListener listener = logs == null ? job.progress() : event -> {
+			job.progress().onEvent(event);
+			logs.subagentListener(job.subagentId()).onEvent(event);
+		};
 		workers().execute(() -> ThreadContextManager.inContext(new TLContext(person), () -> {
-			work(job, run, parent);
+			work(job, run, parent, listener);
 			return null;
 		}));
 		return "Started " + job.subagentId() + " (" + agent + ").";
@@ -108,7 +116,7 @@ public class SubagentTools {
 	}
 
 	/** Runs the job's agent on its task. */
-	private static void work(SubagentJob job, ToolContext lead, AgentExecution parent) {
+	private static void work(SubagentJob job, ToolContext lead, AgentExecution parent, AgentEventListener listener) {
 		job.started();
 		ToolContext context = lead.forDetachedSubagent(new TransactionScope(lead.cancellationToken()),
 			lead.cancellationToken());
@@ -118,7 +126,7 @@ public class SubagentTools {
 		SubagentInbox inbox = new SubagentInbox();
 		try (var binding = SubagentInboxBinding.bind(inbox)) {
 			AgentRunner.RecordedRun run = AgentRunner.run(job.targetAgentName(), conversation, null, context,
-				job.progress(), parent, null, parent == null ? null : parent.getSession(), lead.runInfo());
+				listener, parent, null, parent == null ? null : parent.getSession(), lead.runInfo());
 			job.readingList().addAll(context.readingList());
 			job.finished(new SubagentResult(run.response(), run.result()));
 		} catch (RuntimeException ex) {
