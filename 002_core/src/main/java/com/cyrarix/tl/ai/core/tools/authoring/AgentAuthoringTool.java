@@ -19,8 +19,8 @@ import com.cyrarix.tl.ai.core.tools.authoring.messages.OperationResult;
 import com.cyrarix.tl.ai.core.tools.authoring.messages.SkillDetail;
 import com.cyrarix.tl.ai.core.tools.authoring.messages.SkillListResult;
 import com.cyrarix.tl.ai.core.tools.authoring.messages.SkillSummary;
-import com.cyrarix.tl.ai.core.tools.authoring.messages.ToolListResult;
-import com.cyrarix.tl.ai.core.tools.authoring.messages.ToolSummary;
+import com.cyrarix.tl.ai.core.tools.authoring.messages.ScriptToolListResult;
+import com.cyrarix.tl.ai.core.tools.authoring.messages.ScriptToolSummary;
 import com.cyrarix.tl.ai.core.tools.util.DataClassSerializer;
 import com.cyrarix.tl.ai.tool.api.AnswerMarking;
 import com.cyrarix.tl.ai.tool.api.P;
@@ -515,7 +515,7 @@ public class AgentAuthoringTool {
 	@ToolMethod(mode = ToolMode.READ,
 		description = "List all tools available to give to an agent (qualified names + descriptions)", group = "agent.meta")
 	public String listAvailableTools() {
-		ToolListResult result = ToolListResult.create();
+		ScriptToolListResult result = ScriptToolListResult.create();
 		ToolRegistryService registry = ToolRegistryService.getInstance();
 		// The registry's names are copied and sorted so the listing comes out in a stable,
 		// alphabetical order.
@@ -525,7 +525,7 @@ public class AgentAuthoringTool {
 			// The name comes from the registry's own name set, which is expected to resolve to a
 			// tool. The mode is reported by its enum constant name.
 			Tool tool = registry.getTool(name);
-			ToolSummary summary = ToolSummary.create();
+			ScriptToolSummary summary = ScriptToolSummary.create();
 			summary.setName(name);
 			summary.setDescription(tool.description());
 			summary.setMode(tool.mode().name());
