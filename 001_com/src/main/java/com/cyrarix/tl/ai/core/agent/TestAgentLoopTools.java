@@ -18,9 +18,11 @@ import com.cyrarix.tl.ai.core.message.ToolResultMessage;
 import com.cyrarix.tl.ai.core.message.ToolState;
 import com.cyrarix.tl.ai.core.message.UserMessage;
 import com.cyrarix.tl.ai.core.provider.LLMProviderService;
+import com.cyrarix.tl.ai.core.scripting.AIScriptFunctions;
 import com.cyrarix.tl.ai.core.tools.ToolCatalog;
 import com.cyrarix.tl.ai.tool.api.Tool;
 import com.cyrarix.tl.ai.tool.api.registry.ToolRegistryService;
+import com.cyrarix.util.error.TopLogicException;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -54,7 +56,12 @@ public class TestAgentLoopTools extends TestCase {
 			+ "<config service-class='com.cyrarix.tl.ai.core.provider.LLMProviderService'>"
 			+ "<instance class='com.cyrarix.tl.ai.core.provider.LLMProviderService'><providers>"
 			+ "<provider name='anthropic' base-url='http://127.0.0.1:" + _server.getAddress().getPort() + "'/>"
-			+ "</providers></instance></config></services></application>");
+			+ "</providers></instance></config>"
+			// The worker names a provider that does not serve its model.
+			+ "<config service-class='com.cyrarix.tl.ai.core.agent.AgentRuntimeService'>"
+			+ "<instance class='com.cyrarix.tl.ai.core.agent.AgentRuntimeService'><agent-overrides>"
+			+ "<agent name='TL_ResearchWorker' model='plain-responses' provider='anthropic'/>"
+			+ "</agent-overrides></instance></config></services></application>");
 		_layer = XMLProperties.fileContent(file);
 		XMLProperties.Module.INSTANCE.config().getTypedConfigs().add(_layer);
 		assertTrue(ApplicationConfig.getInstance().reload());
@@ -133,6 +140,32 @@ public class TestAgentLoopTools extends TestCase {
 		assertEquals(StopReason.COMPLETE.name(), execution.getStopReason());
 		assertEquals(run.response(), execution.getResponse());
 		assertTrue(execution.getOutputTokens() > 0);
+	}
+
+	/**
+	 * A run whose provider does not serve its model is recorded as failed, and its result says why.
+	 */
+	public void testUnservedModelIsRecordedAsError() {
+		AgentSession session = AgentExecutionStore.getInstance().createSession(AgentExecutionStore.SessionKind.SCRIPT,
+			null, "test");
+		Conversation conversation = new Conversation();
+		conversation.add(new UserMessage("u1", Instant.now(), List.of(new TextContent("Hello."))));
+
+		try {
+			AgentRunner.run("TL_ResearchWorker", conversation, null, new ToolContext(SecurityContext.UNRESTRICTED,
+				ApprovalCallback.AUTO_APPROVE), event -> {}, null, null, session, null);
+			fail("The run cannot start.");
+		} catch (IllegalStateException expected) {
+			// Recorded below.
+		}
+		AgentExecution execution = AgentExecutionStore.getInstance().executionsOf(session).get(0);
+		assertEquals(AgentExecutionStore.ExecutionStatus.ERROR.name(), execution.getStatus().getName());
+		try {
+			AIScriptFunctions.agentRunResult(AgentExecutionStore.idOf(session));
+			fail("The run failed.");
+		} catch (TopLogicException ex) {
+			assertTrue(ex.getMessage(), ex.getMessage().contains("does not expose model 'plain-responses'"));
+		}
 	}
 
 }

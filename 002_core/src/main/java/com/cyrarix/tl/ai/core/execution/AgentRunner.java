@@ -152,8 +152,6 @@ public final class AgentRunner {
 		}
 
 		ToolCatalog catalog = catalogOf(agent);
-		AgentLoop loop = new AgentLoop(paramsOf(agent, assignment),
-			providers.buildProvider(assignment.model(), assignment.provider()), catalog);
 		ToolContext runContext = context.withTokenAllowance(allowance).forRun(runInfo, handle, Set.of());
 		ConversationLogListener logListener = logListenerFor(log);
 		if (logListener != null && parent == null) {
@@ -184,6 +182,8 @@ public final class AgentRunner {
 				ThreadLocalBinding<ConversationLogListener>.Handle logBinding =
 					ConversationLogListenerBinding.bind(logListener != null ? logListener
 						: ConversationLogListenerBinding.getListener())) {
+			AgentLoop loop = new AgentLoop(paramsOf(agent, assignment),
+				providers.buildProvider(assignment.model(), assignment.provider()), catalog);
 			result = compaction == null ? loop.run(conversation, runContext, counting)
 				: loop.run(conversation, compaction, runContext, counting);
 		} catch (RuntimeException ex) {
