@@ -26,6 +26,7 @@ import com.cyrarix.util.error.TopLogicException;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -48,7 +49,12 @@ public class TestAgentLoopTools extends TestCase {
 	@Override
 	protected void setUp() throws Exception {
 		_server = LlmServer.start(0, LlmServer.DEFAULT_MODELS, 200000, Integer.MAX_VALUE);
-		// The shipped layer names the stand-in's usual port; this layer points it at the test's.
+		int closed;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			closed = socket.getLocalPort();
+		}
+		// The shipped layer names the stand-in's usual port; this layer points it at the test's, and the
+		// Responses provider at a port where nobody listens, with a fall-over to Chat Completions.
 		File file = File.createTempFile("agent-test", ".config.xml");
 		file.deleteOnExit();
 		Files.writeString(file.toPath(), "<application config:interface='com.cyrarix.basic.config.ApplicationConfig$Config'"
@@ -56,11 +62,18 @@ public class TestAgentLoopTools extends TestCase {
 			+ "<config service-class='com.cyrarix.tl.ai.core.provider.LLMProviderService'>"
 			+ "<instance class='com.cyrarix.tl.ai.core.provider.LLMProviderService'><providers>"
 			+ "<provider name='anthropic' base-url='http://127.0.0.1:" + _server.getAddress().getPort() + "'/>"
-			+ "</providers></instance></config>"
+			+ "<provider name='chat' base-url='http://127.0.0.1:" + _server.getAddress().getPort() + "'/>"
+			+ "<provider name='openai' base-url='http://127.0.0.1:" + closed + "'/>"
+			+ "</providers><failover><chains><chain model='plain-responses'><fallbacks><fallback model='plain-chat'/>"
+			+ "</fallbacks></chain></chains></failover></instance></config>"
+			+ "<config service-class='com.cyrarix.tl.ai.core.agent.TopLogicAgentDefinitions'>"
+			+ "<instance class='com.cyrarix.tl.ai.core.agent.TopLogicAgentDefinitions'><agents>"
+			+ "<agent name='Test_Answerer' system-prompt='You answer.'/></agents></instance></config>"
 			// The worker names a provider that does not serve its model.
 			+ "<config service-class='com.cyrarix.tl.ai.core.agent.AgentRuntimeService'>"
 			+ "<instance class='com.cyrarix.tl.ai.core.agent.AgentRuntimeService'><agent-overrides>"
 			+ "<agent name='TL_ResearchWorker' model='plain-responses' provider='anthropic'/>"
+			+ "<agent name='Test_Answerer' model='plain-responses'/>"
 			+ "</agent-overrides></instance></config></services></application>");
 		_layer = XMLProperties.fileContent(file);
 		XMLProperties.Module.INSTANCE.config().getTypedConfigs().add(_layer);
@@ -140,6 +153,23 @@ public class TestAgentLoopTools extends TestCase {
 		assertEquals(StopReason.COMPLETE.name(), execution.getStopReason());
 		assertEquals(run.response(), execution.getResponse());
 		assertTrue(execution.getOutputTokens() > 0);
+	}
+
+	/**
+	 * A run whose model's service is down falls over onto the next model of its chain, and the
+	 * record names the model that answered.
+	 */
+	public void testDownServiceFallsOver() {
+		AgentSession session = AgentExecutionStore.getInstance().createSession(AgentExecutionStore.SessionKind.SCRIPT,
+			null, "test");
+		Conversation conversation = new Conversation();
+		conversation.add(new UserMessage("u1", Instant.now(), List.of(new TextContent("Hello."))));
+
+		AgentRunner.RecordedRun run = AgentRunner.run("Test_Answerer", conversation, null, new ToolContext(
+			SecurityContext.UNRESTRICTED, ApprovalCallback.AUTO_APPROVE), event -> {}, null, null, session, null);
+
+		assertEquals(run.result().errorMessage(), StopReason.COMPLETE, run.result().stopReason());
+		assertTrue(run.response(), run.response().contains("Hello"));
 	}
 
 	/**

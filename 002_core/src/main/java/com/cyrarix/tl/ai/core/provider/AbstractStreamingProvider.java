@@ -8,6 +8,7 @@ import de.haumacher.msgbuf.json.JsonReader;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.ConnectException;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpHeaders;
@@ -120,6 +121,10 @@ public abstract class AbstractStreamingProvider implements LLMProvider {
 		} catch (HttpTimeoutException ex) {
 			throw new ProviderException(ProviderException.Kind.OVERLOADED, 0,
 				"The model did not answer in time: " + ex.getMessage(), ex);
+		} catch (ConnectException ex) {
+			// Nobody answers at the address: the service is down.
+			throw new ProviderException(ProviderException.Kind.OVERLOADED, 0,
+				"The model service at " + _baseUrl + " cannot be reached: " + ex, ex);
 		} catch (IOException ex) {
 			throw new ProviderException(ProviderException.Kind.UNKNOWN, 0,
 				"The model request failed: " + ex.getMessage(), ex);
