@@ -170,6 +170,7 @@ public class TestAgentLoopTools extends TestCase {
 
 		assertEquals(run.result().errorMessage(), StopReason.COMPLETE, run.result().stopReason());
 		assertTrue(run.response(), run.response().contains("Hello"));
+		assertEquals("plain-chat", run.execution().getModel());
 	}
 
 	/**

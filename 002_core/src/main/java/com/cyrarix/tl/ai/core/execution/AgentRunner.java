@@ -197,6 +197,14 @@ public final class AgentRunner {
 		String shown = response != null ? response : result.errorMessage();
 		String answer = lead(parent, log) && shown != null ? keep(shown, runContext.readingList(), log, handle.get())
 			: response;
+		if (handle.get() != null && !assignment.model().equals(handle.model())) {
+			// After a fall-over the record names the model that answered, at which the cost is priced.
+			AgentExecutionStore.inTransaction("Record the model that answered", () -> {
+				handle.get().setModel(handle.model());
+				handle.get().setProvider(handle.providerId());
+				return null;
+			});
+		}
 		// The run keeps the id its tools know it by, under which its findings name it.
 		ExecutionRecorder.finish(handle.get(), null, result, answer, cost[0], false);
 		return new RecordedRun(result, response == null ? null : answer, handle.get());
