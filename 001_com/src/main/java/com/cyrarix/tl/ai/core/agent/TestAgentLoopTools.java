@@ -11,6 +11,8 @@ import com.cyrarix.tl.ai.core.execution.AgentExecutionStore;
 import com.cyrarix.tl.ai.core.execution.AgentRunner;
 import com.cyrarix.tl.ai.core.execution.model.AgentExecution;
 import com.cyrarix.tl.ai.core.execution.model.AgentSession;
+import com.cyrarix.tl.ai.core.limits.RunLimitSettings;
+import com.cyrarix.tl.ai.core.limits.RunLimitsConfig;
 import com.cyrarix.tl.ai.core.message.AssistantMessage;
 import com.cyrarix.tl.ai.core.message.Conversation;
 import com.cyrarix.tl.ai.core.message.TextContent;
@@ -171,6 +173,35 @@ public class TestAgentLoopTools extends TestCase {
 		assertEquals(run.result().errorMessage(), StopReason.COMPLETE, run.result().stopReason());
 		assertTrue(run.response(), run.response().contains("Hello"));
 		assertEquals("plain-chat", run.execution().getModel());
+	}
+
+	/**
+	 * A run that the token budget stops after a reply of tool calls has no answer, and its result says
+	 * why.
+	 */
+	public void testRunStoppedByBudgetHasNoAnswer() {
+		AgentSession session = AgentExecutionStore.getInstance().createSession(AgentExecutionStore.SessionKind.SCRIPT,
+			null, "test");
+		Conversation conversation = new Conversation();
+		conversation.add(new UserMessage("u1", Instant.now(), List.of(new TextContent("call " + TOOL
+			+ " {\"configInterfaceName\": \"com.cyrarix.tl.ai.core.limits.RunLimitsConfig\"}"))));
+		RunLimitsConfig limits = RunLimitSettings.newConfig();
+		limits.update(limits.descriptor().getProperty("token-budget"), 10L);
+
+		AgentRunner.RecordedRun run;
+		try (RunLimitSettings.Overridden budget = RunLimitSettings.override(limits)) {
+			run = AgentRunner.run("TL_SingleAgent", conversation, null, new ToolContext(SecurityContext.UNRESTRICTED,
+				ApprovalCallback.AUTO_APPROVE), event -> {}, null, null, session, null);
+		}
+
+		assertEquals(StopReason.BUDGET_EXHAUSTED, run.result().stopReason());
+		assertNull(run.response());
+		try {
+			AIScriptFunctions.agentRunResult(AgentExecutionStore.idOf(session));
+			fail("The run has no answer.");
+		} catch (TopLogicException ex) {
+			assertTrue(ex.getMessage(), ex.getMessage().contains(StopReason.BUDGET_EXHAUSTED.name()));
+		}
 	}
 
 	/**

@@ -387,7 +387,8 @@ public final class AgentRunner {
 				StringBuilder text = new StringBuilder();
 				answer.content().stream().filter(TextContent.class::isInstance)
 					.forEach(part -> text.append(((TextContent) part).text()));
-				return text.toString();
+				// A last reply of tool calls only, as when a limit stops the run between turns, is no answer.
+				return text.length() == 0 ? null : text.toString();
 			}
 		}
 		return null;
