@@ -14,6 +14,8 @@ import com.cyrarix.basic.sched.SchedulerService;
 import com.cyrarix.basic.thread.ThreadContextManager;
 import com.cyrarix.element.meta.MetaElementUtil;
 import com.cyrarix.knowledge.service.HistoryUtils;
+import com.cyrarix.knowledge.service.PersistencyLayer;
+import com.cyrarix.knowledge.service.Transaction;
 import com.cyrarix.knowledge.wrap.person.Person;
 import com.cyrarix.knowledge.wrap.person.PersonManager;
 import com.cyrarix.model.TLObject;
@@ -217,6 +219,20 @@ public class TestHeadlessResearch extends BasicTestCase {
 			cited.getFootnote());
 		assertEquals("The fixture web archives nothing, so the page is kept with its address.", URL,
 			cited.getUrl());
+	}
+
+	/**
+	 * A research started within the caller's transaction, as a console line starts it, runs while that
+	 * transaction is still open: the run starts only once its session is stored.
+	 */
+	public void testResearchRunsWhileTheCallersTransactionIsOpen() throws Exception {
+		try (Transaction tx = PersistencyLayer.getKnowledgeBase().beginTransaction()) {
+			String handle = startInSystemContext(QUESTION, "quick", PersonManager.getManager().getRoot().getName());
+			AgentExecution run = awaitEnd(handle);
+			assertEquals(run.getErrorMessage(), AgentExecutionStore.ExecutionStatus.COMPLETE.name(),
+				run.getStatus().getName());
+			tx.commit();
+		}
 	}
 
 	/** The saved run for the given question, failing the test when there is none. */

@@ -4,6 +4,7 @@ import java.time.Instant;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 
 import com.cyrarix.basic.Logger;
 import com.cyrarix.basic.thread.ThreadContextManager;
@@ -68,8 +69,6 @@ public final class AIScriptFunctions {
 		}
 		Person owner = owner(ownerName);
 		String asked = question.strip();
-		AgentSession session = AgentExecutionStore.getInstance().createSession(AgentExecutionStore.SessionKind.CHAT,
-			owner, text(I18NConstants.RESEARCH_SESSION_TITLE__QUESTION.fill(asked)));
 		String brief = "Research this question and write a report on it, following the skill " + RESEARCH_SKILL
 			+ ": load it first.\n"
 			+ "Question: " + asked + "\n"
@@ -77,12 +76,24 @@ public final class AIScriptFunctions {
 			+ "The research runs unattended, and nobody can answer questions or approve anything: do not ask,"
 			+ " decide yourself and name your assumptions in the report. Keep the report with saveReport and"
 			+ " give it as your answer.";
+		// The run's thread stores the session in a transaction of its own, not in the caller's, which commits
+		// only when the caller is done: so the run starts only once its session is stored.
+		CompletableFuture<AgentSession> stored = new CompletableFuture<>();
 		Thread thread = new Thread(() -> ThreadContextManager.inContext(new TLContext(owner), () -> {
-			runResearch(owner, session, brief);
+			try {
+				stored.complete(AgentExecutionStore.getInstance().createSession(AgentExecutionStore.SessionKind.CHAT,
+					owner, text(I18NConstants.RESEARCH_SESSION_TITLE__QUESTION.fill(asked))));
+			} catch (RuntimeException ex) {
+				stored.completeExceptionally(ex);
+				return null;
+			}
+			runResearch(owner, stored.join(), brief);
 			return null;
-		}), "research-" + AgentExecutionStore.idOf(session));
+		}), "research");
 		thread.setDaemon(true);
 		thread.start();
+		AgentSession session = stored.join();
+		thread.setName("research-" + AgentExecutionStore.idOf(session));
 		return AgentExecutionStore.idOf(session);
 	}
 
