@@ -22,6 +22,7 @@ import com.cyrarix.tl.ai.core.message.UserMessage;
 import com.cyrarix.tl.ai.core.provider.LLMProviderService;
 import com.cyrarix.tl.ai.core.scripting.AIScriptFunctions;
 import com.cyrarix.tl.ai.core.tools.ToolCatalog;
+import com.cyrarix.tl.ai.tool.api.CancellationToken;
 import com.cyrarix.tl.ai.tool.api.Tool;
 import com.cyrarix.tl.ai.tool.api.registry.ToolRegistryService;
 import com.cyrarix.util.error.TopLogicException;
@@ -173,6 +174,33 @@ public class TestAgentLoopTools extends TestCase {
 		assertEquals(run.result().errorMessage(), StopReason.COMPLETE, run.result().stopReason());
 		assertTrue(run.response(), run.response().contains("Hello"));
 		assertEquals("plain-chat", run.execution().getModel());
+	}
+
+	/**
+	 * A run whose record is marked to be cancelled while it waits to retry its model ends cancelled.
+	 */
+	public void testCancelRequestOnTheRecordCancelsTheRun() throws Exception {
+		AgentSession session = AgentExecutionStore.getInstance().createSession(AgentExecutionStore.SessionKind.SCRIPT,
+			null, "test");
+		Conversation conversation = new Conversation();
+		conversation.add(new UserMessage("u1", Instant.now(), List.of(new TextContent("Hello."))));
+		CancellationToken token = new CancellationToken();
+		Thread run = new Thread(() -> AgentRunner.run("Test_Answerer", conversation, null, new ToolContext(
+			SecurityContext.UNRESTRICTED, ApprovalCallback.AUTO_APPROVE, new TransactionScope(token), token),
+			event -> {}, null, null, session, null));
+		run.start();
+		while (AgentExecutionStore.getInstance().executionsOf(session).isEmpty()) {
+			Thread.sleep(10);
+		}
+		AgentExecution execution = AgentExecutionStore.getInstance().executionsOf(session).get(0);
+		AgentExecutionStore.inTransaction("Cancel", () -> {
+			execution.setCancelRequested(Boolean.TRUE);
+			return null;
+		});
+		run.join(10_000);
+
+		assertTrue(token.isCancelled());
+		assertEquals(AgentExecutionStore.ExecutionStatus.CANCELLED.name(), execution.getStatus().getName());
 	}
 
 	/**

@@ -8,6 +8,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /**
  * The cancellation token of the run that works on the current thread, so that blocking calls deep
@@ -81,6 +82,29 @@ public final class RunCancellationBinding {
 			}
 			watch.cancel(false);
 		}
+	}
+
+	/**
+	 * Cancels the token as soon as the condition holds, looking for it as often as a blocked call looks for
+	 * a cancellation, until the returned watch is closed.
+	 */
+	public static Watch cancelWhen(BooleanSupplier condition, CancellationToken token) {
+		ScheduledFuture<?> watch = WATCHER.scheduleWithFixedDelay(() -> {
+			if (condition.getAsBoolean()) {
+				token.cancel();
+			}
+		}, POLL_MS, POLL_MS, TimeUnit.MILLISECONDS);
+		return () -> watch.cancel(false);
+	}
+
+	/**
+	 * Ends a {@link RunCancellationBinding#cancelWhen(BooleanSupplier, CancellationToken)}.
+	 */
+	public interface Watch extends AutoCloseable {
+
+		@Override
+		void close();
+
 	}
 
 	/**

@@ -11,6 +11,7 @@ import com.cyrarix.tl.ai.core.agent.AgentParams;
 import com.cyrarix.tl.ai.core.agent.AgentPolicyService;
 import com.cyrarix.tl.ai.core.agent.AgentResult;
 import com.cyrarix.tl.ai.core.agent.AgentRuntimeService;
+import com.cyrarix.tl.ai.core.agent.RunCancellationBinding;
 import com.cyrarix.tl.ai.core.agent.StopReason;
 import com.cyrarix.tl.ai.core.agent.SystemPromptContributor;
 import com.cyrarix.tl.ai.core.agent.ToolContext;
@@ -181,7 +182,10 @@ public final class AgentRunner {
 				ReadingListBinding.Binding reading = ReadingListBinding.bind(runContext.readingList());
 				ThreadLocalBinding<ConversationLogListener>.Handle logBinding =
 					ConversationLogListenerBinding.bind(logListener != null ? logListener
-						: ConversationLogListenerBinding.getListener())) {
+						: ConversationLogListenerBinding.getListener());
+				// A run whose record is marked to be cancelled, for instance from the console, is cancelled.
+				RunCancellationBinding.Watch cancelRequest = RunCancellationBinding.cancelWhen(() -> handle.get() != null
+					&& Boolean.TRUE.equals(handle.get().getCancelRequested()), runContext.cancellationToken())) {
 			AgentLoop loop = new AgentLoop(paramsOf(agent, assignment),
 				providers.buildProvider(assignment.model(), assignment.provider()), catalog);
 			result = compaction == null ? loop.run(conversation, runContext, counting)
