@@ -34,11 +34,14 @@ import com.cyrarix.tl.ai.core.execution.model.ResearchSource;
 import com.cyrarix.tl.ai.core.execution.model.TlAiExecutionFactory;
 import com.cyrarix.tl.ai.core.limits.RunLimitSettings;
 import com.cyrarix.tl.ai.core.limits.RunLimitsConfig;
+import com.cyrarix.tl.ai.core.memory.SummarizingStrategy;
 import com.cyrarix.tl.ai.core.message.ContentPart;
 import com.cyrarix.tl.ai.core.message.TextContent;
 import com.cyrarix.tl.ai.core.message.TokenUsage;
 import com.cyrarix.tl.ai.core.message.ToolCall;
+import com.cyrarix.tl.ai.core.message.UserMessage;
 import com.cyrarix.tl.ai.core.provider.LLMProviderService;
+import com.cyrarix.tl.ai.core.provider.ProviderException;
 import com.cyrarix.tl.ai.core.provider.ProviderRequest;
 import com.cyrarix.tl.ai.core.research.ResearchRuns;
 import com.cyrarix.tl.ai.core.scripting.AIScriptFunctions;
@@ -233,6 +236,31 @@ public class TestHeadlessResearch extends BasicTestCase {
 				run.getStatus().getName());
 			tx.commit();
 		}
+	}
+
+	/**
+	 * A research lead whose conversation outgrows the model's window is compacted and goes on: the model
+	 * refuses it with the workers' news until what came before the news is summarized.
+	 */
+	public void testALeadBeyondTheWindowIsCompacted() throws Exception {
+		ScriptedProvider.install((request, turn) -> {
+			if (String.valueOf(request.systemPrompt()).startsWith("You are a research worker.")
+				|| request.messages().get(0) instanceof UserMessage first && SummarizingStrategy.isSummary(first)) {
+				return List.of(new TextContent(FACT));
+			}
+			if (String.valueOf(request.messages()).contains("News from your subagents")) {
+				throw new ProviderException(ProviderException.Kind.CONTEXT_WINDOW_EXCEEDED, 400, "prompt is too long");
+			}
+			return List.of(turn == 0 ? call("spawn_subagent", "{\"agent\": \"" + WORKER + "\", \"task\": \"Search.\"}")
+				: call("wait_for_subagent", "{\"timeoutMs\": " + TIMEOUT_MILLIS + "}"));
+		});
+
+		AgentExecution run = awaitEnd(startInSystemContext(QUESTION, "quick",
+			PersonManager.getManager().getRoot().getName()));
+
+		assertEquals(run.getErrorMessage(), AgentExecutionStore.ExecutionStatus.COMPLETE.name(),
+			run.getStatus().getName());
+		assertEquals(FACT, run.getResponse());
 	}
 
 	/** The saved run for the given question, failing the test when there is none. */

@@ -20,6 +20,7 @@ import com.cyrarix.tl.ai.core.execution.AgentExecutionStore;
 import com.cyrarix.tl.ai.core.execution.AgentRunner;
 import com.cyrarix.tl.ai.core.execution.model.AgentExecution;
 import com.cyrarix.tl.ai.core.execution.model.AgentSession;
+import com.cyrarix.tl.ai.core.memory.SummarizingStrategy;
 import com.cyrarix.tl.ai.core.message.Conversation;
 import com.cyrarix.tl.ai.core.message.TextContent;
 import com.cyrarix.tl.ai.core.message.UserMessage;
@@ -162,7 +163,7 @@ public final class AIScriptFunctions {
 		turn.setUserParts(List.of(new Part.TextPart(UUID.randomUUID().toString(), Instant.now(), brief)));
 		try {
 			// The runner checks the answer's links and keeps it, with the log, before it marks the run ended.
-			AgentRunner.run(LEAD_AGENT, conversation, null, context, event -> {
+			AgentRunner.run(LEAD_AGENT, conversation, new SummarizingStrategy(), context, event -> {
 				// Nobody watches.
 			}, null, log, session, null);
 		} catch (RuntimeException ex) {

@@ -11,6 +11,7 @@ import com.cyrarix.tl.ai.core.agent.TransactionScope;
 import com.cyrarix.tl.ai.core.agent.event.AgentEventListener;
 import com.cyrarix.tl.ai.core.execution.AgentRunner;
 import com.cyrarix.tl.ai.core.execution.model.AgentExecution;
+import com.cyrarix.tl.ai.core.memory.SummarizingStrategy;
 import com.cyrarix.tl.ai.core.message.Conversation;
 import com.cyrarix.tl.ai.core.message.TextContent;
 import com.cyrarix.tl.ai.core.message.UserMessage;
@@ -125,8 +126,8 @@ public class SubagentTools {
 			List.of(new TextContent(job.task()))));
 		SubagentInbox inbox = new SubagentInbox();
 		try (var binding = SubagentInboxBinding.bind(inbox)) {
-			AgentRunner.RecordedRun run = AgentRunner.run(job.targetAgentName(), conversation, null, context,
-				listener, parent, null, parent == null ? null : parent.getSession(), lead.runInfo());
+			AgentRunner.RecordedRun run = AgentRunner.run(job.targetAgentName(), conversation, new SummarizingStrategy(),
+				context, listener, parent, null, parent == null ? null : parent.getSession(), lead.runInfo());
 			job.readingList().addAll(context.readingList());
 			job.finished(new SubagentResult(run.response(), run.result()));
 		} catch (RuntimeException ex) {
