@@ -1,5 +1,6 @@
 package com.cyrarix.tl.ai.core.security;
 
+import java.time.Instant;
 import java.util.List;
 import java.util.Map;
 
@@ -8,10 +9,21 @@ import com.cyrarix.basic.ConfigurationError;
 import com.cyrarix.knowledge.wrap.person.Person;
 import com.cyrarix.knowledge.wrap.person.PersonManager;
 import com.cyrarix.model.security.SecurityConfigurationService;
+import com.cyrarix.tl.ai.core.agent.AgentRuntimeService;
 import com.cyrarix.tl.ai.core.agent.PermissionDecision;
 import com.cyrarix.tl.ai.core.agent.SecurityContext;
+import com.cyrarix.tl.ai.core.agent.StopReason;
+import com.cyrarix.tl.ai.core.agent.ToolContext;
 import com.cyrarix.tl.ai.core.agent.TopLogicAgentDefinitions;
+import com.cyrarix.tl.ai.core.agent.approval.ApprovalCallback;
+import com.cyrarix.tl.ai.core.execution.AgentExecutionStore;
+import com.cyrarix.tl.ai.core.execution.AgentRunner;
+import com.cyrarix.tl.ai.core.execution.model.AgentSession;
+import com.cyrarix.tl.ai.core.message.Conversation;
+import com.cyrarix.tl.ai.core.message.TextContent;
 import com.cyrarix.tl.ai.core.message.ToolCall;
+import com.cyrarix.tl.ai.core.message.UserMessage;
+import com.cyrarix.tl.ai.core.provider.LLMProviderService;
 import com.cyrarix.tl.ai.tool.api.Tool;
 import com.cyrarix.tl.ai.tool.api.ToolExecutionContext;
 import com.cyrarix.tl.ai.tool.api.ToolMode;
@@ -45,7 +57,8 @@ public class TestToolAccess extends BasicTestCase {
 	public static Test suite() {
 		return PersonManagerSetup.createPersonManagerSetup(ServiceTestSetup.createSetup(
 			new TestSuite(TestToolAccess.class), SecurityConfigurationService.Module.INSTANCE,
-			AiToolAccessService.Module.INSTANCE, TopLogicAgentDefinitions.Module.INSTANCE));
+			AiToolAccessService.Module.INSTANCE, TopLogicAgentDefinitions.Module.INSTANCE,
+			LLMProviderService.Module.INSTANCE, AgentRuntimeService.Module.INSTANCE, AgentExecutionStore.Module.INSTANCE));
 	}
 
 	/** A grant of a role allows, its deny wins over the grant, and the baseline serves every role. */
@@ -77,6 +90,31 @@ public class TestToolAccess extends BasicTestCase {
 		assertTrue(editor.hasToolPermission(READ));
 		assertEquals("Permission denied: the group 'data.write' is not allowed in a run that nobody watches."
 			+ " Do not retry.", editor.capabilityDenialReason("data.write", "change data"));
+	}
+
+	/**
+	 * A person whom the policy denies the agent or its model is refused before any model is asked, with
+	 * the policy's message.
+	 */
+	public void testDeniedAgentOrModelRefusesTheRun() {
+		assertRefused(person("sec-editor"), "TL_ResearchWorker",
+			"Permission denied: agent 'TL_ResearchWorker' is permitted by none of your roles.");
+		assertRefused(person("sec-reader"), "TL_SingleAgent",
+			"Permission denied: model 'plain-messages' is explicitly denied to your role 'sec-reader'.");
+	}
+
+	private static void assertRefused(Person person, String agent, String message) {
+		AgentSession session = AgentExecutionStore.getInstance().createSession(AgentExecutionStore.SessionKind.SCRIPT,
+			person, "test");
+		Conversation conversation = new Conversation();
+		conversation.add(new UserMessage("u1", Instant.now(), List.of(new TextContent("Hello."))));
+
+		AgentRunner.RecordedRun run = AgentRunner.run(agent, conversation, null,
+			new ToolContext(context(person, false), ApprovalCallback.AUTO_APPROVE), event -> {}, null, null, session, null);
+
+		assertEquals(StopReason.REJECTED, run.result().stopReason());
+		assertEquals(AgentExecutionStore.ExecutionStatus.REJECTED.name(), run.execution().getStatus().getName());
+		assertEquals(message, run.execution().getErrorMessage());
 	}
 
 	/**

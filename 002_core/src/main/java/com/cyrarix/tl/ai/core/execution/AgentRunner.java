@@ -43,7 +43,10 @@ import com.cyrarix.tl.ai.core.message.TokenUsage;
 import com.cyrarix.tl.ai.core.provider.AgentModelAssignment;
 import com.cyrarix.tl.ai.core.provider.LLMProviderService;
 import com.cyrarix.tl.ai.core.provider.catalog.ModelInfo;
+import com.cyrarix.tl.ai.core.security.AiToolAccessService;
+import com.cyrarix.tl.ai.core.security.RoleAccessPolicy;
 import com.cyrarix.tl.ai.core.security.RunPrincipal;
+import com.cyrarix.tl.ai.core.security.ToolAccessPolicy;
 import com.cyrarix.tl.ai.core.session.ConversationLog;
 import com.cyrarix.tl.ai.core.session.ConversationLogListener;
 import com.cyrarix.tl.ai.core.session.ConversationLogListenerBinding;
@@ -140,19 +143,22 @@ public final class AgentRunner {
 		RunInfo runInfo = new RunInfo(runId, agentName, handle.conversationId(), parentRun);
 
 		TokenAllowance allowance = allowanceOf(context);
-		if (allowance.exhausted()) {
-			AgentResult refused = new AgentResult(StopReason.BUDGET_EXHAUSTED, 0, TokenUsage.EMPTY,
-				StopReason.BUDGET_EXHAUSTED.name(), "The token budget of the last "
-					+ RunLimitSettings.current().getBudgetWindowHours() + " hours is spent.");
-			listener.onEvent(new AgentEvent.RunCompleted("", 0, Instant.now(), StopReason.BUDGET_EXHAUSTED,
-				TokenUsage.EMPTY, RunCosts.zero()));
+		Person person = personOf(context);
+		// A person whom the policy denies the agent or its model is refused, as is one whose budget is spent.
+		String denial = denialOf(agent, assignment.model(), person, parentRun != null);
+		if (denial != null || allowance.exhausted()) {
+			StopReason reason = denial != null ? StopReason.REJECTED : StopReason.BUDGET_EXHAUSTED;
+			AgentResult refused = new AgentResult(reason, 0, TokenUsage.EMPTY, reason.name(), denial != null ? denial
+				: "The token budget of the last " + RunLimitSettings.current().getBudgetWindowHours() + " hours is spent.");
+			listener.onEvent(new AgentEvent.RunCompleted("", 0, Instant.now(), reason, TokenUsage.EMPTY,
+				RunCosts.zero()));
 			String refusal = lead(parent, log) ? keep(refused.errorMessage(), context.readingList(), log, handle.get())
 				: null;
 			ExecutionRecorder.finish(handle.get(), null, refused, refusal, RunCosts.zero(), true);
 			return new RecordedRun(refused, null, handle.get());
 		}
 
-		ToolCatalog catalog = catalogOf(agent);
+		ToolCatalog catalog = catalogOf(agent, person);
 		ToolContext runContext = context.withTokenAllowance(allowance).forRun(runInfo, handle, Set.of());
 		ConversationLogListener logListener = logListenerFor(log);
 		if (logListener != null && parent == null) {
@@ -276,10 +282,50 @@ public final class AgentRunner {
 		if (limits.getTokenBudget() <= 0) {
 			return TokenAllowance.UNLIMITED;
 		}
-		RunPrincipal principal = context.security().principal();
-		Person person = principal != null ? principal.account() : TLContext.currentUser();
+		Person person = personOf(context);
 		Date since = new Date(System.currentTimeMillis() - limits.getBudgetWindowHours() * 3_600_000L);
 		return TokenAllowance.of(limits.getTokenBudget() - ExecutionRecorder.tokensSpentBy(person, since));
+	}
+
+	/**
+	 * The person the run works for.
+	 */
+	private static Person personOf(ToolContext context) {
+		RunPrincipal principal = context.security().principal();
+		return principal != null ? principal.account() : TLContext.currentUser();
+	}
+
+	/**
+	 * Why the access policy denies the person the agent or its model, {@code null} when it does not: it
+	 * denies the administrator nothing.
+	 *
+	 * @param delegated
+	 *        Whether another run delegates to the agent; the policy names the agents a person converses
+	 *        with, and those they delegate to come with them.
+	 */
+	private static String denialOf(AgentDefinition agent, String model, Person person, boolean delegated) {
+		ToolAccessPolicy policy = AiToolAccessService.policy();
+		if (policy == null || AiToolAccessService.isAdmin(person)) {
+			return null;
+		}
+		Set<String> roles = AiToolAccessService.roleNames(person);
+		RoleAccessPolicy.Decision decision =
+			delegated ? null : RoleAccessPolicy.agents(policy).check(roles, agent.name(), null);
+		if (!(decision instanceof RoleAccessPolicy.Decision.Denied)) {
+			RoleAccessPolicy models = RoleAccessPolicy.models(policy);
+			decision = models.check(roles, model, models.offersAgentChoice() ? Set.of(model) : Set.of());
+		}
+		return decision instanceof RoleAccessPolicy.Decision.Denied denied ? denied.message() : null;
+	}
+
+	/**
+	 * The agent's MCP servers that the access policy leaves the person: all for the administrator.
+	 */
+	private static List<String> mcpServersOf(AgentDefinition agent, Person person) {
+		ToolAccessPolicy policy = AiToolAccessService.policy();
+		return policy == null || AiToolAccessService.isAdmin(person) ? agent.mcpServers()
+			: RoleAccessPolicy.mcpServers(policy).allowed(AiToolAccessService.roleNames(person), agent.mcpServers(),
+				agent.mcpServers());
 	}
 
 	private static AgentParams paramsOf(AgentDefinition agent, AgentModelAssignment assignment) {
@@ -330,9 +376,9 @@ public final class AgentRunner {
 
 	/**
 	 * The agent's tools, as the tool registry holds them, those that its delegations and skills imply, the
-	 * skills it may load, and the tools of its MCP servers.
+	 * skills it may load, and the tools of its MCP servers that the person may use.
 	 */
-	private static ToolCatalog catalogOf(AgentDefinition agent) {
+	private static ToolCatalog catalogOf(AgentDefinition agent, Person person) {
 		ToolCatalog catalog = new ToolCatalog();
 		ToolRegistryService registry = ToolRegistryService.getInstance();
 		for (String name : agent.tools()) {
@@ -373,7 +419,7 @@ public final class AgentRunner {
 			catalog.offerSkill(skillId, tools);
 		}
 		McpServerRegistry mcp = McpServerRegistry.getInstance();
-		for (String server : agent.mcpServers()) {
+		for (String server : mcpServersOf(agent, person)) {
 			for (Tool tool : mcp == null ? List.<Tool> of() : mcp.getTools(server)) {
 				if (catalog.getTool(tool.name()) == null) {
 					catalog.register(tool);
