@@ -42,6 +42,10 @@ public final class AgentDefinitionQuery {
 		}
 		if (modelAvailable()) {
 			for (Agent agent : MetaElementUtil.getAllInstancesOf(TlAiCoreFactory.getAgentType(), Agent.class)) {
+				if (agent.getName() == null) {
+					// An agent saved without its (mandatory) name cannot be found: it is passed over.
+					continue;
+				}
 				agents.put(agent.getName(), new AgentDefinition(agent.getName(), agent.getDescription(),
 					agent.getSystemPrompt(), sorted(agent.getTools()), sorted(agent.getSkills()),
 					sorted(agent.getDelegations()), sorted(agent.getMcpServers())));

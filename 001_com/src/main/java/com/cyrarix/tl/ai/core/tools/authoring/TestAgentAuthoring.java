@@ -4,8 +4,12 @@ import java.util.List;
 import java.util.Map;
 
 import com.cyrarix.knowledge.service.PersistencyLayer;
+import com.cyrarix.knowledge.service.Transaction;
 import com.cyrarix.knowledge.wrap.person.PersonManager;
+import com.cyrarix.tl.ai.core.agent.AgentDefinitionQuery;
 import com.cyrarix.tl.ai.core.agent.ToolContext;
+import com.cyrarix.tl.ai.core.model.Agent;
+import com.cyrarix.tl.ai.core.model.TlAiCoreFactory;
 import com.cyrarix.tl.ai.tool.api.registry.ToolRegistryService;
 import com.cyrarix.util.TLContext;
 import com.cyrarix.util.model.ModelService;
@@ -51,6 +55,27 @@ public class TestAgentAuthoring extends BasicTestCase {
 		assertTrue(call("agent-authoring.deleteAgent", Map.of("name", "pricer")).contains("\"success\":true"));
 		assertTrue(call("agent-authoring.deleteSkill", Map.of("name", "pricing")).contains("\"success\":true"));
 		assertFalse(call("agent-authoring.listSkills", Map.of()).contains("pricing"));
+	}
+
+	/** An agent kept without its name is passed over, so that other agents are still found. */
+	public void testAgentWithoutNameIsPassedOver() {
+		Agent nameless;
+		try (Transaction tx = PersistencyLayer.getKnowledgeBase().beginTransaction()) {
+			nameless = TlAiCoreFactory.getInstance().createAgent();
+			tx.commit();
+		}
+		try {
+			String agent = call("agent-authoring.createAgent", Map.of("name", "helper", "description", "Helps.",
+				"systemPrompt", "You help."));
+			assertTrue(agent, agent.contains("\"success\":true"));
+			assertEquals("You help.", AgentDefinitionQuery.getInstance().findAgentByName("helper").systemPrompt());
+			call("agent-authoring.deleteAgent", Map.of("name", "helper"));
+		} finally {
+			try (Transaction tx = PersistencyLayer.getKnowledgeBase().beginTransaction()) {
+				nameless.tDelete();
+				tx.commit();
+			}
+		}
 	}
 
 	/** A tool that the registry does not know is refused. */
