@@ -7,6 +7,8 @@ import com.cyrarix.basic.module.ModuleUtil;
 import com.cyrarix.stub.llm.LlmServer;
 import com.cyrarix.tl.ai.core.agent.approval.ApprovalCallback;
 import com.cyrarix.tl.ai.core.agent.event.AgentEvent;
+import com.cyrarix.tl.ai.core.cost.CostConversion;
+import com.cyrarix.tl.ai.core.cost.Money;
 import com.cyrarix.tl.ai.core.execution.AgentExecutionStore;
 import com.cyrarix.tl.ai.core.execution.AgentRunner;
 import com.cyrarix.tl.ai.core.execution.model.AgentExecution;
@@ -34,6 +36,7 @@ import java.nio.file.Files;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.OptionalDouble;
 
 import junit.framework.TestCase;
 
@@ -156,6 +159,25 @@ public class TestAgentLoopTools extends TestCase {
 		assertEquals(StopReason.COMPLETE.name(), execution.getStopReason());
 		assertEquals(run.response(), execution.getResponse());
 		assertTrue(execution.getOutputTokens() > 0);
+	}
+
+	/**
+	 * The cost of a run that no exchange rate converts to the system currency is recorded in US dollars,
+	 * with a warning.
+	 */
+	public void testCostWithoutRateIsRecordedWithAWarning() {
+		AgentSession session = AgentExecutionStore.getInstance().createSession(AgentExecutionStore.SessionKind.SCRIPT,
+			null, "test");
+		Conversation conversation = new Conversation();
+		conversation.add(new UserMessage("u1", Instant.now(), List.of(new TextContent("Hello."))));
+
+		AgentRunner.RecordedRun run;
+		try (RunLimitSettings.Overridden currency = CostConversion.override("EUR", day -> OptionalDouble.empty())) {
+			run = AgentRunner.run("TL_SingleAgent", conversation, null, new ToolContext(SecurityContext.UNRESTRICTED,
+				ApprovalCallback.AUTO_APPROVE), event -> {}, null, null, session, null);
+			assertFalse("The recorder has just warned.", CostConversion.warnNoRate("the test goes on"));
+		}
+		assertEquals(Money.USD, run.execution().getDisplayCurrency());
 	}
 
 	/**

@@ -71,6 +71,10 @@ public final class ExecutionRecorder {
 				execution.setCost(cost.amount());
 				execution.setDisplayCost(shown.amount());
 				execution.setDisplayCurrency(shown.currency());
+				if (!shown.currency().equals(CostConversion.systemCurrency())) {
+					CostConversion.warnNoRate("the run of agent '" + execution.getAgentName()
+						+ "' keeps its cost for display unconverted");
+				}
 			}
 			execution.setStopReason(result.stopReason().name());
 			execution.setErrorMessage(result.errorMessage());
