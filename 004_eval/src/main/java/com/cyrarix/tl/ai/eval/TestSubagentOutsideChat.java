@@ -18,6 +18,7 @@ import com.cyrarix.tl.ai.core.execution.AgentEnvironment;
 import com.cyrarix.tl.ai.core.execution.AgentExecutionStore;
 import com.cyrarix.tl.ai.core.execution.AgentRunner;
 import com.cyrarix.tl.ai.core.execution.ExecutionRecorder;
+import com.cyrarix.tl.ai.core.execution.model.AgentExecution;
 import com.cyrarix.tl.ai.core.execution.model.AgentSession;
 import com.cyrarix.tl.ai.core.message.ContentPart;
 import com.cyrarix.tl.ai.core.message.Conversation;
@@ -84,6 +85,15 @@ public class TestSubagentOutsideChat extends BasicTestCase {
 			assertEquals("The conversation's registry ran the subagent.", 1, jobs.size());
 			assertEquals(SubagentJobStatus.DONE, jobs.get(0).status());
 			assertEquals(WORKER, jobs.get(0).targetAgentName());
+
+			// The lead's kept transcript shows the job as a subagent part, ended with the worker's run.
+			List<AgentExecution> runs = AgentExecutionStore.getInstance().executionsOf(session);
+			AgentExecution worker = runs.stream().filter(e -> e.getParentExecution() != null).findFirst().get();
+			String transcript = runs.stream().filter(e -> e.getParentExecution() == null).findFirst().get()
+				.getTranscript();
+			assertTrue(transcript, transcript.contains("\"type\":\"subagent\",\"subagentData\":{\"subagentId\":"
+				+ "\"subagent-1\",\"agentName\":\"" + WORKER + "\",\"task\":\"" + TASK + "\",\"parentToolCallId\":"
+				+ "\"call-spawn\",\"childRunId\":\"" + worker.getRunId() + "\",\"status\":\"DONE\""));
 		}
 	}
 

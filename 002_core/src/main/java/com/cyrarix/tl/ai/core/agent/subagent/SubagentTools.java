@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.stream.Collectors;
 
 /**
@@ -77,8 +78,14 @@ public class SubagentTools {
 			job.progress().onEvent(event);
 			logs.subagentListener(job.subagentId()).onEvent(event);
 		};
-		workers().execute(() -> ThreadContextManager.inContext(new TLContext(person), () -> {
-			work(job, run, parent, listener);
+		ThreadPoolExecutor workers = (ThreadPoolExecutor) workers();
+		if (logs != null) {
+			// The lead's log shows the job, queued while every worker is busy.
+			logs.recordSubagentStarted(job.subagentId(), agent, task, run.toolCallId(),
+				workers.getActiveCount() + workers.getQueue().size() >= workers.getMaximumPoolSize(), parent);
+		}
+		workers.execute(() -> ThreadContextManager.inContext(new TLContext(person), () -> {
+			work(job, run, parent, listener, logs);
 			return null;
 		}));
 		return "Started " + job.subagentId() + " (" + agent + ").";
@@ -116,8 +123,12 @@ public class SubagentTools {
 	}
 
 	/** Runs the job's agent on its task. */
-	private static void work(SubagentJob job, ToolContext lead, AgentExecution parent, AgentEventListener listener) {
+	private static void work(SubagentJob job, ToolContext lead, AgentExecution parent, AgentEventListener listener,
+			ConversationLogListener logs) {
 		job.started();
+		if (logs != null) {
+			logs.recordSubagentRunning(job.subagentId());
+		}
 		ToolContext context = lead.forDetachedSubagent(new TransactionScope(lead.cancellationToken()),
 			lead.cancellationToken());
 		Conversation conversation = new Conversation();
@@ -128,11 +139,21 @@ public class SubagentTools {
 			AgentRunner.RecordedRun run = AgentRunner.run(job.targetAgentName(), conversation, null, context,
 				listener, parent, null, parent == null ? null : parent.getSession(), lead.runInfo());
 			job.readingList().addAll(context.readingList());
-			job.finished(new SubagentResult(run.response(), run.result()));
+			SubagentResult result = new SubagentResult(run.response(), run.result());
+			// The lead's log has the job's end before the lead, waiting for it, sees it.
+			if (logs != null) {
+				logs.recordSubagentCompleted(job.subagentId(), result,
+					run.execution() == null ? null : run.execution().getRunId());
+			}
+			job.finished(result);
 		} catch (RuntimeException ex) {
 			Logger.error("Subagent " + job.subagentId() + " (" + job.targetAgentName() + ") failed.", ex,
 				SubagentTools.class);
-			job.failed(ex.getMessage() == null ? ex.getClass().getSimpleName() : ex.getMessage());
+			String error = ex.getMessage() == null ? ex.getClass().getSimpleName() : ex.getMessage();
+			if (logs != null) {
+				logs.recordSubagentFailed(job.subagentId(), error, null);
+			}
+			job.failed(error);
 		} finally {
 			inbox.closeIfEmpty();
 			context.transaction().close();
