@@ -197,6 +197,9 @@ public class TestHeadlessResearch extends BasicTestCase {
 			run.getTranscript().contains("\"citations\":[{\"index\":1")
 				&& run.getTranscript().contains(URL));
 
+		// The kept turn names the page the worker read as a source of the run.
+		assertTrue(run.getTranscript(), run.getTranscript().contains("\"sources\":[{\"kind\":\"web\",\"id\":\"" + URL));
+
 		// The question is on record in the chat.
 		assertTrue("The question is on record in the chat.",
 			run.getTranscript().contains("Which heat pump"));

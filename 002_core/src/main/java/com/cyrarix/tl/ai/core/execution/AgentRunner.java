@@ -218,6 +218,8 @@ public final class AgentRunner {
 		List<Turn> turns = log.turns();
 		Turn turn = log.currentTurn() != null ? log.currentTurn()
 			: turns.isEmpty() ? log.startTurn() : turns.get(turns.size() - 1);
+		// The kept turn names what the run read.
+		turn.setSources(read.sources());
 		List<Part> parts = turn.assistantParts();
 		int n = parts.size() - 1;
 		while (n >= 0 && !(parts.get(n) instanceof Part.TextPart)) {
