@@ -18,7 +18,11 @@ import com.cyrarix.tl.ai.core.message.ToolResultMessage;
 import com.cyrarix.tl.ai.core.message.ToolState;
 import com.cyrarix.tl.ai.core.message.UserMessage;
 import com.cyrarix.tl.ai.core.provider.LLMProviderService;
+import com.cyrarix.tl.ai.core.session.Citation;
+import com.cyrarix.tl.ai.core.session.ConversationLog;
+import com.cyrarix.tl.ai.core.session.Part;
 import com.cyrarix.tl.ai.core.tools.ToolCatalog;
+import com.cyrarix.tl.ai.tool.api.ReadSource;
 import com.cyrarix.tl.ai.tool.api.Tool;
 import com.cyrarix.tl.ai.tool.api.registry.ToolRegistryService;
 import com.sun.net.httpserver.HttpServer;
@@ -133,6 +137,31 @@ public class TestAgentLoopTools extends TestCase {
 		assertEquals(StopReason.COMPLETE.name(), execution.getStopReason());
 		assertEquals(run.response(), execution.getResponse());
 		assertTrue(execution.getOutputTokens() > 0);
+	}
+
+	/**
+	 * A lead's kept answer keeps the cite markers of what the run read, numbered from 1, and the
+	 * markers of its links to read sources follow them in the same numbering.
+	 */
+	public void testKeptAnswerChecksCiteMarkersThenLinks() {
+		String page = "https://read.example/a";
+		ToolContext context = new ToolContext(SecurityContext.UNRESTRICTED, ApprovalCallback.AUTO_APPROVE);
+		context.readingList().add(new ReadSource("web", page, "A", page, "What the page says.", "", Instant.now()));
+		Conversation conversation = new Conversation();
+		conversation.add(new UserMessage("u1", Instant.now(), List.of(new TextContent(
+			"call loadSkill {\"skillId\": \"Test_Claims\"}\n"
+				+ "call cite {\"kind\": \"skill\", \"id\": \"Test_Claims\", \"label\": \"Claims\"}\n"
+				+ "call cite {\"kind\": \"web\", \"id\": \"https://unread.example/\", \"label\": \"Unread\"}"))));
+		ConversationLog log = new ConversationLog();
+
+		AgentRunner.RecordedRun run = AgentRunner.run("Test_Citing", conversation, null, context, event -> {}, null,
+			log, null, null);
+
+		assertTrue(run.response(), run.response().contains("Claims [1], see the page[2]."));
+		List<Part> parts = log.turns().get(0).assistantParts();
+		List<Citation> citations = ((Part.TextPart) parts.get(parts.size() - 1)).citations();
+		assertEquals(List.of(1, 2), citations.stream().map(Citation::index).toList());
+		assertEquals(List.of("Test_Claims", page), citations.stream().map(Citation::id).toList());
 	}
 
 }

@@ -43,6 +43,7 @@ import com.cyrarix.tl.ai.core.provider.AgentModelAssignment;
 import com.cyrarix.tl.ai.core.provider.LLMProviderService;
 import com.cyrarix.tl.ai.core.provider.catalog.ModelInfo;
 import com.cyrarix.tl.ai.core.security.RunPrincipal;
+import com.cyrarix.tl.ai.core.session.Citation;
 import com.cyrarix.tl.ai.core.session.ConversationLog;
 import com.cyrarix.tl.ai.core.session.ConversationLogListener;
 import com.cyrarix.tl.ai.core.session.ConversationLogListenerBinding;
@@ -77,6 +78,9 @@ public final class AgentRunner {
 
 	/** The tool with which an agent that may delegate waits for its subagents. */
 	private static final String WAIT_FOR_SUBAGENT_TOOL = "subagents.wait_for_subagent";
+
+	/** Marks the cite markers of an answer while its links are checked. */
+	private static final char HELD = '\uE000';
 
 	/** The tool with which an agent that has skills loads one. */
 	private static final String LOAD_SKILL_TOOL = "skills.loadSkill";
@@ -207,14 +211,27 @@ public final class AgentRunner {
 	}
 
 	/**
-	 * Checks the links of a lead's answer against the run's reading list, puts the checked answer with its
+	 * Checks the cite markers of a lead's answer against the declarations of its turn, then its links against
+	 * the run's reading list, numbered after the cite markers, puts the checked answer with its
 	 * citations in place of the last text of the log's open or last turn (or adds it), and keeps the log
 	 * with the recorded run.
 	 *
 	 * @return The checked answer.
 	 */
 	private static String keep(String answer, ReadingList read, ConversationLog log, AgentExecution execution) {
-		CitationValidator.Result checked = CitationValidator.validate(answer, read, List.of());
+		CitationValidator.Result cited = CitationValidator.apply(log, answer);
+		int count = cited.citations().size();
+		// The kept cite markers are held aside while the links get theirs, which then follow them.
+		CitationValidator.Result linked = CitationValidator.validate(
+			CitationValidator.replaceFootnotes(cited.text(), count, k -> "[" + HELD + k + "]"), read, List.of());
+		List<Citation> citations = new ArrayList<>(cited.citations());
+		for (Citation c : linked.citations()) {
+			citations.add(new Citation(count + c.index(), c.toolName(), c.toolCallId(), c.kind(), c.kindLabel(),
+				c.id(), c.label(), c.url(), c.passage(), c.excerpt(), c.archiveUrl(), c.archivedAt()));
+		}
+		CitationValidator.Result checked = new CitationValidator.Result(CitationValidator.replaceFootnotes(
+			linked.text(), linked.citations().size(), k -> "[" + (count + k) + "]").replace("[" + HELD, "["),
+			citations);
 		List<Turn> turns = log.turns();
 		Turn turn = log.currentTurn() != null ? log.currentTurn()
 			: turns.isEmpty() ? log.startTurn() : turns.get(turns.size() - 1);
