@@ -1,5 +1,8 @@
 package com.cyrarix.tl.ai.core.research;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.util.List;
@@ -36,7 +39,7 @@ public class TestResearchRuns extends BasicTestCase {
 			new TestSuite(TestResearchRuns.class), PageArchive.Module.INSTANCE, ResearchRuns.Module.INSTANCE));
 	}
 
-	public void testSaveKeepsCitedAndReadSourcesWithTheArchivedPage() {
+	public void testSaveKeepsCitedAndReadSourcesWithTheArchivedPage() throws IOException {
 		ReadingList list = new ReadingList();
 		list.add(new ReadSource("web", PAGE, "Rho pump", PAGE,
 			"The rho pump needs a pressure relief valve above 6 bar.", "", Instant.parse("2026-03-01T10:00:00Z")));
@@ -83,6 +86,11 @@ public class TestResearchRuns extends BasicTestCase {
 		assertTrue(html, html.contains("<li id=\"source-1\">"));
 		assertTrue(html, html.contains("/app/archived-page/" + page.getHandle()));
 		assertTrue(html, html.contains("<blockquote>needs a pressure relief valve above 6 bar</blockquote>"));
+		// The kept run holds the rendered report as its document.
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		run.getDocument().deliverTo(bytes);
+		String document = bytes.toString(StandardCharsets.UTF_8);
+		assertTrue(document, document.contains("Yes, a valve<sup><a href=\"#source-1\">[1]</a></sup> and more."));
 	}
 
 	private static ResearchRun find(String id) {

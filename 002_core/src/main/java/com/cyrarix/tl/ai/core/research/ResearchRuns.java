@@ -154,6 +154,8 @@ public class ResearchRuns extends ConfiguredManagedClass<ResearchRuns.Config<?>>
 				findings.add(kept);
 			}
 			run.setFindings(findings);
+			// The report as the document the user opens and downloads.
+			run.setDocument(ResearchDocument.of(run));
 			tx.commit();
 			return new Saved(AgentExecutionStore.idOf(run), replaced);
 		} finally {
