@@ -18,6 +18,7 @@ import com.cyrarix.tl.ai.core.message.ToolResultMessage;
 import com.cyrarix.tl.ai.core.message.ToolState;
 import com.cyrarix.tl.ai.core.message.UserMessage;
 import com.cyrarix.tl.ai.core.provider.LLMProviderService;
+import com.cyrarix.tl.ai.core.security.ModelSecurity;
 import com.cyrarix.tl.ai.core.session.Citation;
 import com.cyrarix.tl.ai.core.session.ConversationLog;
 import com.cyrarix.tl.ai.core.session.Part;
@@ -137,6 +138,39 @@ public class TestAgentLoopTools extends TestCase {
 		assertEquals(StopReason.COMPLETE.name(), execution.getStopReason());
 		assertEquals(run.response(), execution.getResponse());
 		assertTrue(execution.getOutputTokens() > 0);
+	}
+
+	/**
+	 * An agent with skills is offered searchTools, which finds the skills whose tools the run may call,
+	 * and only those.
+	 */
+	public void testSearchToolsFindsTheSkillsOfToolsTheRunMayCall() {
+		SecurityContext noWorkspace = new SecurityContext() {
+			@Override
+			public boolean hasToolPermission(Tool tool) {
+				return !tool.group().equals("workspace");
+			}
+
+			@Override
+			public ExecutionMode executionMode() {
+				return ExecutionMode.DEVELOPMENT;
+			}
+
+			@Override
+			public ModelSecurity modelSecurity() {
+				return ModelSecurity.UNCHECKED;
+			}
+		};
+		Conversation conversation = new Conversation();
+		conversation.add(new UserMessage("u1", Instant.now(), List.of(new TextContent(
+			"call searchTools {\"query\": \"web context\"}"))));
+
+		AgentRunner.RecordedRun run = AgentRunner.run("TL_SingleAgent", conversation, null,
+			new ToolContext(noWorkspace, ApprovalCallback.AUTO_APPROVE), event -> {}, null, null, null, null);
+
+		assertTrue(run.response(), run.response().contains("loadSkill(\"TL_webAccess\")"));
+		assertFalse("The tools of TL_init are not the run's to call: " + run.response(),
+			run.response().contains("TL_init"));
 	}
 
 	/**

@@ -11,6 +11,7 @@ import com.cyrarix.tl.ai.core.agent.AgentParams;
 import com.cyrarix.tl.ai.core.agent.AgentPolicyService;
 import com.cyrarix.tl.ai.core.agent.AgentResult;
 import com.cyrarix.tl.ai.core.agent.AgentRuntimeService;
+import com.cyrarix.tl.ai.core.agent.SecurityContext;
 import com.cyrarix.tl.ai.core.agent.StopReason;
 import com.cyrarix.tl.ai.core.agent.SystemPromptContributor;
 import com.cyrarix.tl.ai.core.agent.ToolContext;
@@ -51,8 +52,11 @@ import com.cyrarix.tl.ai.core.session.Part;
 import com.cyrarix.tl.ai.core.session.Turn;
 import com.cyrarix.tl.ai.core.session.persist.ConversationLogSerializer;
 import com.cyrarix.tl.ai.core.tools.ToolCatalog;
+import com.cyrarix.tl.ai.core.tools.interaction.SearchToolsTool;
+import com.cyrarix.tl.ai.tool.api.AnnotatedTools;
 import com.cyrarix.tl.ai.tool.api.RunInfo;
 import com.cyrarix.tl.ai.tool.api.Tool;
+import com.cyrarix.tl.ai.tool.api.ToolSchema;
 import com.cyrarix.tl.ai.tool.api.registry.ToolRegistryService;
 import com.cyrarix.util.TLContext;
 
@@ -60,7 +64,9 @@ import java.time.Instant;
 import java.time.LocalDate;
 import java.util.Date;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
@@ -155,7 +161,7 @@ public final class AgentRunner {
 			return new RecordedRun(refused, null, handle.get());
 		}
 
-		ToolCatalog catalog = catalogOf(agent);
+		ToolCatalog catalog = catalogOf(agent, context.security());
 		AgentLoop loop = new AgentLoop(paramsOf(agent, assignment),
 			providers.buildProvider(assignment.model(), assignment.provider()), catalog);
 		ToolContext runContext = context.withTokenAllowance(allowance).forRun(runInfo, handle, Set.of());
@@ -337,11 +343,14 @@ public final class AgentRunner {
 
 	/**
 	 * The agent's tools, as the tool registry holds them, those that its delegations and skills imply, the
-	 * skills it may load, and the tools of its MCP servers.
+	 * skills it may load with searchTools over those of their tools that the run may call, and the tools of its
+	 * MCP servers.
 	 */
-	private static ToolCatalog catalogOf(AgentDefinition agent) {
+	private static ToolCatalog catalogOf(AgentDefinition agent, SecurityContext security) {
 		ToolCatalog catalog = new ToolCatalog();
 		ToolRegistryService registry = ToolRegistryService.getInstance();
+		Map<String, ToolSchema> schemas = new LinkedHashMap<>();
+		Map<String, Skill> skills = new LinkedHashMap<>();
 		for (String name : agent.tools()) {
 			Tool tool = registry == null ? null : registry.getTool(name);
 			if (tool == null) {
@@ -349,6 +358,7 @@ public final class AgentRunner {
 					AgentRunner.class);
 			} else if (catalog.getTool(tool.name()) == null) {
 				catalog.register(tool);
+				schemas.put(name, tool.schema());
 			}
 		}
 		List<String> implied = new ArrayList<>();
@@ -375,9 +385,16 @@ public final class AgentRunner {
 				Tool tool = registry == null ? null : registry.getTool(name);
 				if (tool != null) {
 					tools.add(tool);
+					schemas.put(name, tool.schema());
 				}
 			}
 			catalog.offerSkill(skillId, tools);
+			skills.put(skillId, skill);
+		}
+		if (!agent.skills().isEmpty()) {
+			// Beside loadSkill, searchTools finds the skill for a need among the tools the run may see.
+			schemas.keySet().removeIf(name -> !security.hasToolPermission(registry.getTool(name)));
+			AnnotatedTools.from(new SearchToolsTool(schemas, skills)).forEach(catalog::register);
 		}
 		McpServerRegistry mcp = McpServerRegistry.getInstance();
 		for (String server : agent.mcpServers()) {

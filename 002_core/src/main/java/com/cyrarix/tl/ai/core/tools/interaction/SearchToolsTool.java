@@ -26,7 +26,7 @@ public class SearchToolsTool {
 		_skills = skills;
 	}
 
-	@ToolMethod(description = "Search for available tools by keyword. Returns matching tools grouped by skill. Use ONLY when you don't know which skill to load. This searches tool names and descriptions, NOT domain-specific functions like TLScript functions. For those, load the relevant skill and use its discovery tools. Do not call repeatedly with similar queries.", mode = ToolMode.READ, concurrencySafe = true)
+	@ToolMethod(description = "Search for available tools by keyword. Returns matching tools grouped by skill. Use ONLY when you don't know which skill to load. This searches tool names and descriptions, NOT domain-specific functions like TLScript functions. For those, load the relevant skill and use its discovery tools. Do not call repeatedly with similar queries.", mode = ToolMode.READ, concurrencySafe = true, group = "introspection")
 	public String searchTools(
 			@P("Description of what you need, e.g. 'modify data model' or 'execute scripts'") String query) {
 		// Splitting on runs of whitespace after trimming leaves no empty words, except for a blank
