@@ -3,6 +3,7 @@ package com.cyrarix.tl.ai.core.tools.memory;
 import com.cyrarix.basic.SubSessionContext;
 import com.cyrarix.basic.thread.ThreadContextManager;
 import com.cyrarix.knowledge.wrap.person.Person;
+import com.cyrarix.tl.ai.core.agent.AgentApplicationService;
 import com.cyrarix.tl.ai.core.execution.AgentExecutionStore;
 import com.cyrarix.tl.ai.core.message.Conversation;
 import com.cyrarix.tl.ai.core.message.TextContent;
@@ -11,6 +12,8 @@ import com.cyrarix.util.TLContext;
 
 import java.time.Instant;
 import java.util.List;
+import java.util.Objects;
+import java.util.stream.Collectors;
 
 import junit.framework.Test;
 import junit.framework.TestSuite;
@@ -27,7 +30,8 @@ public class TestUserMemoryTool extends BasicTestCase {
 
 	public static Test suite() {
 		return PersonManagerSetup.createPersonManagerSetup(ServiceTestSetup.createSetup(
-			new TestSuite(TestUserMemoryTool.class), AgentExecutionStore.Module.INSTANCE));
+			new TestSuite(TestUserMemoryTool.class), AgentExecutionStore.Module.INSTANCE,
+			AgentApplicationService.Module.INSTANCE));
 	}
 
 	public void testRememberWithConsentAndRecall() {
@@ -48,9 +52,19 @@ public class TestUserMemoryTool extends BasicTestCase {
 			}
 			String recalled = tool.recall("short", null);
 			assertTrue(recalled, recalled.contains("Prefers short answers."));
+			// The person's runs are told the memory in their system prompt, the runs of another person not.
+			assertTrue(prompt(), prompt().contains("- [preference] Prefers short answers."));
+			ThreadContextManager.setSubSession(new TLContext(TestPerson.createPerson("other-user")));
+			assertFalse(prompt(), prompt().contains("Prefers short answers."));
 		} finally {
 			ThreadContextManager.setSubSession(before);
 		}
+	}
+
+	/** What the configured prompt contributors add to the system prompt of a run. */
+	private static String prompt() {
+		return AgentApplicationService.promptContributors().stream().map(contributor -> contributor.contribute("Any"))
+			.filter(Objects::nonNull).collect(Collectors.joining("\n"));
 	}
 
 }
