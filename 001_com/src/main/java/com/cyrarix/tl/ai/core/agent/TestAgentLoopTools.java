@@ -18,7 +18,12 @@ import com.cyrarix.tl.ai.core.message.ToolResultMessage;
 import com.cyrarix.tl.ai.core.message.ToolState;
 import com.cyrarix.tl.ai.core.message.UserMessage;
 import com.cyrarix.tl.ai.core.provider.LLMProviderService;
+import com.cyrarix.tl.ai.core.security.ModelSecurity;
+import com.cyrarix.tl.ai.core.session.Citation;
+import com.cyrarix.tl.ai.core.session.ConversationLog;
+import com.cyrarix.tl.ai.core.session.Part;
 import com.cyrarix.tl.ai.core.tools.ToolCatalog;
+import com.cyrarix.tl.ai.tool.api.ReadSource;
 import com.cyrarix.tl.ai.tool.api.Tool;
 import com.cyrarix.tl.ai.tool.api.registry.ToolRegistryService;
 import com.sun.net.httpserver.HttpServer;
@@ -133,6 +138,64 @@ public class TestAgentLoopTools extends TestCase {
 		assertEquals(StopReason.COMPLETE.name(), execution.getStopReason());
 		assertEquals(run.response(), execution.getResponse());
 		assertTrue(execution.getOutputTokens() > 0);
+	}
+
+	/**
+	 * An agent with skills is offered searchTools, which finds the skills whose tools the run may call,
+	 * and only those.
+	 */
+	public void testSearchToolsFindsTheSkillsOfToolsTheRunMayCall() {
+		SecurityContext noWorkspace = new SecurityContext() {
+			@Override
+			public boolean hasToolPermission(Tool tool) {
+				return !tool.group().equals("workspace");
+			}
+
+			@Override
+			public ExecutionMode executionMode() {
+				return ExecutionMode.DEVELOPMENT;
+			}
+
+			@Override
+			public ModelSecurity modelSecurity() {
+				return ModelSecurity.UNCHECKED;
+			}
+		};
+		Conversation conversation = new Conversation();
+		conversation.add(new UserMessage("u1", Instant.now(), List.of(new TextContent(
+			"call searchTools {\"query\": \"web context\"}"))));
+
+		AgentRunner.RecordedRun run = AgentRunner.run("TL_SingleAgent", conversation, null,
+			new ToolContext(noWorkspace, ApprovalCallback.AUTO_APPROVE), event -> {}, null, null, null, null);
+
+		assertTrue(run.response(), run.response().contains("loadSkill(\"TL_webAccess\")"));
+		assertFalse("The tools of TL_init are not the run's to call: " + run.response(),
+			run.response().contains("TL_init"));
+	}
+
+	/**
+	 * A lead's kept answer keeps the cite markers of what the run read, numbered from 1, and the
+	 * markers of its links to read sources follow them in the same numbering.
+	 */
+	public void testKeptAnswerChecksCiteMarkersThenLinks() {
+		String page = "https://read.example/a";
+		ToolContext context = new ToolContext(SecurityContext.UNRESTRICTED, ApprovalCallback.AUTO_APPROVE);
+		context.readingList().add(new ReadSource("web", page, "A", page, "What the page says.", "", Instant.now()));
+		Conversation conversation = new Conversation();
+		conversation.add(new UserMessage("u1", Instant.now(), List.of(new TextContent(
+			"call loadSkill {\"skillId\": \"Test_Claims\"}\n"
+				+ "call cite {\"kind\": \"skill\", \"id\": \"Test_Claims\", \"label\": \"Claims\"}\n"
+				+ "call cite {\"kind\": \"web\", \"id\": \"https://unread.example/\", \"label\": \"Unread\"}"))));
+		ConversationLog log = new ConversationLog();
+
+		AgentRunner.RecordedRun run = AgentRunner.run("Test_Citing", conversation, null, context, event -> {}, null,
+			log, null, null);
+
+		assertTrue(run.response(), run.response().contains("Claims [1], see the page[2]."));
+		List<Part> parts = log.turns().get(0).assistantParts();
+		List<Citation> citations = ((Part.TextPart) parts.get(parts.size() - 1)).citations();
+		assertEquals(List.of(1, 2), citations.stream().map(Citation::index).toList());
+		assertEquals(List.of("Test_Claims", page), citations.stream().map(Citation::id).toList());
 	}
 
 }

@@ -11,6 +11,7 @@ import com.cyrarix.tl.ai.core.agent.AgentParams;
 import com.cyrarix.tl.ai.core.agent.AgentPolicyService;
 import com.cyrarix.tl.ai.core.agent.AgentResult;
 import com.cyrarix.tl.ai.core.agent.AgentRuntimeService;
+import com.cyrarix.tl.ai.core.agent.SecurityContext;
 import com.cyrarix.tl.ai.core.agent.StopReason;
 import com.cyrarix.tl.ai.core.agent.SystemPromptContributor;
 import com.cyrarix.tl.ai.core.agent.ToolContext;
@@ -43,6 +44,7 @@ import com.cyrarix.tl.ai.core.provider.AgentModelAssignment;
 import com.cyrarix.tl.ai.core.provider.LLMProviderService;
 import com.cyrarix.tl.ai.core.provider.catalog.ModelInfo;
 import com.cyrarix.tl.ai.core.security.RunPrincipal;
+import com.cyrarix.tl.ai.core.session.Citation;
 import com.cyrarix.tl.ai.core.session.ConversationLog;
 import com.cyrarix.tl.ai.core.session.ConversationLogListener;
 import com.cyrarix.tl.ai.core.session.ConversationLogListenerBinding;
@@ -50,8 +52,11 @@ import com.cyrarix.tl.ai.core.session.Part;
 import com.cyrarix.tl.ai.core.session.Turn;
 import com.cyrarix.tl.ai.core.session.persist.ConversationLogSerializer;
 import com.cyrarix.tl.ai.core.tools.ToolCatalog;
+import com.cyrarix.tl.ai.core.tools.interaction.SearchToolsTool;
+import com.cyrarix.tl.ai.tool.api.AnnotatedTools;
 import com.cyrarix.tl.ai.tool.api.RunInfo;
 import com.cyrarix.tl.ai.tool.api.Tool;
+import com.cyrarix.tl.ai.tool.api.ToolSchema;
 import com.cyrarix.tl.ai.tool.api.registry.ToolRegistryService;
 import com.cyrarix.util.TLContext;
 
@@ -59,7 +64,9 @@ import java.time.Instant;
 import java.time.LocalDate;
 import java.util.Date;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
@@ -77,6 +84,9 @@ public final class AgentRunner {
 
 	/** The tool with which an agent that may delegate waits for its subagents. */
 	private static final String WAIT_FOR_SUBAGENT_TOOL = "subagents.wait_for_subagent";
+
+	/** Marks the cite markers of an answer while its links are checked. */
+	private static final char HELD = '\uE000';
 
 	/** The tool with which an agent that has skills loads one. */
 	private static final String LOAD_SKILL_TOOL = "skills.loadSkill";
@@ -151,7 +161,7 @@ public final class AgentRunner {
 			return new RecordedRun(refused, null, handle.get());
 		}
 
-		ToolCatalog catalog = catalogOf(agent);
+		ToolCatalog catalog = catalogOf(agent, context.security());
 		AgentLoop loop = new AgentLoop(paramsOf(agent, assignment),
 			providers.buildProvider(assignment.model(), assignment.provider()), catalog);
 		ToolContext runContext = context.withTokenAllowance(allowance).forRun(runInfo, handle, Set.of());
@@ -207,17 +217,32 @@ public final class AgentRunner {
 	}
 
 	/**
-	 * Checks the links of a lead's answer against the run's reading list, puts the checked answer with its
+	 * Checks the cite markers of a lead's answer against the declarations of its turn, then its links against
+	 * the run's reading list, numbered after the cite markers, puts the checked answer with its
 	 * citations in place of the last text of the log's open or last turn (or adds it), and keeps the log
 	 * with the recorded run.
 	 *
 	 * @return The checked answer.
 	 */
 	private static String keep(String answer, ReadingList read, ConversationLog log, AgentExecution execution) {
-		CitationValidator.Result checked = CitationValidator.validate(answer, read, List.of());
+		CitationValidator.Result cited = CitationValidator.apply(log, answer);
+		int count = cited.citations().size();
+		// The kept cite markers are held aside while the links get theirs, which then follow them.
+		CitationValidator.Result linked = CitationValidator.validate(
+			CitationValidator.replaceFootnotes(cited.text(), count, k -> "[" + HELD + k + "]"), read, List.of());
+		List<Citation> citations = new ArrayList<>(cited.citations());
+		for (Citation c : linked.citations()) {
+			citations.add(new Citation(count + c.index(), c.toolName(), c.toolCallId(), c.kind(), c.kindLabel(),
+				c.id(), c.label(), c.url(), c.passage(), c.excerpt(), c.archiveUrl(), c.archivedAt()));
+		}
+		CitationValidator.Result checked = new CitationValidator.Result(CitationValidator.replaceFootnotes(
+			linked.text(), linked.citations().size(), k -> "[" + (count + k) + "]").replace("[" + HELD, "["),
+			citations);
 		List<Turn> turns = log.turns();
 		Turn turn = log.currentTurn() != null ? log.currentTurn()
 			: turns.isEmpty() ? log.startTurn() : turns.get(turns.size() - 1);
+		// The kept turn names what the run read.
+		turn.setSources(read.sources());
 		List<Part> parts = turn.assistantParts();
 		int n = parts.size() - 1;
 		while (n >= 0 && !(parts.get(n) instanceof Part.TextPart)) {
@@ -318,11 +343,14 @@ public final class AgentRunner {
 
 	/**
 	 * The agent's tools, as the tool registry holds them, those that its delegations and skills imply, the
-	 * skills it may load, and the tools of its MCP servers.
+	 * skills it may load with searchTools over those of their tools that the run may call, and the tools of its
+	 * MCP servers.
 	 */
-	private static ToolCatalog catalogOf(AgentDefinition agent) {
+	private static ToolCatalog catalogOf(AgentDefinition agent, SecurityContext security) {
 		ToolCatalog catalog = new ToolCatalog();
 		ToolRegistryService registry = ToolRegistryService.getInstance();
+		Map<String, ToolSchema> schemas = new LinkedHashMap<>();
+		Map<String, Skill> skills = new LinkedHashMap<>();
 		for (String name : agent.tools()) {
 			Tool tool = registry == null ? null : registry.getTool(name);
 			if (tool == null) {
@@ -330,6 +358,7 @@ public final class AgentRunner {
 					AgentRunner.class);
 			} else if (catalog.getTool(tool.name()) == null) {
 				catalog.register(tool);
+				schemas.put(name, tool.schema());
 			}
 		}
 		List<String> implied = new ArrayList<>();
@@ -356,9 +385,16 @@ public final class AgentRunner {
 				Tool tool = registry == null ? null : registry.getTool(name);
 				if (tool != null) {
 					tools.add(tool);
+					schemas.put(name, tool.schema());
 				}
 			}
 			catalog.offerSkill(skillId, tools);
+			skills.put(skillId, skill);
+		}
+		if (!agent.skills().isEmpty()) {
+			// Beside loadSkill, searchTools finds the skill for a need among the tools the run may see.
+			schemas.keySet().removeIf(name -> !security.hasToolPermission(registry.getTool(name)));
+			AnnotatedTools.from(new SearchToolsTool(schemas, skills)).forEach(catalog::register);
 		}
 		McpServerRegistry mcp = McpServerRegistry.getInstance();
 		for (String server : agent.mcpServers()) {
