@@ -151,8 +151,10 @@ public final class TLModelUtil {
 		if (expected == type) {
 			return true;
 		}
+		// tl.model:TLObject is the type of references to any object.
 		return expected instanceof TLClass general && type instanceof TLClass special
-			&& getReflexiveTransitiveGeneralizations(special).contains(general);
+			&& ("tl.model:TLObject".equals(qualifiedName(general))
+				|| getReflexiveTransitiveGeneralizations(special).contains(general));
 	}
 
 	/** Whether the value is one of the type (null is). */

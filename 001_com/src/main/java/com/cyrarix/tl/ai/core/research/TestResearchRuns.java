@@ -52,14 +52,17 @@ public class TestResearchRuns extends BasicTestCase {
 			PageArchive.flush(list);
 			return null;
 		});
+		// An object the run read is kept as the source's object.
+		list.add(new ReadSource("Person", owner.tId().asString(), "research-owner", "", "The owner.", "",
+			Instant.parse("2026-03-01T10:10:00Z")));
 		String archive = list.find(PAGE).archiveUrl();
 		assertTrue(archive, archive.contains("/archived-page/"));
 
 		ResearchReport report = ResearchReport.compose("Does rho need a valve?",
 			"Yes, [a valve](" + PAGE + " \"needs a pressure relief valve above 6 bar\") and [more](https://nobody.example).",
-			"Quick", "", null, list, null, "", Instant.parse("2026-03-01T11:00:00Z"));
+			"Quick", "", null, list, id -> owner, "", Instant.parse("2026-03-01T11:00:00Z"));
 		assertEquals(1, report.cited().size());
-		assertEquals(1, report.alsoRead().size());
+		assertEquals(2, report.alsoRead().size());
 		assertEquals(ResearchReport.COMPLETE, report.status());
 
 		ResearchRuns.Saved saved = ResearchRuns.getInstance().save(report, owner);
@@ -69,7 +72,8 @@ public class TestResearchRuns extends BasicTestCase {
 		assertEquals(TlAiExecutionFactory.getQUICKResearchEffortClassifier(), run.getEffort());
 		assertEquals(TlAiExecutionFactory.getCOMPLETEResearchStatusClassifier(), run.getStatus());
 		List<ResearchSource> sources = run.getSources();
-		assertEquals(2, sources.size());
+		assertEquals(3, sources.size());
+		assertEquals(owner, sources.get(2).getObject());
 		assertEquals(Integer.valueOf(1), sources.get(0).getFootnote());
 		assertNull(sources.get(1).getFootnote());
 		ArchivedPage page = sources.get(0).getPage();
