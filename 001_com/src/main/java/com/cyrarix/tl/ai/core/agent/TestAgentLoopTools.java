@@ -4,6 +4,7 @@ import com.cyrarix.basic.XMLProperties;
 import com.cyrarix.basic.config.ApplicationConfig;
 import com.cyrarix.basic.io.BinaryContent;
 import com.cyrarix.basic.module.ModuleUtil;
+import com.cyrarix.element.meta.MetaElementUtil;
 import com.cyrarix.stub.llm.LlmServer;
 import com.cyrarix.tl.ai.core.agent.approval.ApprovalCallback;
 import com.cyrarix.tl.ai.core.agent.event.AgentEvent;
@@ -11,6 +12,8 @@ import com.cyrarix.tl.ai.core.execution.AgentExecutionStore;
 import com.cyrarix.tl.ai.core.execution.AgentRunner;
 import com.cyrarix.tl.ai.core.execution.model.AgentExecution;
 import com.cyrarix.tl.ai.core.execution.model.AgentSession;
+import com.cyrarix.tl.ai.core.execution.model.AgentTask;
+import com.cyrarix.tl.ai.core.execution.model.TlAiExecutionFactory;
 import com.cyrarix.tl.ai.core.message.AssistantMessage;
 import com.cyrarix.tl.ai.core.message.Conversation;
 import com.cyrarix.tl.ai.core.message.TextContent;
@@ -27,6 +30,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 import junit.framework.TestCase;
@@ -133,6 +137,41 @@ public class TestAgentLoopTools extends TestCase {
 		assertEquals(StopReason.COMPLETE.name(), execution.getStopReason());
 		assertEquals(run.response(), execution.getResponse());
 		assertTrue(execution.getOutputTokens() > 0);
+	}
+
+	/**
+	 * The lead keeps a task list in its session: two tasks, one blocked by the other, the first
+	 * completed; a dependency on a task that is not on the list is refused.
+	 */
+	public void testTaskListOfTheSession() {
+		AgentSession session = AgentExecutionStore.getInstance().createSession(AgentExecutionStore.SessionKind.SCRIPT,
+			null, "tasks");
+		Conversation conversation = new Conversation();
+		conversation.add(new UserMessage("u1", Instant.now(), List.of(new TextContent(
+			"call createTask {\"subject\": \"Read the page\", \"description\": \"Read it.\"}\n"
+				+ "call createTask {\"subject\": \"Write the report\", \"description\": \"Write it.\"}\n"
+				+ "call updateTask {\"taskId\": \"2\", \"addBlockedBy\": [\"9\"]}\n"
+				+ "call updateTask {\"taskId\": \"2\", \"addBlockedBy\": [\"1\"]}\n"
+				+ "call updateTask {\"taskId\": \"1\", \"status\": \"completed\"}\n"
+				+ "call listTasks {}"))));
+
+		AgentRunner.RecordedRun run = AgentRunner.run("TL_SingleAgent", conversation, null, new ToolContext(
+			SecurityContext.UNRESTRICTED, ApprovalCallback.AUTO_APPROVE), event -> {}, null, null, session, null);
+
+		assertTrue(run.response(), run.response().contains("updateTask returned: Error: '9' is no other task"));
+		assertTrue(run.response(), run.response().contains("listTasks returned: {\"tasks\":[{\"taskId\":\"1\","
+			+ "\"status\":\"completed\",\"subject\":\"Read the page\",\"owner\":\"\",\"blockedBy\":[]}"));
+		List<AgentTask> tasks = new ArrayList<>(MetaElementUtil.getAllInstancesOf(TlAiExecutionFactory.getAgentTaskType(),
+			AgentTask.class));
+		tasks.removeIf(task -> task.getSession() != session);
+		tasks.sort(Comparator.comparing(AgentTask::getOrdinal));
+		assertEquals(2, tasks.size());
+		assertEquals("completed", tasks.get(0).getStatus());
+		assertTrue(tasks.get(0).getContent(), tasks.get(0).getContent().contains("\"blocks\":[\"2\"]"));
+		assertEquals("2", tasks.get(1).getTaskId());
+		assertEquals("pending", tasks.get(1).getStatus());
+		assertTrue(tasks.get(1).getContent(), tasks.get(1).getContent().contains("\"blockedBy\":[\"1\"]"));
+		assertEquals(run.execution(), tasks.get(1).getLastTouchedByExecution());
 	}
 
 }
