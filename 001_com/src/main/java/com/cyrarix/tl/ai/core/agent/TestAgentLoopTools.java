@@ -5,6 +5,7 @@ import com.cyrarix.basic.config.ApplicationConfig;
 import com.cyrarix.basic.io.BinaryContent;
 import com.cyrarix.basic.module.ModuleUtil;
 import com.cyrarix.element.meta.MetaElementUtil;
+import com.cyrarix.model.security.SecurityConfigurationService;
 import com.cyrarix.stub.llm.LlmServer;
 import com.cyrarix.tl.ai.core.agent.approval.ApprovalCallback;
 import com.cyrarix.tl.ai.core.agent.event.AgentEvent;
@@ -21,9 +22,12 @@ import com.cyrarix.tl.ai.core.message.ToolResultMessage;
 import com.cyrarix.tl.ai.core.message.ToolState;
 import com.cyrarix.tl.ai.core.message.UserMessage;
 import com.cyrarix.tl.ai.core.provider.LLMProviderService;
+import com.cyrarix.tl.ai.core.scripting.AIScriptFunctions;
+import com.cyrarix.tl.ai.core.scripting.I18NConstants;
 import com.cyrarix.tl.ai.core.tools.ToolCatalog;
 import com.cyrarix.tl.ai.tool.api.Tool;
 import com.cyrarix.tl.ai.tool.api.registry.ToolRegistryService;
+import com.cyrarix.util.error.TopLogicException;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -32,6 +36,7 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
 
 import junit.framework.TestCase;
 
@@ -172,6 +177,53 @@ public class TestAgentLoopTools extends TestCase {
 		assertEquals("pending", tasks.get(1).getStatus());
 		assertTrue(tasks.get(1).getContent(), tasks.get(1).getContent().contains("\"blockedBy\":[\"1\"]"));
 		assertEquals(run.execution(), tasks.get(1).getLastTouchedByExecution());
+	}
+
+	/**
+	 * The script function runs a configured agent in a script session and answers at once; the
+	 * response format reaches the provider, and a format that is unknown or lacks its schema is
+	 * refused before the run.
+	 */
+	public void testScriptRunInAResponseFormat() {
+		// A script run has the model rights of its person.
+		ModuleUtil.INSTANCE.startUp(SecurityConfigurationService.Module.INSTANCE);
+		try {
+			scriptRunInAResponseFormat();
+		} finally {
+			ModuleUtil.INSTANCE.shutDown(SecurityConfigurationService.Module.INSTANCE);
+		}
+	}
+
+	private void scriptRunInAResponseFormat() {
+		assertEquals("You wrote 2 words: Hello there.", AIScriptFunctions.runAgent("TL_SingleAgent", "Hello there", null));
+		assertEquals("You wrote 1 word: Hi.", AIScriptFunctions.runAgent("TL_SingleAgent", "Hi",
+			Map.of("schema", Map.of("type", "object"))));
+		try {
+			AIScriptFunctions.runAgent("TL_SingleAgent", "Hello there", "json");
+			fail("The Anthropic protocol has no untyped JSON mode.");
+		} catch (TopLogicException ex) {
+			assertTrue(ex.getMessage(), ex.getMessage().startsWith("The agent run failed (INVALID_REQUEST)"));
+		}
+		try {
+			AIScriptFunctions.runAgent("TL_SingleAgent", "Hello there", "xml");
+			fail();
+		} catch (TopLogicException ex) {
+			assertEquals("Unknown response format: xml", ex.getMessage());
+		}
+		for (Object schemaless : List.of("json_schema", Map.of("name", "greeting"))) {
+			try {
+				AIScriptFunctions.runAgent("TL_SingleAgent", "Hello there", schemaless);
+				fail();
+			} catch (TopLogicException ex) {
+				assertEquals(I18NConstants.ERROR_RESPONSE_FORMAT_WITHOUT_SCHEMA, ex.getErrorKey());
+			}
+		}
+		List<AgentSession> sessions = new ArrayList<>(MetaElementUtil.getAllInstancesOf(
+			TlAiExecutionFactory.getAgentSessionType(), AgentSession.class));
+		sessions.removeIf(session -> !"Hi".equals(session.getTitle()));
+		assertEquals(TlAiExecutionFactory.getSCRIPTSessionKindClassifier(), sessions.get(0).getKind());
+		assertEquals("You wrote 1 word: Hi.", AgentExecutionStore.getInstance().executionsOf(sessions.get(0)).get(0)
+			.getResponse());
 	}
 
 }

@@ -41,6 +41,7 @@ import com.cyrarix.tl.ai.core.message.TextContent;
 import com.cyrarix.tl.ai.core.message.TokenUsage;
 import com.cyrarix.tl.ai.core.provider.AgentModelAssignment;
 import com.cyrarix.tl.ai.core.provider.LLMProviderService;
+import com.cyrarix.tl.ai.core.provider.ResponseFormat;
 import com.cyrarix.tl.ai.core.provider.catalog.ModelInfo;
 import com.cyrarix.tl.ai.core.security.RunPrincipal;
 import com.cyrarix.tl.ai.core.session.ConversationLog;
@@ -125,6 +126,17 @@ public final class AgentRunner {
 	public static RecordedRun run(String agentName, Conversation conversation, CompactionStrategy compaction,
 			ToolContext context, AgentEventListener listener, AgentExecution parent, ConversationLog log,
 			AgentSession session, RunInfo parentRun) {
+		return run(agentName, conversation, compaction, context, listener, parent, log, session, parentRun, null);
+	}
+
+	/**
+	 * Runs the agent on the conversation, as {@link #run(String, Conversation, CompactionStrategy, ToolContext,
+	 * AgentEventListener, AgentExecution, ConversationLog, AgentSession, RunInfo)} does, with its answers in
+	 * the given format, {@code null} for free text.
+	 */
+	public static RecordedRun run(String agentName, Conversation conversation, CompactionStrategy compaction,
+			ToolContext context, AgentEventListener listener, AgentExecution parent, ConversationLog log,
+			AgentSession session, RunInfo parentRun, ResponseFormat format) {
 		AgentDefinition agent = AgentDefinitionQuery.getInstance().findAgentByName(agentName);
 		if (agent == null) {
 			throw new IllegalArgumentException("There is no agent named '" + agentName + "'.");
@@ -152,7 +164,7 @@ public final class AgentRunner {
 		}
 
 		ToolCatalog catalog = catalogOf(agent);
-		AgentLoop loop = new AgentLoop(paramsOf(agent, assignment),
+		AgentLoop loop = new AgentLoop(paramsOf(agent, assignment, format),
 			providers.buildProvider(assignment.model(), assignment.provider()), catalog);
 		ToolContext runContext = context.withTokenAllowance(allowance).forRun(runInfo, handle, Set.of());
 		ConversationLogListener logListener = logListenerFor(log);
@@ -270,7 +282,7 @@ public final class AgentRunner {
 		return TokenAllowance.of(limits.getTokenBudget() - ExecutionRecorder.tokensSpentBy(person, since));
 	}
 
-	private static AgentParams paramsOf(AgentDefinition agent, AgentModelAssignment assignment) {
+	private static AgentParams paramsOf(AgentDefinition agent, AgentModelAssignment assignment, ResponseFormat format) {
 		ModelInfo info = LLMProviderService.getInstance().getModel(assignment.model());
 		int maxOutput = assignment.maxTokens() != null ? assignment.maxTokens()
 			: info != null && info.limits().maxOutput() > 0 ? info.limits().maxOutput() : DEFAULT_MAX_OUTPUT_TOKENS;
@@ -280,7 +292,7 @@ public final class AgentRunner {
 		int maxTurns = policy == null ? 50 : policy.getMaxTurns();
 		String environment = environment();
 		return new AgentParams(assignment.model(), systemPrompt(agent, environment), maxTurns, maxOutput,
-			contextWindow, AgentParams.DEFAULT_MAX_RETRIES, AgentParams.DEFAULT_TIMEOUT_SECONDS, null, null, null,
+			contextWindow, AgentParams.DEFAULT_MAX_RETRIES, AgentParams.DEFAULT_TIMEOUT_SECONDS, null, format, null,
 			null, environment, null);
 	}
 

@@ -1,8 +1,12 @@
 package com.cyrarix.tl.ai.core.scripting;
 
 import java.time.Instant;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.UUID;
 
 import com.cyrarix.basic.Logger;
@@ -10,6 +14,8 @@ import com.cyrarix.basic.thread.ThreadContextManager;
 import com.cyrarix.basic.util.ResKey;
 import com.cyrarix.knowledge.wrap.person.Person;
 import com.cyrarix.knowledge.wrap.person.PersonManager;
+import com.cyrarix.tl.ai.core.agent.AgentResult;
+import com.cyrarix.tl.ai.core.agent.StopReason;
 import com.cyrarix.tl.ai.core.agent.ToolContext;
 import com.cyrarix.tl.ai.core.agent.TopLogicSecurityContext;
 import com.cyrarix.tl.ai.core.agent.TransactionScope;
@@ -19,11 +25,18 @@ import com.cyrarix.tl.ai.core.execution.AgentExecutionStore;
 import com.cyrarix.tl.ai.core.execution.AgentRunner;
 import com.cyrarix.tl.ai.core.execution.model.AgentExecution;
 import com.cyrarix.tl.ai.core.execution.model.AgentSession;
+import com.cyrarix.tl.ai.core.execution.model.UserMemory;
 import com.cyrarix.tl.ai.core.message.Conversation;
 import com.cyrarix.tl.ai.core.message.TextContent;
 import com.cyrarix.tl.ai.core.message.UserMessage;
+import com.cyrarix.tl.ai.core.provider.LLMProviderService;
+import com.cyrarix.tl.ai.core.provider.ResponseFormat;
+import com.cyrarix.tl.ai.core.provider.health.ModelHealthMark;
 import com.cyrarix.tl.ai.core.research.ResearchReport;
 import com.cyrarix.tl.ai.core.security.AiToolAccessService;
+import com.cyrarix.tl.ai.core.security.RunEntryPoint;
+import com.cyrarix.tl.ai.core.security.RunPrincipal;
+import com.cyrarix.tl.ai.core.security.RunSecurity;
 import com.cyrarix.tl.ai.core.session.ConversationLog;
 import com.cyrarix.tl.ai.core.session.Part;
 import com.cyrarix.tl.ai.core.session.Turn;
@@ -164,5 +177,138 @@ public final class AIScriptFunctions {
 
 	private static String text(ResKey key) {
 		return Resources.getInstance(Locale.ENGLISH).getString(key);
+	}
+
+	/**
+	 * Gives one of the current person's agent sessions a new title.
+	 *
+	 * @param session
+	 *        The session, or its handle as {@link #research(String, String, String)} gives it.
+	 * @return The session.
+	 */
+	public static AgentSession setAgentSessionTitle(Object session, String title) {
+		AgentSession found = session instanceof AgentSession object ? object
+			: session instanceof String handle ? AgentExecutionStore.getInstance().findSessionById(handle) : null;
+		if (found == null) {
+			throw new TopLogicException(I18NConstants.ERROR_NOT_A_SESSION);
+		}
+		Person current = TLContext.currentUser();
+		if (current == null || !current.equals(found.getOwner())) {
+			throw new TopLogicException(I18NConstants.ERROR_SESSION_NOT_OWNED);
+		}
+		if (title == null || title.isBlank()) {
+			throw new TopLogicException(I18NConstants.ERROR_SESSION_TITLE_EMPTY);
+		}
+		return AgentExecutionStore.inTransaction("Set session title", () -> {
+			found.setTitle(title.strip());
+			found.setDisplayName(title.strip());
+			return found;
+		});
+	}
+
+	/**
+	 * Runs the named agent on the prompt, in a new script session of the current person, and gives its
+	 * answer once the run has ended.
+	 *
+	 * @param responseFormat
+	 *        {@code text} (the default) or {@code json}, or a dictionary with the JSON schema the answer
+	 *        follows under {@code schema}, and optionally its {@code name} and whether it is {@code strict}.
+	 */
+	public static String runAgent(String agentName, String prompt, Object responseFormat) {
+		ResponseFormat format = responseFormat(responseFormat);
+		Person person = TLContext.currentUser();
+		AgentSession session = AgentExecutionStore.getInstance().createSession(AgentExecutionStore.SessionKind.SCRIPT,
+			person, prompt);
+		CancellationToken cancellation = new CancellationToken();
+		ApprovalCallback nobody = request -> new ApprovalResult.Rejected("Nobody can answer in a script run.");
+		ToolContext context = new ToolContext(
+			RunSecurity.contextFor(new RunPrincipal(person, RunEntryPoint.SCRIPT, true)), nobody,
+			new TransactionScope(cancellation), cancellation);
+		Conversation conversation = new Conversation();
+		conversation.add(new UserMessage(UUID.randomUUID().toString(), Instant.now(), List.of(new TextContent(prompt))));
+		AgentRunner.RecordedRun run;
+		try {
+			run = AgentRunner.run(agentName, conversation, null, context, event -> {
+				// The caller waits for the answer only.
+			}, null, null, session, null, format);
+		} finally {
+			context.transaction().close();
+		}
+		AgentResult result = run.result();
+		if (result.stopReason() == StopReason.ERROR) {
+			throw new TopLogicException(I18NConstants.ERROR_RUN_FAILED__KIND_MESSAGE.fill(result.errorKind(),
+				result.errorMessage()));
+		}
+		if (run.response() == null) {
+			throw new TopLogicException(I18NConstants.ERROR_RUN_WITHOUT_ANSWER__REASON.fill(result.stopReason().name()));
+		}
+		return run.response();
+	}
+
+	@SuppressWarnings("unchecked")
+	private static ResponseFormat responseFormat(Object value) {
+		if (value instanceof Map<?, ?> map) {
+			if (!(map.get("schema") instanceof Map<?, ?> schema)) {
+				throw new TopLogicException(I18NConstants.ERROR_RESPONSE_FORMAT_WITHOUT_SCHEMA);
+			}
+			Object name = map.get("name");
+			return ResponseFormat.jsonSchema(name == null ? "answer" : name.toString(), (Map<String, Object>) schema,
+				Boolean.TRUE.equals(map.get("strict")));
+		}
+		String kind = value == null || value.toString().isBlank() ? ResponseFormat.Kind.TEXT.name() : value.toString();
+		ResponseFormat.Kind resolved;
+		try {
+			resolved = ResponseFormat.Kind.valueOf(kind.strip().toUpperCase(Locale.ROOT));
+		} catch (IllegalArgumentException ex) {
+			throw new TopLogicException(I18NConstants.ERROR_UNKNOWN_RESPONSE_FORMAT__VALUE.fill(value));
+		}
+		if (resolved == ResponseFormat.Kind.JSON_SCHEMA) {
+			throw new TopLogicException(I18NConstants.ERROR_RESPONSE_FORMAT_WITHOUT_SCHEMA);
+		}
+		return new ResponseFormat(resolved, null, false, null);
+	}
+
+	/**
+	 * Deletes one of the current person's notes that agents keep about their users.
+	 */
+	public static void deleteAgentMemory(Object memory) {
+		if (!(memory instanceof UserMemory note)) {
+			throw new TopLogicException(I18NConstants.ERROR_NOT_A_MEMORY);
+		}
+		Person current = TLContext.currentUser();
+		if (current == null || !current.equals(note.getOwner())) {
+			throw new TopLogicException(I18NConstants.ERROR_MEMORY_NOT_OWNED);
+		}
+		AgentExecutionStore.inTransaction("Delete a note", () -> {
+			note.tDelete();
+			return null;
+		});
+	}
+
+	/**
+	 * The health of the configured models, for an administrator: one entry a model, with the reason and
+	 * end of its mark while runs pass over it.
+	 */
+	public static List<Map<String, Object>> modelHealth() {
+		if (!AiToolAccessService.isAdmin(TLContext.currentUser())) {
+			throw new TopLogicException(I18NConstants.ERROR_MODEL_HEALTH_NOT_ADMIN);
+		}
+		if (!LLMProviderService.Module.INSTANCE.isActive()) {
+			throw new TopLogicException(I18NConstants.ERROR_MODEL_HEALTH_UNAVAILABLE);
+		}
+		LLMProviderService providers = LLMProviderService.getInstance();
+		List<Map<String, Object>> result = new ArrayList<>();
+		for (String model : providers.getConfiguredModelNames()) {
+			ModelHealthMark mark = providers.modelHealth().mark(model);
+			Map<String, Object> entry = new LinkedHashMap<>();
+			entry.put("model", model);
+			entry.put("available", mark == null);
+			if (mark != null) {
+				entry.put("reason", mark.reason());
+				entry.put("until", Date.from(mark.until()));
+			}
+			result.add(entry);
+		}
+		return result;
 	}
 }
