@@ -4,6 +4,8 @@ import com.cyrarix.basic.XMLProperties;
 import com.cyrarix.basic.config.ApplicationConfig;
 import com.cyrarix.basic.io.BinaryContent;
 import com.cyrarix.basic.module.ModuleUtil;
+import com.cyrarix.element.meta.MetaElementUtil;
+import com.cyrarix.model.security.SecurityConfigurationService;
 import com.cyrarix.stub.llm.LlmServer;
 import com.cyrarix.tl.ai.core.agent.approval.ApprovalCallback;
 import com.cyrarix.tl.ai.core.agent.event.AgentEvent;
@@ -11,6 +13,8 @@ import com.cyrarix.tl.ai.core.execution.AgentExecutionStore;
 import com.cyrarix.tl.ai.core.execution.AgentRunner;
 import com.cyrarix.tl.ai.core.execution.model.AgentExecution;
 import com.cyrarix.tl.ai.core.execution.model.AgentSession;
+import com.cyrarix.tl.ai.core.execution.model.AgentTask;
+import com.cyrarix.tl.ai.core.execution.model.TlAiExecutionFactory;
 import com.cyrarix.tl.ai.core.message.AssistantMessage;
 import com.cyrarix.tl.ai.core.message.Conversation;
 import com.cyrarix.tl.ai.core.message.TextContent;
@@ -22,17 +26,22 @@ import com.cyrarix.tl.ai.core.security.ModelSecurity;
 import com.cyrarix.tl.ai.core.session.Citation;
 import com.cyrarix.tl.ai.core.session.ConversationLog;
 import com.cyrarix.tl.ai.core.session.Part;
+import com.cyrarix.tl.ai.core.scripting.AIScriptFunctions;
+import com.cyrarix.tl.ai.core.scripting.I18NConstants;
 import com.cyrarix.tl.ai.core.tools.ToolCatalog;
 import com.cyrarix.tl.ai.tool.api.ReadSource;
 import com.cyrarix.tl.ai.tool.api.Tool;
 import com.cyrarix.tl.ai.tool.api.registry.ToolRegistryService;
+import com.cyrarix.util.error.TopLogicException;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
 
 import junit.framework.TestCase;
 
@@ -196,6 +205,88 @@ public class TestAgentLoopTools extends TestCase {
 		List<Citation> citations = ((Part.TextPart) parts.get(parts.size() - 1)).citations();
 		assertEquals(List.of(1, 2), citations.stream().map(Citation::index).toList());
 		assertEquals(List.of("Test_Claims", page), citations.stream().map(Citation::id).toList());
+	}
+
+	/**
+	 * The lead keeps a task list in its session: two tasks, one blocked by the other, the first
+	 * completed; a dependency on a task that is not on the list is refused.
+	 */
+	public void testTaskListOfTheSession() {
+		AgentSession session = AgentExecutionStore.getInstance().createSession(AgentExecutionStore.SessionKind.SCRIPT,
+			null, "tasks");
+		Conversation conversation = new Conversation();
+		conversation.add(new UserMessage("u1", Instant.now(), List.of(new TextContent(
+			"call createTask {\"subject\": \"Read the page\", \"description\": \"Read it.\"}\n"
+				+ "call createTask {\"subject\": \"Write the report\", \"description\": \"Write it.\"}\n"
+				+ "call updateTask {\"taskId\": \"2\", \"addBlockedBy\": [\"9\"]}\n"
+				+ "call updateTask {\"taskId\": \"2\", \"addBlockedBy\": [\"1\"]}\n"
+				+ "call updateTask {\"taskId\": \"1\", \"status\": \"completed\"}\n"
+				+ "call listTasks {}"))));
+
+		AgentRunner.RecordedRun run = AgentRunner.run("TL_SingleAgent", conversation, null, new ToolContext(
+			SecurityContext.UNRESTRICTED, ApprovalCallback.AUTO_APPROVE), event -> {}, null, null, session, null);
+
+		assertTrue(run.response(), run.response().contains("updateTask returned: Error: '9' is no other task"));
+		assertTrue(run.response(), run.response().contains("listTasks returned: {\"tasks\":[{\"taskId\":\"1\","
+			+ "\"status\":\"completed\",\"subject\":\"Read the page\",\"owner\":\"\",\"blockedBy\":[]}"));
+		List<AgentTask> tasks = new ArrayList<>(MetaElementUtil.getAllInstancesOf(TlAiExecutionFactory.getAgentTaskType(),
+			AgentTask.class));
+		tasks.removeIf(task -> task.getSession() != session);
+		tasks.sort(Comparator.comparing(AgentTask::getOrdinal));
+		assertEquals(2, tasks.size());
+		assertEquals("completed", tasks.get(0).getStatus());
+		assertTrue(tasks.get(0).getContent(), tasks.get(0).getContent().contains("\"blocks\":[\"2\"]"));
+		assertEquals("2", tasks.get(1).getTaskId());
+		assertEquals("pending", tasks.get(1).getStatus());
+		assertTrue(tasks.get(1).getContent(), tasks.get(1).getContent().contains("\"blockedBy\":[\"1\"]"));
+		assertEquals(run.execution(), tasks.get(1).getLastTouchedByExecution());
+	}
+
+	/**
+	 * The script function runs a configured agent in a script session and answers at once; the
+	 * response format reaches the provider, and a format that is unknown or lacks its schema is
+	 * refused before the run.
+	 */
+	public void testScriptRunInAResponseFormat() {
+		// A script run has the model rights of its person.
+		ModuleUtil.INSTANCE.startUp(SecurityConfigurationService.Module.INSTANCE);
+		try {
+			scriptRunInAResponseFormat();
+		} finally {
+			ModuleUtil.INSTANCE.shutDown(SecurityConfigurationService.Module.INSTANCE);
+		}
+	}
+
+	private void scriptRunInAResponseFormat() {
+		assertEquals("You wrote 2 words: Hello there.", AIScriptFunctions.runAgent("TL_SingleAgent", "Hello there", null));
+		assertEquals("You wrote 1 word: Hi.", AIScriptFunctions.runAgent("TL_SingleAgent", "Hi",
+			Map.of("schema", Map.of("type", "object"))));
+		try {
+			AIScriptFunctions.runAgent("TL_SingleAgent", "Hello there", "json");
+			fail("The Anthropic protocol has no untyped JSON mode.");
+		} catch (TopLogicException ex) {
+			assertTrue(ex.getMessage(), ex.getMessage().startsWith("The agent run failed (INVALID_REQUEST)"));
+		}
+		try {
+			AIScriptFunctions.runAgent("TL_SingleAgent", "Hello there", "xml");
+			fail();
+		} catch (TopLogicException ex) {
+			assertEquals("Unknown response format: xml", ex.getMessage());
+		}
+		for (Object schemaless : List.of("json_schema", Map.of("name", "greeting"))) {
+			try {
+				AIScriptFunctions.runAgent("TL_SingleAgent", "Hello there", schemaless);
+				fail();
+			} catch (TopLogicException ex) {
+				assertEquals(I18NConstants.ERROR_RESPONSE_FORMAT_WITHOUT_SCHEMA, ex.getErrorKey());
+			}
+		}
+		List<AgentSession> sessions = new ArrayList<>(MetaElementUtil.getAllInstancesOf(
+			TlAiExecutionFactory.getAgentSessionType(), AgentSession.class));
+		sessions.removeIf(session -> !"Hi".equals(session.getTitle()));
+		assertEquals(TlAiExecutionFactory.getSCRIPTSessionKindClassifier(), sessions.get(0).getKind());
+		assertEquals("You wrote 1 word: Hi.", AgentExecutionStore.getInstance().executionsOf(sessions.get(0)).get(0)
+			.getResponse());
 	}
 
 }
