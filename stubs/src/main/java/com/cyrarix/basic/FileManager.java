@@ -27,7 +27,7 @@ public final class FileManager {
 	}
 
 	/** The web application folder. */
-	static File webappFolder() {
+	public static File webappFolder() {
 		return new File(System.getProperty("tl.webapp", "target/webapp"));
 	}
 
