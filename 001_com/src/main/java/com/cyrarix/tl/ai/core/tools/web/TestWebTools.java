@@ -40,13 +40,14 @@ public class TestWebTools extends TestCase {
 	protected void setUp() throws Exception {
 		_server = WebSearchServer.start(0, null);
 		_base = "http://127.0.0.1:" + _server.getAddress().getPort();
-		// The shipped layer names the stand-in's usual port; this layer points it at the test's.
+		// The shipped layer names the stand-in's usual port; this layer points it at the test's, and
+		// lets the web tools reach the stand-in's address on this machine.
 		File file = File.createTempFile("web-test", ".config.xml");
 		file.deleteOnExit();
 		Files.writeString(file.toPath(), "<application config:interface='com.cyrarix.basic.config.ApplicationConfig$Config'"
 			+ " xmlns:config='http://www.top-logic.com/ns/config/6.0'><services>"
 			+ "<config service-class='com.cyrarix.tl.ai.core.tools.web.WebToolsService'>"
-			+ "<instance class='com.cyrarix.tl.ai.core.tools.web.WebToolsService'>"
+			+ "<instance class='com.cyrarix.tl.ai.core.tools.web.WebToolsService' local-hosts='127.0.0.1'>"
 			+ "<search-engine class='com.cyrarix.tl.ai.core.tools.web.TavilySearchEngine' api-key='stand-in'"
 			+ " base-url='" + _base + "'/></instance></config></services></application>");
 		_layer = XMLProperties.fileContent(file);
@@ -89,7 +90,8 @@ public class TestWebTools extends TestCase {
 
 	/**
 	 * A page as Markdown through the egress, which pins the checked name to the stand-in, kept on
-	 * the run's reading list for findings; the shipped tool refuses a loopback address.
+	 * the run's reading list for findings; the registered tool reads the stand-in's page at the
+	 * address that the settings let it reach, and refuses any other name of this machine.
 	 */
 	public void testWebFetch() throws Exception {
 		String page = "http://pages.test:" + _server.getAddress().getPort() + "/pages/hinton.html";
@@ -113,8 +115,11 @@ public class TestWebTools extends TestCase {
 			}
 		}
 		Tool fetch = ToolRegistryService.getInstance().getTool("web-fetch.webFetch");
-		String refused = fetch.execute(Map.of("url", _base + "/pages/hinton.html"), null).text();
-		assertTrue(refused, refused.startsWith("Error: access to 127.0.0.1 is refused: it resolves to a loopback"));
+		String local = fetch.execute(Map.of("url", _base + "/pages/hinton.html"), null).text();
+		assertTrue(local, local.contains("the Nobel Prize in Physics"));
+		String refused = fetch.execute(Map.of("url", "http://localhost:" + _server.getAddress().getPort()
+			+ "/pages/hinton.html"), null).text();
+		assertTrue(refused, refused.startsWith("Error: access to localhost is refused: it resolves to a loopback"));
 	}
 
 }

@@ -119,7 +119,8 @@ final class UrlSafety {
 	/**
 	 * Resolves the host and picks the address to connect to. Refused when the name does not
 	 * resolve or when any of its addresses is not public, so that a name with one private address
-	 * among public ones is not reachable either.
+	 * among public ones is not reachable either, unless the host is one of the
+	 * {@link WebToolsService.Config#getLocalHosts() local hosts} of the settings.
 	 */
 	static HostResolution resolveHost(String host, NameLookup names) {
 		String name = normalizeHost(host);
@@ -137,6 +138,9 @@ final class UrlSafety {
 		}
 		if (addresses == null || addresses.length == 0) {
 			return new HostResolution(null, "unknown host: " + host);
+		}
+		if (WebToolsService.isLocalHost(name)) {
+			return new HostResolution(addresses[0], null);
 		}
 		for (InetAddress address : addresses) {
 			String reason = nonPublic(address);

@@ -1,7 +1,9 @@
 package com.cyrarix.tl.ai.core.tools.web;
 
+import com.cyrarix.basic.config.CommaSeparatedStrings;
 import com.cyrarix.basic.config.InstantiationContext;
 import com.cyrarix.basic.config.PolymorphicConfiguration;
+import com.cyrarix.basic.config.annotation.Format;
 import com.cyrarix.basic.config.annotation.Name;
 import com.cyrarix.basic.config.annotation.Nullable;
 import com.cyrarix.basic.config.annotation.defaults.FormattedDefault;
@@ -41,6 +43,9 @@ public class WebToolsService extends ConfiguredManagedClass<WebToolsService.Conf
 		/** Configuration name of {@link #getSearchEngine()}. */
 		String SEARCH_ENGINE = "search-engine";
 
+		/** Configuration name of {@link #getLocalHosts()}. */
+		String LOCAL_HOSTS = "local-hosts";
+
 		/** The time a fetch may take, in seconds. */
 		@Name(FETCH_TIMEOUT_SECONDS)
 		@IntDefault(30)
@@ -65,6 +70,14 @@ public class WebToolsService extends ConfiguredManagedClass<WebToolsService.Conf
 		@Name(SEARCH_ENGINE)
 		@Nullable
 		PolymorphicConfiguration<? extends WebSearchEngine> getSearchEngine();
+
+		/**
+		 * The hosts that webFetch and the browser may reach although they resolve to this machine or
+		 * the local network; by default none.
+		 */
+		@Name(LOCAL_HOSTS)
+		@Format(CommaSeparatedStrings.class)
+		List<String> getLocalHosts();
 
 	}
 
@@ -122,6 +135,23 @@ public class WebToolsService extends ConfiguredManagedClass<WebToolsService.Conf
 	/** The configured search engine, or <code>null</code> if there is none. */
 	public WebSearchEngine getSearchEngine() {
 		return _searchEngine;
+	}
+
+	/**
+	 * Whether the web tools may reach the given normalized host although it resolves to this
+	 * machine or the local network: it is one of the configured {@link Config#getLocalHosts() local
+	 * hosts}.
+	 */
+	static boolean isLocalHost(String host) {
+		WebToolsService service = getInstance();
+		if (service != null) {
+			for (String local : service.getConfig().getLocalHosts()) {
+				if (host.equals(UrlSafety.normalizeHost(local))) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	/**
