@@ -12,7 +12,8 @@ import java.util.regex.Pattern;
 /**
  * Answers a conversation: the lines {@code call <tool> <json arguments>} of the last user message
  * become tool calls, one per answer as their results come back; then the answer quotes the
- * results. Other text is answered from its own words.
+ * results. Other text is answered from its own words. Framework notices (news of subagents, for
+ * example) are no user messages here: the plan goes on over them.
  */
 final class PlainModel {
 
@@ -54,6 +55,9 @@ final class PlainModel {
 
 	private static final Pattern CALL = Pattern.compile("^\\s*call\\s+(\\S+)\\s*(.*)$");
 
+	/** The start of the messages with which the agent loop tells the model of events, not the user's. */
+	private static final String NOTICE = "[Framework notice]";
+
 	private PlainModel() {
 		// Utility class.
 	}
@@ -70,7 +74,7 @@ final class PlainModel {
 		for (int i = 0; i < conversation.size(); i++) {
 			Entry entry = conversation.get(i);
 			inputTokens += words(entry.text()) + words(entry.arguments());
-			if (entry.kind() == Kind.USER) {
+			if (entry.kind() == Kind.USER && !entry.text().startsWith(NOTICE)) {
 				lastUser = i;
 			}
 		}
