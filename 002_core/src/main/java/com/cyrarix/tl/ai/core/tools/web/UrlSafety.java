@@ -11,7 +11,8 @@ import java.util.Locale;
 /**
  * Checks of a web address before the web tools open it: its shape (scheme, host, no credentials)
  * and the addresses its host resolves to, so that no tool reaches this machine, the local network
- * or a cloud metadata endpoint (server-side request forgery).
+ * or a cloud metadata endpoint (server-side request forgery), but for the hosts that
+ * {@link WebToolsService.Config#getLocalHosts()} names.
  */
 final class UrlSafety {
 
