@@ -11,7 +11,8 @@ import java.util.Locale;
 /**
  * Checks of a web address before the web tools open it: its shape (scheme, host, no credentials)
  * and the addresses its host resolves to, so that no tool reaches this machine, the local network
- * or a cloud metadata endpoint (server-side request forgery).
+ * or a cloud metadata endpoint (server-side request forgery), but for the hosts that
+ * {@link WebToolsService.Config#getLocalHosts()} names.
  */
 final class UrlSafety {
 
@@ -119,7 +120,8 @@ final class UrlSafety {
 	/**
 	 * Resolves the host and picks the address to connect to. Refused when the name does not
 	 * resolve or when any of its addresses is not public, so that a name with one private address
-	 * among public ones is not reachable either.
+	 * among public ones is not reachable either, unless the host is one of the
+	 * {@link WebToolsService.Config#getLocalHosts() local hosts} of the settings.
 	 */
 	static HostResolution resolveHost(String host, NameLookup names) {
 		String name = normalizeHost(host);
@@ -137,6 +139,9 @@ final class UrlSafety {
 		}
 		if (addresses == null || addresses.length == 0) {
 			return new HostResolution(null, "unknown host: " + host);
+		}
+		if (WebToolsService.isLocalHost(name)) {
+			return new HostResolution(addresses[0], null);
 		}
 		for (InetAddress address : addresses) {
 			String reason = nonPublic(address);
