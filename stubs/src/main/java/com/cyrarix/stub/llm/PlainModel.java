@@ -12,7 +12,8 @@ import java.util.regex.Pattern;
 /**
  * Answers a conversation: the lines {@code call <tool> <json arguments>} of the last user message
  * become tool calls, one per answer as their results come back; then the answer quotes the
- * results. Other text is answered from its own words. Framework notices (news of subagents, for
+ * results. Other text is answered from its own words, and the user's message before it is quoted,
+ * so a conversation that goes on shows what it saw. Framework notices (news of subagents, for
  * example) are no user messages here: the plan goes on over them.
  */
 final class PlainModel {
@@ -71,10 +72,12 @@ final class PlainModel {
 	static Answer answer(String system, List<Entry> conversation, List<String> tools) {
 		int inputTokens = words(system);
 		int lastUser = -1;
+		int earlierUser = -1;
 		for (int i = 0; i < conversation.size(); i++) {
 			Entry entry = conversation.get(i);
 			inputTokens += words(entry.text()) + words(entry.arguments());
 			if (entry.kind() == Kind.USER && !entry.text().startsWith(NOTICE)) {
+				earlierUser = lastUser;
 				lastUser = i;
 			}
 		}
@@ -121,8 +124,10 @@ final class PlainModel {
 			return text(text.toString(), inputTokens);
 		}
 		String[] words = other.toString().split("\\s+");
-		return text(other.length() == 0 ? "You wrote nothing." : "You wrote " + words.length
-			+ (words.length == 1 ? " word" : " words") + ": " + other + ".", inputTokens);
+		String before = earlierUser < 0 ? ""
+			: " Before, you wrote: " + conversation.get(earlierUser).text().replace('\n', ' ') + ".";
+		return text((other.length() == 0 ? "You wrote nothing." : "You wrote " + words.length
+			+ (words.length == 1 ? " word" : " words") + ": " + other + ".") + before, inputTokens);
 	}
 
 	private static Answer text(String text, int inputTokens) {
