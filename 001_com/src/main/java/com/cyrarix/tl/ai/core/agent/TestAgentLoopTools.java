@@ -4,7 +4,10 @@ import com.cyrarix.basic.XMLProperties;
 import com.cyrarix.basic.config.ApplicationConfig;
 import com.cyrarix.basic.io.BinaryContent;
 import com.cyrarix.basic.module.ModuleUtil;
+import com.cyrarix.basic.thread.ThreadContextManager;
 import com.cyrarix.element.meta.MetaElementUtil;
+import com.cyrarix.knowledge.wrap.person.Person;
+import com.cyrarix.knowledge.wrap.person.PersonManager;
 import com.cyrarix.model.security.SecurityConfigurationService;
 import com.cyrarix.stub.llm.LlmServer;
 import com.cyrarix.tl.ai.core.agent.approval.ApprovalCallback;
@@ -14,6 +17,7 @@ import com.cyrarix.tl.ai.core.execution.AgentRunner;
 import com.cyrarix.tl.ai.core.execution.model.AgentExecution;
 import com.cyrarix.tl.ai.core.execution.model.AgentSession;
 import com.cyrarix.tl.ai.core.execution.model.AgentTask;
+import com.cyrarix.tl.ai.core.execution.model.InteractionRequest;
 import com.cyrarix.tl.ai.core.execution.model.TlAiExecutionFactory;
 import com.cyrarix.tl.ai.core.message.AssistantMessage;
 import com.cyrarix.tl.ai.core.message.Conversation;
@@ -32,6 +36,7 @@ import com.cyrarix.tl.ai.core.tools.ToolCatalog;
 import com.cyrarix.tl.ai.tool.api.ReadSource;
 import com.cyrarix.tl.ai.tool.api.Tool;
 import com.cyrarix.tl.ai.tool.api.registry.ToolRegistryService;
+import com.cyrarix.util.TLContext;
 import com.cyrarix.util.error.TopLogicException;
 import com.sun.net.httpserver.HttpServer;
 
@@ -42,8 +47,10 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Supplier;
 
 import junit.framework.TestCase;
+import test.com.top_logic.knowledge.wrap.person.TestPerson;
 
 /**
  * An agent run on the language-model stand-in calls a tool of the shipped tool registry and
@@ -287,6 +294,140 @@ public class TestAgentLoopTools extends TestCase {
 		assertEquals(TlAiExecutionFactory.getSCRIPTSessionKindClassifier(), sessions.get(0).getKind());
 		assertEquals("You wrote 1 word: Hi.", AgentExecutionStore.getInstance().executionsOf(sessions.get(0)).get(0)
 			.getResponse());
+	}
+
+	/**
+	 * A chat turn whose agent changes data waits with a pending request of the person: their approval
+	 * lets the change be saved, their refusal leaves the data as it was, and another person may not
+	 * answer.
+	 */
+	public void testChatWaitsForThePersonsApproval() throws InterruptedException {
+		ModuleUtil.INSTANCE.startUp(SecurityConfigurationService.Module.INSTANCE);
+		ModuleUtil.INSTANCE.startUp(PersonManager.Module.INSTANCE);
+		try {
+			Person root = PersonManager.getManager().getRoot();
+			Person other = TestPerson.createPerson("chat-other");
+			TestPerson.createPerson("chat-target");
+			String handle = as(root, () -> AIScriptFunctions.chat(rename("chat-target", "chat-renamed"),
+				"Test_Editor", null));
+			InteractionRequest request = pending(handle);
+			assertEquals(TlAiExecutionFactory.getAPPROVALInteractionTypeClassifier(), request.getType());
+			try {
+				as(other, () -> {
+					AIScriptFunctions.answerAgentRequest(request, AIScriptFunctions.APPROVE);
+					return null;
+				});
+				fail("Another person answered.");
+			} catch (TopLogicException ex) {
+				assertEquals(I18NConstants.ERROR_AGENT_REQUEST_NOT_OWNED, ex.getErrorKey());
+			}
+			as(root, () -> {
+				AIScriptFunctions.answerAgentRequest(AgentExecutionStore.idOf(request), AIScriptFunctions.APPROVE);
+				return null;
+			});
+			assertTrue(answerOf(handle), answerOf(handle).contains("changed 1 object"));
+			assertNotNull(PersonManager.getManager().getPersonByName("chat-renamed"));
+			assertEquals(root, request.getResponder());
+
+			String refused = as(root, () -> AIScriptFunctions.chat(rename("chat-renamed", "chat-again"),
+				"Test_Editor", handle));
+			InteractionRequest second = pending(refused);
+			as(root, () -> {
+				AIScriptFunctions.answerAgentRequest(second, "Not now.");
+				return null;
+			});
+			assertTrue(answerOf(refused), answerOf(refused).contains("User denied tool 'changeData': Not now."));
+			assertNotNull(PersonManager.getManager().getPersonByName("chat-renamed"));
+			assertNull(PersonManager.getManager().getPersonByName("chat-again"));
+		} finally {
+			ModuleUtil.INSTANCE.shutDown(PersonManager.Module.INSTANCE);
+			ModuleUtil.INSTANCE.shutDown(SecurityConfigurationService.Module.INSTANCE);
+		}
+	}
+
+	/**
+	 * The lead asks the person with askUser: the answer reaches the model and lets it remember what the
+	 * person agreed to; the next turn of the session continues the conversation. An empty prompt and
+	 * another person's session are refused.
+	 */
+	public void testChatAsksThePersonAndGoesOn() throws InterruptedException {
+		ModuleUtil.INSTANCE.startUp(SecurityConfigurationService.Module.INSTANCE);
+		ModuleUtil.INSTANCE.startUp(PersonManager.Module.INSTANCE);
+		try {
+			Person person = PersonManager.getManager().getRoot();
+			String handle = as(person, () -> AIScriptFunctions.chat("I am Bob.\n"
+				+ "call askUser {\"question\": \"Shall I remember that you prefer short answers?\"}\n"
+				+ "call remember {\"kind\": \"preference\", \"text\": \"Bob prefers short answers.\"}", null, null));
+			InteractionRequest request = pending(handle);
+			assertEquals(TlAiExecutionFactory.getQUESTIONInteractionTypeClassifier(), request.getType());
+			as(person, () -> {
+				AIScriptFunctions.answerAgentRequest(request, "Yes, please.");
+				return null;
+			});
+			assertTrue(answerOf(handle), answerOf(handle).contains("The user answered: Yes, please."));
+			assertEquals("Bob prefers short answers.",
+				AgentExecutionStore.getInstance().memoriesOf(person, 1).get(0).getText());
+
+			as(person, () -> AIScriptFunctions.chat("Who am I?", null, handle));
+			AgentSession session = AgentExecutionStore.getInstance().findSessionById(handle);
+			while (AgentExecutionStore.getInstance().executionsOf(session).size() < 2) {
+				Thread.sleep(50);
+			}
+			assertTrue(answerOf(handle), answerOf(handle).contains("I am Bob."));
+
+			for (Supplier<String> refused : List.<Supplier<String>> of(() -> AIScriptFunctions.chat(" ", null, null),
+				() -> AIScriptFunctions.chat("Hi", null, handle))) {
+				try {
+					as(TestPerson.createPerson("chat-stranger"), refused);
+					fail();
+				} catch (TopLogicException ex) {
+					assertTrue(ex.getErrorKey() == I18NConstants.ERROR_CHAT_PROMPT_EMPTY
+						|| ex.getErrorKey() == I18NConstants.ERROR_SESSION_NOT_OWNED);
+				}
+			}
+		} finally {
+			ModuleUtil.INSTANCE.shutDown(PersonManager.Module.INSTANCE);
+			ModuleUtil.INSTANCE.shutDown(SecurityConfigurationService.Module.INSTANCE);
+		}
+	}
+
+	private static String rename(String from, String to) {
+		return "call changeData {\"script\": \"all(`tl.accounts:Person`).filter(p -> $p.get(`tl.accounts:Person#name`)"
+			+ " == '" + from + "').foreach(p -> $p.set(`tl.accounts:Person#name`, '" + to + "'))\"}";
+	}
+
+	/** The request of the session's run that waits for its person. */
+	private static InteractionRequest pending(String handle) throws InterruptedException {
+		AgentSession session = AgentExecutionStore.getInstance().findSessionById(handle);
+		for (int n = 0; n < 200; n++) {
+			for (InteractionRequest request : MetaElementUtil.getAllInstancesOf(
+				TlAiExecutionFactory.getInteractionRequestType(), InteractionRequest.class)) {
+				if (request.getExecution().getSession() == session
+					&& request.getState() == TlAiExecutionFactory.getPENDINGInteractionStateClassifier()) {
+					return request;
+				}
+			}
+			Thread.sleep(50);
+		}
+		fail("No request of " + handle + " waits.");
+		return null;
+	}
+
+	/** The answer of the session's last run, once it has ended. */
+	private static String answerOf(String handle) throws InterruptedException {
+		for (int n = 0; n < 200; n++) {
+			String answer = AIScriptFunctions.agentRunResult(handle);
+			if (answer != null) {
+				return answer;
+			}
+			Thread.sleep(50);
+		}
+		fail("The run of " + handle + " did not end.");
+		return null;
+	}
+
+	private static <T> T as(Person person, Supplier<T> call) {
+		return ThreadContextManager.inContext(new TLContext(person), call::get);
 	}
 
 }

@@ -1,7 +1,10 @@
 package com.cyrarix.tl.ai.core.scripting;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -23,8 +26,10 @@ import com.cyrarix.tl.ai.core.agent.approval.ApprovalCallback;
 import com.cyrarix.tl.ai.core.agent.approval.ApprovalResult;
 import com.cyrarix.tl.ai.core.execution.AgentExecutionStore;
 import com.cyrarix.tl.ai.core.execution.AgentRunner;
+import com.cyrarix.tl.ai.core.execution.InteractionRecorder;
 import com.cyrarix.tl.ai.core.execution.model.AgentExecution;
 import com.cyrarix.tl.ai.core.execution.model.AgentSession;
+import com.cyrarix.tl.ai.core.execution.model.InteractionRequest;
 import com.cyrarix.tl.ai.core.execution.model.UserMemory;
 import com.cyrarix.tl.ai.core.message.Conversation;
 import com.cyrarix.tl.ai.core.message.TextContent;
@@ -34,12 +39,16 @@ import com.cyrarix.tl.ai.core.provider.ResponseFormat;
 import com.cyrarix.tl.ai.core.provider.health.ModelHealthMark;
 import com.cyrarix.tl.ai.core.research.ResearchReport;
 import com.cyrarix.tl.ai.core.security.AiToolAccessService;
+import com.cyrarix.tl.ai.core.security.ModelSecurity;
 import com.cyrarix.tl.ai.core.security.RunEntryPoint;
 import com.cyrarix.tl.ai.core.security.RunPrincipal;
 import com.cyrarix.tl.ai.core.security.RunSecurity;
 import com.cyrarix.tl.ai.core.session.ConversationLog;
+import com.cyrarix.tl.ai.core.session.ConversationLogReplay;
 import com.cyrarix.tl.ai.core.session.Part;
 import com.cyrarix.tl.ai.core.session.Turn;
+import com.cyrarix.tl.ai.core.session.persist.ConversationLogSerializer;
+import com.cyrarix.tl.ai.core.tools.model.TidResolver;
 import com.cyrarix.tl.ai.tool.api.CancellationToken;
 import com.cyrarix.util.Resources;
 import com.cyrarix.util.TLContext;
@@ -47,12 +56,17 @@ import com.cyrarix.util.error.TopLogicException;
 
 /**
  * TL-Script functions of the agent module: {@code research(question, effort, owner)} starts a
- * research run that nobody watches, {@code agentRunResult(handle)} gives its answer.
+ * research run that nobody watches, {@code chat(prompt, agent, session)} a turn of the person's chat,
+ * whose requests {@code answerAgentRequest(request, answer)} answers, and {@code agentRunResult(handle)}
+ * gives the answer.
  */
 public final class AIScriptFunctions {
 
 	/** The agent that leads a research run. */
 	public static final String LEAD_AGENT = "TL_SingleAgent";
+
+	/** The answer that approves a request of a run. */
+	public static final String APPROVE = "approve";
 
 	/** The skill the lead follows. */
 	public static final String RESEARCH_SKILL = "TL_deepResearch";
@@ -90,17 +104,54 @@ public final class AIScriptFunctions {
 			+ "The research runs unattended, and nobody can answer questions or approve anything: do not ask,"
 			+ " decide yourself and name your assumptions in the report. Keep the report with saveReport and"
 			+ " give it as your answer.";
-		Thread thread = new Thread(() -> ThreadContextManager.inContext(new TLContext(owner), () -> {
-			runResearch(owner, session, brief);
+		return start(owner, session, LEAD_AGENT, brief, false);
+	}
+
+	/**
+	 * Starts a turn of the signed-in person's chat with an agent on the prompt, in the background. The
+	 * agent may ask the person, who answers with {@link #answerAgentRequest(Object, String)}.
+	 *
+	 * @param agentName
+	 *        The agent; without one, the lead.
+	 * @param sessionHandle
+	 *        One of the person's sessions, whose conversation the turn continues; without one, a new chat.
+	 * @return The handle of the session; {@link #agentRunResult(String)} gives the turn's answer.
+	 */
+	public static String chat(String prompt, String agentName, String sessionHandle) {
+		if (prompt == null || prompt.isBlank()) {
+			throw new TopLogicException(I18NConstants.ERROR_CHAT_PROMPT_EMPTY);
+		}
+		Person person = TLContext.currentUser();
+		AgentSession session;
+		if (sessionHandle == null || sessionHandle.isBlank()) {
+			session = AgentExecutionStore.getInstance().createSession(AgentExecutionStore.SessionKind.CHAT, person,
+				prompt.strip());
+		} else {
+			session = AgentExecutionStore.getInstance().findSessionById(sessionHandle.strip());
+			if (session == null) {
+				throw new TopLogicException(I18NConstants.ERROR_NOT_A_SESSION);
+			}
+			if (person == null || !person.equals(session.getOwner())) {
+				throw new TopLogicException(I18NConstants.ERROR_SESSION_NOT_OWNED);
+			}
+		}
+		return start(person, session, agentName == null || agentName.isBlank() ? LEAD_AGENT : agentName.strip(),
+			prompt.strip(), true);
+	}
+
+	/** Runs a turn of the agent in the session on a thread of its own, as the given person. */
+	private static String start(Person person, AgentSession session, String agent, String prompt, boolean attended) {
+		Thread thread = new Thread(() -> ThreadContextManager.inContext(new TLContext(person), () -> {
+			runTurn(person, session, agent, prompt, attended);
 			return null;
-		}), "research-" + AgentExecutionStore.idOf(session));
+		}), (attended ? "chat-" : "research-") + AgentExecutionStore.idOf(session));
 		thread.setDaemon(true);
 		thread.start();
 		return AgentExecutionStore.idOf(session);
 	}
 
 	/**
-	 * The answer of the run behind the given handle, or {@code null} while it runs.
+	 * The answer of the last run behind the given handle, or {@code null} while it runs.
 	 */
 	public static String agentRunResult(String handle) {
 		AgentSession session = AgentExecutionStore.getInstance().findSessionById(handle);
@@ -111,7 +162,9 @@ public final class AIScriptFunctions {
 		if (current != null && !current.equals(session.getOwner()) && !AiToolAccessService.isAdmin(current)) {
 			throw new TopLogicException(I18NConstants.ERROR_SESSION_NOT_OWNED);
 		}
-		for (AgentExecution execution : AgentExecutionStore.getInstance().executionsOf(session)) {
+		List<AgentExecution> runs = AgentExecutionStore.getInstance().executionsOf(session);
+		Collections.reverse(runs);
+		for (AgentExecution execution : runs) {
 			if (execution.getParentExecution() != null) {
 				continue;
 			}
@@ -150,29 +203,65 @@ public final class AIScriptFunctions {
 		return owner;
 	}
 
-	/** Runs the lead on the brief and records its answer, with its citations, in the session. */
-	private static void runResearch(Person owner, AgentSession session, String brief) {
+	/**
+	 * Runs the agent on the prompt, after the conversation that the session's last run kept, and records its
+	 * answer, with its citations, in the session. In an attended run the person answers the agent's requests.
+	 */
+	private static void runTurn(Person person, AgentSession session, String agent, String prompt, boolean attended) {
 		CancellationToken cancellation = new CancellationToken();
-		ApprovalCallback nobody = request -> new ApprovalResult.Rejected("Nobody can answer in an unattended run.");
+		ApprovalCallback approval = attended ? askPerson(cancellation)
+			: request -> new ApprovalResult.Rejected("Nobody can answer in an unattended run.");
 		ToolContext context = new ToolContext(
-			TopLogicSecurityContext.forRun(owner, true), nobody,
+			TopLogicSecurityContext.forRun(person, !attended), approval,
 			new TransactionScope(cancellation), cancellation);
+		ConversationLog log = transcriptOf(session);
 		Conversation conversation = new Conversation();
-		conversation.add(new UserMessage(UUID.randomUUID().toString(), Instant.now(), List.of(new TextContent(brief))));
-		ConversationLog log = new ConversationLog();
+		ConversationLogReplay.replayedHistoryBefore(log, null).forEach(conversation::add);
+		conversation.add(new UserMessage(UUID.randomUUID().toString(), Instant.now(), List.of(new TextContent(prompt))));
 		Turn turn = log.startTurn();
-		turn.setUserParts(List.of(new Part.TextPart(UUID.randomUUID().toString(), Instant.now(), brief)));
+		turn.setUserParts(List.of(new Part.TextPart(UUID.randomUUID().toString(), Instant.now(), prompt)));
 		try {
 			// The runner checks the answer's links and keeps it, with the log, before it marks the run ended.
-			AgentRunner.run(LEAD_AGENT, conversation, null, context, event -> {
-				// Nobody watches.
+			AgentRunner.run(agent, conversation, null, context, event -> {
+				// The answer is read from the session.
 			}, null, log, session, null);
 		} catch (RuntimeException ex) {
-			Logger.error("The research run of session " + AgentExecutionStore.idOf(session) + " failed.", ex,
+			Logger.error("The run of session " + AgentExecutionStore.idOf(session) + " failed.", ex,
 				AIScriptFunctions.class);
 		} finally {
 			context.transaction().close();
 		}
+	}
+
+	/** The chat log that the session's last lead run kept, a new one for a new session. */
+	private static ConversationLog transcriptOf(AgentSession session) {
+		String transcript = null;
+		for (AgentExecution execution : AgentExecutionStore.getInstance().executionsOf(session)) {
+			if (execution.getParentExecution() == null && execution.getTranscript() != null) {
+				transcript = execution.getTranscript();
+			}
+		}
+		try {
+			return transcript == null ? new ConversationLog() : ConversationLogSerializer.fromJson(transcript);
+		} catch (IOException ex) {
+			throw new UncheckedIOException(ex);
+		}
+	}
+
+	/**
+	 * Asks the run's person for approval: waits for their answer to the request that the loop recorded,
+	 * until its timeout passes or the run is cancelled.
+	 */
+	private static ApprovalCallback askPerson(CancellationToken cancellation) {
+		return request -> {
+			String answer = InteractionRecorder.await(request.id(), request.timeout(), cancellation);
+			if (answer == null) {
+				return cancellation.isCancelled() ? new ApprovalResult.Rejected("The run was cancelled.")
+					: new ApprovalResult.TimedOut();
+			}
+			return APPROVE.equalsIgnoreCase(answer) ? new ApprovalResult.Approved()
+				: new ApprovalResult.Rejected(answer);
+		};
 	}
 
 	private static String text(ResKey key) {
@@ -310,5 +399,34 @@ public final class AIScriptFunctions {
 			result.add(entry);
 		}
 		return result;
+	}
+
+	/**
+	 * Answers a request of one of the current person's agent runs that waits for them: an approval is
+	 * given by {@code approve}, any other answer refuses it with that comment; a question gets the
+	 * answer as it is.
+	 *
+	 * @param request
+	 *        The request, or its handle.
+	 */
+	public static void answerAgentRequest(Object request, String answer) {
+		Object found = request;
+		if (request instanceof String handle) {
+			try {
+				found = TidResolver.resolve(handle, ModelSecurity.UNCHECKED);
+			} catch (IllegalArgumentException ex) {
+				found = null;
+			}
+		}
+		if (!(found instanceof InteractionRequest asked)) {
+			throw new TopLogicException(I18NConstants.ERROR_NOT_AN_AGENT_REQUEST);
+		}
+		Person current = TLContext.currentUser();
+		if (current == null || !current.equals(asked.getExecution().getSession().getOwner())) {
+			throw new TopLogicException(I18NConstants.ERROR_AGENT_REQUEST_NOT_OWNED);
+		}
+		if (!InteractionRecorder.answer(asked, answer == null ? "" : answer.strip(), current)) {
+			throw new TopLogicException(I18NConstants.ERROR_AGENT_REQUEST_NOT_PENDING);
+		}
 	}
 }

@@ -65,6 +65,18 @@ public class I18NConstants extends I18NConstantsBase {
 	/** A research is owned by another account. */
 	public static ResKey ERROR_RESEARCH_OTHER_OWNER;
 
+	/** A chat turn needs a prompt. */
+	public static ResKey ERROR_CHAT_PROMPT_EMPTY;
+
+	/** The addressed persistent object is not a request of an agent run to its user. */
+	public static ResKey ERROR_NOT_AN_AGENT_REQUEST;
+
+	/** The addressed request of an agent run is for another account. */
+	public static ResKey ERROR_AGENT_REQUEST_NOT_OWNED;
+
+	/** The addressed request of an agent run waits for no answer. */
+	public static ResKey ERROR_AGENT_REQUEST_NOT_PENDING;
+
 	/** The title of a research session on {@code __QUESTION__}. */
 	public static ResKey1 RESEARCH_SESSION_TITLE__QUESTION;
 
