@@ -4,6 +4,11 @@ import com.cyrarix.basic.XMLProperties;
 import com.cyrarix.basic.config.ApplicationConfig;
 import com.cyrarix.basic.io.BinaryContent;
 import com.cyrarix.basic.module.ModuleUtil;
+import com.cyrarix.basic.thread.ThreadContextManager;
+import com.cyrarix.element.meta.MetaElementUtil;
+import com.cyrarix.knowledge.wrap.person.Person;
+import com.cyrarix.knowledge.wrap.person.PersonManager;
+import com.cyrarix.model.security.SecurityConfigurationService;
 import com.cyrarix.stub.llm.LlmServer;
 import com.cyrarix.tl.ai.core.agent.approval.ApprovalCallback;
 import com.cyrarix.tl.ai.core.agent.event.AgentEvent;
@@ -13,6 +18,9 @@ import com.cyrarix.tl.ai.core.execution.AgentExecutionStore;
 import com.cyrarix.tl.ai.core.execution.AgentRunner;
 import com.cyrarix.tl.ai.core.execution.model.AgentExecution;
 import com.cyrarix.tl.ai.core.execution.model.AgentSession;
+import com.cyrarix.tl.ai.core.execution.model.AgentTask;
+import com.cyrarix.tl.ai.core.execution.model.InteractionRequest;
+import com.cyrarix.tl.ai.core.execution.model.TlAiExecutionFactory;
 import com.cyrarix.tl.ai.core.limits.RunLimitSettings;
 import com.cyrarix.tl.ai.core.limits.RunLimitsConfig;
 import com.cyrarix.tl.ai.core.message.AssistantMessage;
@@ -22,11 +30,18 @@ import com.cyrarix.tl.ai.core.message.ToolResultMessage;
 import com.cyrarix.tl.ai.core.message.ToolState;
 import com.cyrarix.tl.ai.core.message.UserMessage;
 import com.cyrarix.tl.ai.core.provider.LLMProviderService;
+import com.cyrarix.tl.ai.core.security.ModelSecurity;
+import com.cyrarix.tl.ai.core.session.Citation;
+import com.cyrarix.tl.ai.core.session.ConversationLog;
+import com.cyrarix.tl.ai.core.session.Part;
 import com.cyrarix.tl.ai.core.scripting.AIScriptFunctions;
+import com.cyrarix.tl.ai.core.scripting.I18NConstants;
 import com.cyrarix.tl.ai.core.tools.ToolCatalog;
 import com.cyrarix.tl.ai.tool.api.CancellationToken;
+import com.cyrarix.tl.ai.tool.api.ReadSource;
 import com.cyrarix.tl.ai.tool.api.Tool;
 import com.cyrarix.tl.ai.tool.api.registry.ToolRegistryService;
+import com.cyrarix.util.TLContext;
 import com.cyrarix.util.error.TopLogicException;
 import com.sun.net.httpserver.HttpServer;
 
@@ -35,10 +50,14 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
 import java.util.OptionalDouble;
+import java.util.function.Supplier;
 
 import junit.framework.TestCase;
+import test.com.top_logic.knowledge.wrap.person.TestPerson;
 
 /**
  * An agent run on the language-model stand-in calls a tool of the shipped tool registry and
@@ -247,7 +266,7 @@ public class TestAgentLoopTools extends TestCase {
 		assertEquals(StopReason.BUDGET_EXHAUSTED, run.result().stopReason());
 		assertNull(run.response());
 		try {
-			AIScriptFunctions.agentRunResult(AgentExecutionStore.idOf(session));
+			as(null, () -> AIScriptFunctions.agentRunResult(AgentExecutionStore.idOf(session)));
 			fail("The run has no answer.");
 		} catch (TopLogicException ex) {
 			assertTrue(ex.getMessage(), ex.getMessage().contains(StopReason.BUDGET_EXHAUSTED.name()));
@@ -273,11 +292,285 @@ public class TestAgentLoopTools extends TestCase {
 		AgentExecution execution = AgentExecutionStore.getInstance().executionsOf(session).get(0);
 		assertEquals(AgentExecutionStore.ExecutionStatus.ERROR.name(), execution.getStatus().getName());
 		try {
-			AIScriptFunctions.agentRunResult(AgentExecutionStore.idOf(session));
+			as(null, () -> AIScriptFunctions.agentRunResult(AgentExecutionStore.idOf(session)));
 			fail("The run failed.");
 		} catch (TopLogicException ex) {
 			assertTrue(ex.getMessage(), ex.getMessage().contains("does not expose model 'plain-responses'"));
 		}
+	}
+
+	/**
+	 * An agent with skills is offered searchTools, which finds the skills whose tools the run may call,
+	 * and only those.
+	 */
+	public void testSearchToolsFindsTheSkillsOfToolsTheRunMayCall() {
+		SecurityContext noWorkspace = new SecurityContext() {
+			@Override
+			public boolean hasToolPermission(Tool tool) {
+				return !tool.group().equals("workspace");
+			}
+
+			@Override
+			public ExecutionMode executionMode() {
+				return ExecutionMode.DEVELOPMENT;
+			}
+
+			@Override
+			public ModelSecurity modelSecurity() {
+				return ModelSecurity.UNCHECKED;
+			}
+		};
+		Conversation conversation = new Conversation();
+		conversation.add(new UserMessage("u1", Instant.now(), List.of(new TextContent(
+			"call searchTools {\"query\": \"web context\"}"))));
+
+		AgentRunner.RecordedRun run = AgentRunner.run("TL_SingleAgent", conversation, null,
+			new ToolContext(noWorkspace, ApprovalCallback.AUTO_APPROVE), event -> {}, null, null, null, null);
+
+		assertTrue(run.response(), run.response().contains("loadSkill(\"TL_webAccess\")"));
+		assertFalse("The tools of TL_init are not the run's to call: " + run.response(),
+			run.response().contains("TL_init"));
+	}
+
+	/**
+	 * A lead's kept answer keeps the cite markers of what the run read, numbered from 1, and the
+	 * markers of its links to read sources follow them in the same numbering.
+	 */
+	public void testKeptAnswerChecksCiteMarkersThenLinks() {
+		String page = "https://read.example/a";
+		ToolContext context = new ToolContext(SecurityContext.UNRESTRICTED, ApprovalCallback.AUTO_APPROVE);
+		context.readingList().add(new ReadSource("web", page, "A", page, "What the page says.", "", Instant.now()));
+		Conversation conversation = new Conversation();
+		conversation.add(new UserMessage("u1", Instant.now(), List.of(new TextContent(
+			"call loadSkill {\"skillId\": \"Test_Claims\"}\n"
+				+ "call cite {\"kind\": \"skill\", \"id\": \"Test_Claims\", \"label\": \"Claims\"}\n"
+				+ "call cite {\"kind\": \"web\", \"id\": \"https://unread.example/\", \"label\": \"Unread\"}"))));
+		ConversationLog log = new ConversationLog();
+
+		AgentRunner.RecordedRun run = AgentRunner.run("Test_Citing", conversation, null, context, event -> {}, null,
+			log, null, null);
+
+		assertTrue(run.response(), run.response().contains("Claims [1], see the page[2]."));
+		List<Part> parts = log.turns().get(0).assistantParts();
+		List<Citation> citations = ((Part.TextPart) parts.get(parts.size() - 1)).citations();
+		assertEquals(List.of(1, 2), citations.stream().map(Citation::index).toList());
+		assertEquals(List.of("Test_Claims", page), citations.stream().map(Citation::id).toList());
+	}
+
+	/**
+	 * The lead keeps a task list in its session: two tasks, one blocked by the other, the first
+	 * completed; a dependency on a task that is not on the list is refused.
+	 */
+	public void testTaskListOfTheSession() {
+		AgentSession session = AgentExecutionStore.getInstance().createSession(AgentExecutionStore.SessionKind.SCRIPT,
+			null, "tasks");
+		Conversation conversation = new Conversation();
+		conversation.add(new UserMessage("u1", Instant.now(), List.of(new TextContent(
+			"call createTask {\"subject\": \"Read the page\", \"description\": \"Read it.\"}\n"
+				+ "call createTask {\"subject\": \"Write the report\", \"description\": \"Write it.\"}\n"
+				+ "call updateTask {\"taskId\": \"2\", \"addBlockedBy\": [\"9\"]}\n"
+				+ "call updateTask {\"taskId\": \"2\", \"addBlockedBy\": [\"1\"]}\n"
+				+ "call updateTask {\"taskId\": \"1\", \"status\": \"completed\"}\n"
+				+ "call listTasks {}"))));
+
+		AgentRunner.RecordedRun run = AgentRunner.run("TL_SingleAgent", conversation, null, new ToolContext(
+			SecurityContext.UNRESTRICTED, ApprovalCallback.AUTO_APPROVE), event -> {}, null, null, session, null);
+
+		assertTrue(run.response(), run.response().contains("updateTask returned: Error: '9' is no other task"));
+		assertTrue(run.response(), run.response().contains("listTasks returned: {\"tasks\":[{\"taskId\":\"1\","
+			+ "\"status\":\"completed\",\"subject\":\"Read the page\",\"owner\":\"\",\"blockedBy\":[]}"));
+		List<AgentTask> tasks = new ArrayList<>(MetaElementUtil.getAllInstancesOf(TlAiExecutionFactory.getAgentTaskType(),
+			AgentTask.class));
+		tasks.removeIf(task -> task.getSession() != session);
+		tasks.sort(Comparator.comparing(AgentTask::getOrdinal));
+		assertEquals(2, tasks.size());
+		assertEquals("completed", tasks.get(0).getStatus());
+		assertTrue(tasks.get(0).getContent(), tasks.get(0).getContent().contains("\"blocks\":[\"2\"]"));
+		assertEquals("2", tasks.get(1).getTaskId());
+		assertEquals("pending", tasks.get(1).getStatus());
+		assertTrue(tasks.get(1).getContent(), tasks.get(1).getContent().contains("\"blockedBy\":[\"1\"]"));
+		assertEquals(run.execution(), tasks.get(1).getLastTouchedByExecution());
+	}
+
+	/**
+	 * The script function runs a configured agent in a script session and answers at once; the
+	 * response format reaches the provider, and a format that is unknown or lacks its schema is
+	 * refused before the run.
+	 */
+	public void testScriptRunInAResponseFormat() {
+		// A script run has the model rights of its person.
+		ModuleUtil.INSTANCE.startUp(SecurityConfigurationService.Module.INSTANCE);
+		try {
+			scriptRunInAResponseFormat();
+		} finally {
+			ModuleUtil.INSTANCE.shutDown(SecurityConfigurationService.Module.INSTANCE);
+		}
+	}
+
+	private void scriptRunInAResponseFormat() {
+		assertEquals("You wrote 2 words: Hello there.", AIScriptFunctions.runAgent("TL_SingleAgent", "Hello there", null));
+		assertEquals("You wrote 1 word: Hi.", AIScriptFunctions.runAgent("TL_SingleAgent", "Hi",
+			Map.of("schema", Map.of("type", "object"))));
+		try {
+			AIScriptFunctions.runAgent("TL_SingleAgent", "Hello there", "json");
+			fail("The Anthropic protocol has no untyped JSON mode.");
+		} catch (TopLogicException ex) {
+			assertTrue(ex.getMessage(), ex.getMessage().startsWith("The agent run failed (INVALID_REQUEST)"));
+		}
+		try {
+			AIScriptFunctions.runAgent("TL_SingleAgent", "Hello there", "xml");
+			fail();
+		} catch (TopLogicException ex) {
+			assertEquals("Unknown response format: xml", ex.getMessage());
+		}
+		for (Object schemaless : List.of("json_schema", Map.of("name", "greeting"))) {
+			try {
+				AIScriptFunctions.runAgent("TL_SingleAgent", "Hello there", schemaless);
+				fail();
+			} catch (TopLogicException ex) {
+				assertEquals(I18NConstants.ERROR_RESPONSE_FORMAT_WITHOUT_SCHEMA, ex.getErrorKey());
+			}
+		}
+		List<AgentSession> sessions = new ArrayList<>(MetaElementUtil.getAllInstancesOf(
+			TlAiExecutionFactory.getAgentSessionType(), AgentSession.class));
+		sessions.removeIf(session -> !"Hi".equals(session.getTitle()));
+		assertEquals(TlAiExecutionFactory.getSCRIPTSessionKindClassifier(), sessions.get(0).getKind());
+		assertEquals("You wrote 1 word: Hi.", AgentExecutionStore.getInstance().executionsOf(sessions.get(0)).get(0)
+			.getResponse());
+	}
+
+	/**
+	 * A chat turn whose agent changes data waits with a pending request of the person: their approval
+	 * lets the change be saved, their refusal leaves the data as it was, and another person may not
+	 * answer.
+	 */
+	public void testChatWaitsForThePersonsApproval() throws InterruptedException {
+		ModuleUtil.INSTANCE.startUp(SecurityConfigurationService.Module.INSTANCE);
+		ModuleUtil.INSTANCE.startUp(PersonManager.Module.INSTANCE);
+		try {
+			Person root = PersonManager.getManager().getRoot();
+			Person other = TestPerson.createPerson("chat-other");
+			TestPerson.createPerson("chat-target");
+			String handle = as(root, () -> AIScriptFunctions.chat(rename("chat-target", "chat-renamed"),
+				"Test_Editor", null));
+			InteractionRequest request = pending(handle);
+			assertEquals(TlAiExecutionFactory.getAPPROVALInteractionTypeClassifier(), request.getType());
+			try {
+				as(other, () -> {
+					AIScriptFunctions.answerAgentRequest(request, AIScriptFunctions.APPROVE);
+					return null;
+				});
+				fail("Another person answered.");
+			} catch (TopLogicException ex) {
+				assertEquals(I18NConstants.ERROR_AGENT_REQUEST_NOT_OWNED, ex.getErrorKey());
+			}
+			as(root, () -> {
+				AIScriptFunctions.answerAgentRequest(AgentExecutionStore.idOf(request), AIScriptFunctions.APPROVE);
+				return null;
+			});
+			assertTrue(answerOf(handle), answerOf(handle).contains("changed 1 object"));
+			assertNotNull(PersonManager.getManager().getPersonByName("chat-renamed"));
+			assertEquals(root, request.getResponder());
+
+			String refused = as(root, () -> AIScriptFunctions.chat(rename("chat-renamed", "chat-again"),
+				"Test_Editor", handle));
+			InteractionRequest second = pending(refused);
+			as(root, () -> {
+				AIScriptFunctions.answerAgentRequest(second, "Not now.");
+				return null;
+			});
+			assertTrue(answerOf(refused), answerOf(refused).contains("User denied tool 'changeData': Not now."));
+			assertNotNull(PersonManager.getManager().getPersonByName("chat-renamed"));
+			assertNull(PersonManager.getManager().getPersonByName("chat-again"));
+		} finally {
+			ModuleUtil.INSTANCE.shutDown(PersonManager.Module.INSTANCE);
+			ModuleUtil.INSTANCE.shutDown(SecurityConfigurationService.Module.INSTANCE);
+		}
+	}
+
+	/**
+	 * The lead asks the person with askUser: the answer reaches the model and lets it remember what the
+	 * person agreed to; the next turn of the session continues the conversation. An empty prompt and
+	 * another person's session are refused.
+	 */
+	public void testChatAsksThePersonAndGoesOn() throws InterruptedException {
+		ModuleUtil.INSTANCE.startUp(SecurityConfigurationService.Module.INSTANCE);
+		ModuleUtil.INSTANCE.startUp(PersonManager.Module.INSTANCE);
+		try {
+			Person person = PersonManager.getManager().getRoot();
+			String handle = as(person, () -> AIScriptFunctions.chat("I am Bob.\n"
+				+ "call askUser {\"question\": \"Shall I remember that you prefer short answers?\"}\n"
+				+ "call remember {\"kind\": \"preference\", \"text\": \"Bob prefers short answers.\"}", null, null));
+			InteractionRequest request = pending(handle);
+			assertEquals(TlAiExecutionFactory.getQUESTIONInteractionTypeClassifier(), request.getType());
+			as(person, () -> {
+				AIScriptFunctions.answerAgentRequest(request, "Yes, please.");
+				return null;
+			});
+			assertTrue(answerOf(handle), answerOf(handle).contains("The user answered: Yes, please."));
+			assertEquals("Bob prefers short answers.",
+				AgentExecutionStore.getInstance().memoriesOf(person, 1).get(0).getText());
+
+			as(person, () -> AIScriptFunctions.chat("Who am I?", null, handle));
+			AgentSession session = AgentExecutionStore.getInstance().findSessionById(handle);
+			while (AgentExecutionStore.getInstance().executionsOf(session).size() < 2) {
+				Thread.sleep(50);
+			}
+			assertTrue(answerOf(handle), answerOf(handle).contains("I am Bob."));
+
+			for (Supplier<String> refused : List.<Supplier<String>> of(() -> AIScriptFunctions.chat(" ", null, null),
+				() -> AIScriptFunctions.chat("Hi", null, handle))) {
+				try {
+					as(TestPerson.createPerson("chat-stranger"), refused);
+					fail();
+				} catch (TopLogicException ex) {
+					assertTrue(ex.getErrorKey() == I18NConstants.ERROR_CHAT_PROMPT_EMPTY
+						|| ex.getErrorKey() == I18NConstants.ERROR_SESSION_NOT_OWNED);
+				}
+			}
+		} finally {
+			ModuleUtil.INSTANCE.shutDown(PersonManager.Module.INSTANCE);
+			ModuleUtil.INSTANCE.shutDown(SecurityConfigurationService.Module.INSTANCE);
+		}
+	}
+
+	private static String rename(String from, String to) {
+		return "call changeData {\"script\": \"all(`tl.accounts:Person`).filter(p -> $p.get(`tl.accounts:Person#name`)"
+			+ " == '" + from + "').foreach(p -> $p.set(`tl.accounts:Person#name`, '" + to + "'))\"}";
+	}
+
+	/** The request of the session's run that waits for its person. */
+	private static InteractionRequest pending(String handle) throws InterruptedException {
+		AgentSession session = AgentExecutionStore.getInstance().findSessionById(handle);
+		for (int n = 0; n < 200; n++) {
+			for (InteractionRequest request : MetaElementUtil.getAllInstancesOf(
+				TlAiExecutionFactory.getInteractionRequestType(), InteractionRequest.class)) {
+				if (request.getExecution().getSession() == session
+					&& request.getState() == TlAiExecutionFactory.getPENDINGInteractionStateClassifier()) {
+					return request;
+				}
+			}
+			Thread.sleep(50);
+		}
+		fail("No request of " + handle + " waits.");
+		return null;
+	}
+
+	/** The answer of the session's last run, once it has ended. */
+	private static String answerOf(String handle) throws InterruptedException {
+		for (int n = 0; n < 200; n++) {
+			String answer = AIScriptFunctions.agentRunResult(handle);
+			if (answer != null) {
+				return answer;
+			}
+			Thread.sleep(50);
+		}
+		fail("The run of " + handle + " did not end.");
+		return null;
+	}
+
+	private static <T> T as(Person person, Supplier<T> call) {
+		return ThreadContextManager.inContext(new TLContext(person), call::get);
 	}
 
 }

@@ -12,6 +12,7 @@ import com.cyrarix.tl.ai.core.agent.AgentPolicyService;
 import com.cyrarix.tl.ai.core.agent.AgentResult;
 import com.cyrarix.tl.ai.core.agent.AgentRuntimeService;
 import com.cyrarix.tl.ai.core.agent.RunCancellationBinding;
+import com.cyrarix.tl.ai.core.agent.SecurityContext;
 import com.cyrarix.tl.ai.core.agent.StopReason;
 import com.cyrarix.tl.ai.core.agent.SystemPromptContributor;
 import com.cyrarix.tl.ai.core.agent.ToolContext;
@@ -42,11 +43,13 @@ import com.cyrarix.tl.ai.core.message.TextContent;
 import com.cyrarix.tl.ai.core.message.TokenUsage;
 import com.cyrarix.tl.ai.core.provider.AgentModelAssignment;
 import com.cyrarix.tl.ai.core.provider.LLMProviderService;
+import com.cyrarix.tl.ai.core.provider.ResponseFormat;
 import com.cyrarix.tl.ai.core.provider.catalog.ModelInfo;
 import com.cyrarix.tl.ai.core.security.AiToolAccessService;
 import com.cyrarix.tl.ai.core.security.RoleAccessPolicy;
 import com.cyrarix.tl.ai.core.security.RunPrincipal;
 import com.cyrarix.tl.ai.core.security.ToolAccessPolicy;
+import com.cyrarix.tl.ai.core.session.Citation;
 import com.cyrarix.tl.ai.core.session.ConversationLog;
 import com.cyrarix.tl.ai.core.session.ConversationLogListener;
 import com.cyrarix.tl.ai.core.session.ConversationLogListenerBinding;
@@ -54,8 +57,11 @@ import com.cyrarix.tl.ai.core.session.Part;
 import com.cyrarix.tl.ai.core.session.Turn;
 import com.cyrarix.tl.ai.core.session.persist.ConversationLogSerializer;
 import com.cyrarix.tl.ai.core.tools.ToolCatalog;
+import com.cyrarix.tl.ai.core.tools.interaction.SearchToolsTool;
+import com.cyrarix.tl.ai.tool.api.AnnotatedTools;
 import com.cyrarix.tl.ai.tool.api.RunInfo;
 import com.cyrarix.tl.ai.tool.api.Tool;
+import com.cyrarix.tl.ai.tool.api.ToolSchema;
 import com.cyrarix.tl.ai.tool.api.registry.ToolRegistryService;
 import com.cyrarix.util.TLContext;
 
@@ -63,7 +69,9 @@ import java.time.Instant;
 import java.time.LocalDate;
 import java.util.Date;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
@@ -81,6 +89,9 @@ public final class AgentRunner {
 
 	/** The tool with which an agent that may delegate waits for its subagents. */
 	private static final String WAIT_FOR_SUBAGENT_TOOL = "subagents.wait_for_subagent";
+
+	/** Marks the cite markers of an answer while its links are checked. */
+	private static final char HELD = '\uE000';
 
 	/** The tool with which an agent that has skills loads one. */
 	private static final String LOAD_SKILL_TOOL = "skills.loadSkill";
@@ -129,6 +140,17 @@ public final class AgentRunner {
 	public static RecordedRun run(String agentName, Conversation conversation, CompactionStrategy compaction,
 			ToolContext context, AgentEventListener listener, AgentExecution parent, ConversationLog log,
 			AgentSession session, RunInfo parentRun) {
+		return run(agentName, conversation, compaction, context, listener, parent, log, session, parentRun, null);
+	}
+
+	/**
+	 * Runs the agent on the conversation, as {@link #run(String, Conversation, CompactionStrategy, ToolContext,
+	 * AgentEventListener, AgentExecution, ConversationLog, AgentSession, RunInfo)} does, with its answers in
+	 * the given format, {@code null} for free text.
+	 */
+	public static RecordedRun run(String agentName, Conversation conversation, CompactionStrategy compaction,
+			ToolContext context, AgentEventListener listener, AgentExecution parent, ConversationLog log,
+			AgentSession session, RunInfo parentRun, ResponseFormat format) {
 		AgentDefinition agent = AgentDefinitionQuery.getInstance().findAgentByName(agentName);
 		if (agent == null) {
 			throw new IllegalArgumentException("There is no agent named '" + agentName + "'.");
@@ -158,7 +180,7 @@ public final class AgentRunner {
 			return new RecordedRun(refused, null, handle.get());
 		}
 
-		ToolCatalog catalog = catalogOf(agent, person);
+		ToolCatalog catalog = catalogOf(agent, context.security(), person);
 		ToolContext runContext = context.withTokenAllowance(allowance).forRun(runInfo, handle, Set.of());
 		ConversationLogListener logListener = logListenerFor(log);
 		if (logListener != null && parent == null) {
@@ -192,7 +214,7 @@ public final class AgentRunner {
 				// A run whose record is marked to be cancelled, for instance from the console, is cancelled.
 				RunCancellationBinding.Watch cancelRequest = RunCancellationBinding.cancelWhen(() -> handle.get() != null
 					&& Boolean.TRUE.equals(handle.get().getCancelRequested()), runContext.cancellationToken())) {
-			AgentLoop loop = new AgentLoop(paramsOf(agent, assignment),
+			AgentLoop loop = new AgentLoop(paramsOf(agent, assignment, format),
 				providers.buildProvider(assignment.model(), assignment.provider()), catalog);
 			result = compaction == null ? loop.run(conversation, runContext, counting)
 				: loop.run(conversation, compaction, runContext, counting);
@@ -225,17 +247,32 @@ public final class AgentRunner {
 	}
 
 	/**
-	 * Checks the links of a lead's answer against the run's reading list, puts the checked answer with its
+	 * Checks the cite markers of a lead's answer against the declarations of its turn, then its links against
+	 * the run's reading list, numbered after the cite markers, puts the checked answer with its
 	 * citations in place of the last text of the log's open or last turn (or adds it), and keeps the log
 	 * with the recorded run.
 	 *
 	 * @return The checked answer.
 	 */
 	private static String keep(String answer, ReadingList read, ConversationLog log, AgentExecution execution) {
-		CitationValidator.Result checked = CitationValidator.validate(answer, read, List.of());
+		CitationValidator.Result cited = CitationValidator.apply(log, answer);
+		int count = cited.citations().size();
+		// The kept cite markers are held aside while the links get theirs, which then follow them.
+		CitationValidator.Result linked = CitationValidator.validate(
+			CitationValidator.replaceFootnotes(cited.text(), count, k -> "[" + HELD + k + "]"), read, List.of());
+		List<Citation> citations = new ArrayList<>(cited.citations());
+		for (Citation c : linked.citations()) {
+			citations.add(new Citation(count + c.index(), c.toolName(), c.toolCallId(), c.kind(), c.kindLabel(),
+				c.id(), c.label(), c.url(), c.passage(), c.excerpt(), c.archiveUrl(), c.archivedAt()));
+		}
+		CitationValidator.Result checked = new CitationValidator.Result(CitationValidator.replaceFootnotes(
+			linked.text(), linked.citations().size(), k -> "[" + (count + k) + "]").replace("[" + HELD, "["),
+			citations);
 		List<Turn> turns = log.turns();
 		Turn turn = log.currentTurn() != null ? log.currentTurn()
 			: turns.isEmpty() ? log.startTurn() : turns.get(turns.size() - 1);
+		// The kept turn names what the run read.
+		turn.setSources(read.sources());
 		List<Part> parts = turn.assistantParts();
 		int n = parts.size() - 1;
 		while (n >= 0 && !(parts.get(n) instanceof Part.TextPart)) {
@@ -328,7 +365,7 @@ public final class AgentRunner {
 				agent.mcpServers());
 	}
 
-	private static AgentParams paramsOf(AgentDefinition agent, AgentModelAssignment assignment) {
+	private static AgentParams paramsOf(AgentDefinition agent, AgentModelAssignment assignment, ResponseFormat format) {
 		ModelInfo info = LLMProviderService.getInstance().getModel(assignment.model());
 		int maxOutput = assignment.maxTokens() != null ? assignment.maxTokens()
 			: info != null && info.limits().maxOutput() > 0 ? info.limits().maxOutput() : DEFAULT_MAX_OUTPUT_TOKENS;
@@ -338,7 +375,7 @@ public final class AgentRunner {
 		int maxTurns = policy == null ? 50 : policy.getMaxTurns();
 		String environment = environment();
 		return new AgentParams(assignment.model(), systemPrompt(agent, environment), maxTurns, maxOutput,
-			contextWindow, AgentParams.DEFAULT_MAX_RETRIES, AgentParams.DEFAULT_TIMEOUT_SECONDS, null, null, null,
+			contextWindow, AgentParams.DEFAULT_MAX_RETRIES, AgentParams.DEFAULT_TIMEOUT_SECONDS, null, format, null,
 			null, environment, null);
 	}
 
@@ -376,11 +413,14 @@ public final class AgentRunner {
 
 	/**
 	 * The agent's tools, as the tool registry holds them, those that its delegations and skills imply, the
-	 * skills it may load, and the tools of its MCP servers that the person may use.
+	 * skills it may load with searchTools over those of their tools that the run may call, and the tools of its
+	 * MCP servers that the person may use.
 	 */
-	private static ToolCatalog catalogOf(AgentDefinition agent, Person person) {
+	private static ToolCatalog catalogOf(AgentDefinition agent, SecurityContext security, Person person) {
 		ToolCatalog catalog = new ToolCatalog();
 		ToolRegistryService registry = ToolRegistryService.getInstance();
+		Map<String, ToolSchema> schemas = new LinkedHashMap<>();
+		Map<String, Skill> skills = new LinkedHashMap<>();
 		for (String name : agent.tools()) {
 			Tool tool = registry == null ? null : registry.getTool(name);
 			if (tool == null) {
@@ -388,6 +428,7 @@ public final class AgentRunner {
 					AgentRunner.class);
 			} else if (catalog.getTool(tool.name()) == null) {
 				catalog.register(tool);
+				schemas.put(name, tool.schema());
 			}
 		}
 		List<String> implied = new ArrayList<>();
@@ -414,9 +455,16 @@ public final class AgentRunner {
 				Tool tool = registry == null ? null : registry.getTool(name);
 				if (tool != null) {
 					tools.add(tool);
+					schemas.put(name, tool.schema());
 				}
 			}
 			catalog.offerSkill(skillId, tools);
+			skills.put(skillId, skill);
+		}
+		if (!agent.skills().isEmpty()) {
+			// Beside loadSkill, searchTools finds the skill for a need among the tools the run may see.
+			schemas.keySet().removeIf(name -> !security.hasToolPermission(registry.getTool(name)));
+			AnnotatedTools.from(new SearchToolsTool(schemas, skills)).forEach(catalog::register);
 		}
 		McpServerRegistry mcp = McpServerRegistry.getInstance();
 		for (String server : mcpServersOf(agent, person)) {
