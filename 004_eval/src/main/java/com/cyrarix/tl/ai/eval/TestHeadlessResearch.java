@@ -14,6 +14,8 @@ import com.cyrarix.basic.sched.SchedulerService;
 import com.cyrarix.basic.thread.ThreadContextManager;
 import com.cyrarix.element.meta.MetaElementUtil;
 import com.cyrarix.knowledge.service.HistoryUtils;
+import com.cyrarix.knowledge.service.PersistencyLayer;
+import com.cyrarix.knowledge.service.Transaction;
 import com.cyrarix.knowledge.wrap.person.Person;
 import com.cyrarix.knowledge.wrap.person.PersonManager;
 import com.cyrarix.model.TLObject;
@@ -32,11 +34,14 @@ import com.cyrarix.tl.ai.core.execution.model.ResearchSource;
 import com.cyrarix.tl.ai.core.execution.model.TlAiExecutionFactory;
 import com.cyrarix.tl.ai.core.limits.RunLimitSettings;
 import com.cyrarix.tl.ai.core.limits.RunLimitsConfig;
+import com.cyrarix.tl.ai.core.memory.SummarizingStrategy;
 import com.cyrarix.tl.ai.core.message.ContentPart;
 import com.cyrarix.tl.ai.core.message.TextContent;
 import com.cyrarix.tl.ai.core.message.TokenUsage;
 import com.cyrarix.tl.ai.core.message.ToolCall;
+import com.cyrarix.tl.ai.core.message.UserMessage;
 import com.cyrarix.tl.ai.core.provider.LLMProviderService;
+import com.cyrarix.tl.ai.core.provider.ProviderException;
 import com.cyrarix.tl.ai.core.provider.ProviderRequest;
 import com.cyrarix.tl.ai.core.research.ResearchRuns;
 import com.cyrarix.tl.ai.core.scripting.AIScriptFunctions;
@@ -220,6 +225,45 @@ public class TestHeadlessResearch extends BasicTestCase {
 			cited.getFootnote());
 		assertEquals("The fixture web archives nothing, so the page is kept with its address.", URL,
 			cited.getUrl());
+	}
+
+	/**
+	 * A research started within the caller's transaction, as a console line starts it, runs while that
+	 * transaction is still open: the run starts only once its session is stored.
+	 */
+	public void testResearchRunsWhileTheCallersTransactionIsOpen() throws Exception {
+		try (Transaction tx = PersistencyLayer.getKnowledgeBase().beginTransaction()) {
+			String handle = startInSystemContext(QUESTION, "quick", PersonManager.getManager().getRoot().getName());
+			AgentExecution run = awaitEnd(handle);
+			assertEquals(run.getErrorMessage(), AgentExecutionStore.ExecutionStatus.COMPLETE.name(),
+				run.getStatus().getName());
+			tx.commit();
+		}
+	}
+
+	/**
+	 * A research lead whose conversation outgrows the model's window is compacted and goes on: the model
+	 * refuses it with the workers' news until what came before the news is summarized.
+	 */
+	public void testALeadBeyondTheWindowIsCompacted() throws Exception {
+		ScriptedProvider.install((request, turn) -> {
+			if (String.valueOf(request.systemPrompt()).startsWith("You are a research worker.")
+				|| request.messages().get(0) instanceof UserMessage first && SummarizingStrategy.isSummary(first)) {
+				return List.of(new TextContent(FACT));
+			}
+			if (String.valueOf(request.messages()).contains("News from your subagents")) {
+				throw new ProviderException(ProviderException.Kind.CONTEXT_WINDOW_EXCEEDED, 400, "prompt is too long");
+			}
+			return List.of(turn == 0 ? call("spawn_subagent", "{\"agent\": \"" + WORKER + "\", \"task\": \"Search.\"}")
+				: call("wait_for_subagent", "{\"timeoutMs\": " + TIMEOUT_MILLIS + "}"));
+		});
+
+		AgentExecution run = awaitEnd(startInSystemContext(QUESTION, "quick",
+			PersonManager.getManager().getRoot().getName()));
+
+		assertEquals(run.getErrorMessage(), AgentExecutionStore.ExecutionStatus.COMPLETE.name(),
+			run.getStatus().getName());
+		assertEquals(FACT, run.getResponse());
 	}
 
 	/** The saved run for the given question, failing the test when there is none. */

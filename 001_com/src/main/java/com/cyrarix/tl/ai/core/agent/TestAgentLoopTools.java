@@ -12,6 +12,8 @@ import com.cyrarix.model.security.SecurityConfigurationService;
 import com.cyrarix.stub.llm.LlmServer;
 import com.cyrarix.tl.ai.core.agent.approval.ApprovalCallback;
 import com.cyrarix.tl.ai.core.agent.event.AgentEvent;
+import com.cyrarix.tl.ai.core.cost.CostConversion;
+import com.cyrarix.tl.ai.core.cost.Money;
 import com.cyrarix.tl.ai.core.execution.AgentExecutionStore;
 import com.cyrarix.tl.ai.core.execution.AgentRunner;
 import com.cyrarix.tl.ai.core.execution.model.AgentExecution;
@@ -19,6 +21,8 @@ import com.cyrarix.tl.ai.core.execution.model.AgentSession;
 import com.cyrarix.tl.ai.core.execution.model.AgentTask;
 import com.cyrarix.tl.ai.core.execution.model.InteractionRequest;
 import com.cyrarix.tl.ai.core.execution.model.TlAiExecutionFactory;
+import com.cyrarix.tl.ai.core.limits.RunLimitSettings;
+import com.cyrarix.tl.ai.core.limits.RunLimitsConfig;
 import com.cyrarix.tl.ai.core.message.AssistantMessage;
 import com.cyrarix.tl.ai.core.message.Conversation;
 import com.cyrarix.tl.ai.core.message.TextContent;
@@ -33,6 +37,7 @@ import com.cyrarix.tl.ai.core.session.Part;
 import com.cyrarix.tl.ai.core.scripting.AIScriptFunctions;
 import com.cyrarix.tl.ai.core.scripting.I18NConstants;
 import com.cyrarix.tl.ai.core.tools.ToolCatalog;
+import com.cyrarix.tl.ai.tool.api.CancellationToken;
 import com.cyrarix.tl.ai.tool.api.ReadSource;
 import com.cyrarix.tl.ai.tool.api.Tool;
 import com.cyrarix.tl.ai.tool.api.registry.ToolRegistryService;
@@ -41,12 +46,14 @@ import com.cyrarix.util.error.TopLogicException;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.OptionalDouble;
 import java.util.function.Supplier;
 
 import junit.framework.TestCase;
@@ -67,7 +74,12 @@ public class TestAgentLoopTools extends TestCase {
 	@Override
 	protected void setUp() throws Exception {
 		_server = LlmServer.start(0, LlmServer.DEFAULT_MODELS, 200000, Integer.MAX_VALUE);
-		// The shipped layer names the stand-in's usual port; this layer points it at the test's.
+		int closed;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			closed = socket.getLocalPort();
+		}
+		// The shipped layer names the stand-in's usual port; this layer points it at the test's, and the
+		// Responses provider at a port where nobody listens, with a fall-over to Chat Completions.
 		File file = File.createTempFile("agent-test", ".config.xml");
 		file.deleteOnExit();
 		Files.writeString(file.toPath(), "<application config:interface='com.cyrarix.basic.config.ApplicationConfig$Config'"
@@ -75,7 +87,19 @@ public class TestAgentLoopTools extends TestCase {
 			+ "<config service-class='com.cyrarix.tl.ai.core.provider.LLMProviderService'>"
 			+ "<instance class='com.cyrarix.tl.ai.core.provider.LLMProviderService'><providers>"
 			+ "<provider name='anthropic' base-url='http://127.0.0.1:" + _server.getAddress().getPort() + "'/>"
-			+ "</providers></instance></config></services></application>");
+			+ "<provider name='chat' base-url='http://127.0.0.1:" + _server.getAddress().getPort() + "'/>"
+			+ "<provider name='openai' base-url='http://127.0.0.1:" + closed + "'/>"
+			+ "</providers><failover><chains><chain model='plain-responses'><fallbacks><fallback model='plain-chat'/>"
+			+ "</fallbacks></chain></chains></failover></instance></config>"
+			+ "<config service-class='com.cyrarix.tl.ai.core.agent.TopLogicAgentDefinitions'>"
+			+ "<instance class='com.cyrarix.tl.ai.core.agent.TopLogicAgentDefinitions'><agents>"
+			+ "<agent name='Test_Answerer' system-prompt='You answer.'/></agents></instance></config>"
+			// The worker names a provider that does not serve its model.
+			+ "<config service-class='com.cyrarix.tl.ai.core.agent.AgentRuntimeService'>"
+			+ "<instance class='com.cyrarix.tl.ai.core.agent.AgentRuntimeService'><agent-overrides>"
+			+ "<agent name='TL_ResearchWorker' model='plain-responses' provider='anthropic'/>"
+			+ "<agent name='Test_Answerer' model='plain-responses'/>"
+			+ "</agent-overrides></instance></config></services></application>");
 		_layer = XMLProperties.fileContent(file);
 		XMLProperties.Module.INSTANCE.config().getTypedConfigs().add(_layer);
 		assertTrue(ApplicationConfig.getInstance().reload());
@@ -154,6 +178,125 @@ public class TestAgentLoopTools extends TestCase {
 		assertEquals(StopReason.COMPLETE.name(), execution.getStopReason());
 		assertEquals(run.response(), execution.getResponse());
 		assertTrue(execution.getOutputTokens() > 0);
+	}
+
+	/**
+	 * The cost of a run that no exchange rate converts to the system currency is recorded in US dollars,
+	 * with a warning.
+	 */
+	public void testCostWithoutRateIsRecordedWithAWarning() {
+		AgentSession session = AgentExecutionStore.getInstance().createSession(AgentExecutionStore.SessionKind.SCRIPT,
+			null, "test");
+		Conversation conversation = new Conversation();
+		conversation.add(new UserMessage("u1", Instant.now(), List.of(new TextContent("Hello."))));
+
+		AgentRunner.RecordedRun run;
+		try (RunLimitSettings.Overridden currency = CostConversion.override("EUR", day -> OptionalDouble.empty())) {
+			run = AgentRunner.run("TL_SingleAgent", conversation, null, new ToolContext(SecurityContext.UNRESTRICTED,
+				ApprovalCallback.AUTO_APPROVE), event -> {}, null, null, session, null);
+			assertFalse("The recorder has just warned.", CostConversion.warnNoRate("the test goes on"));
+		}
+		assertEquals(Money.USD, run.execution().getDisplayCurrency());
+	}
+
+	/**
+	 * A run whose model's service is down falls over onto the next model of its chain, and the
+	 * record names the model that answered.
+	 */
+	public void testDownServiceFallsOver() {
+		AgentSession session = AgentExecutionStore.getInstance().createSession(AgentExecutionStore.SessionKind.SCRIPT,
+			null, "test");
+		Conversation conversation = new Conversation();
+		conversation.add(new UserMessage("u1", Instant.now(), List.of(new TextContent("Hello."))));
+
+		AgentRunner.RecordedRun run = AgentRunner.run("Test_Answerer", conversation, null, new ToolContext(
+			SecurityContext.UNRESTRICTED, ApprovalCallback.AUTO_APPROVE), event -> {}, null, null, session, null);
+
+		assertEquals(run.result().errorMessage(), StopReason.COMPLETE, run.result().stopReason());
+		assertTrue(run.response(), run.response().contains("Hello"));
+		assertEquals("plain-chat", run.execution().getModel());
+	}
+
+	/**
+	 * A run whose record is marked to be cancelled while it waits to retry its model ends cancelled.
+	 */
+	public void testCancelRequestOnTheRecordCancelsTheRun() throws Exception {
+		AgentSession session = AgentExecutionStore.getInstance().createSession(AgentExecutionStore.SessionKind.SCRIPT,
+			null, "test");
+		Conversation conversation = new Conversation();
+		conversation.add(new UserMessage("u1", Instant.now(), List.of(new TextContent("Hello."))));
+		CancellationToken token = new CancellationToken();
+		Thread run = new Thread(() -> AgentRunner.run("Test_Answerer", conversation, null, new ToolContext(
+			SecurityContext.UNRESTRICTED, ApprovalCallback.AUTO_APPROVE, new TransactionScope(token), token),
+			event -> {}, null, null, session, null));
+		run.start();
+		while (AgentExecutionStore.getInstance().executionsOf(session).isEmpty()) {
+			Thread.sleep(10);
+		}
+		AgentExecution execution = AgentExecutionStore.getInstance().executionsOf(session).get(0);
+		AgentExecutionStore.inTransaction("Cancel", () -> {
+			execution.setCancelRequested(Boolean.TRUE);
+			return null;
+		});
+		run.join(10_000);
+
+		assertTrue(token.isCancelled());
+		assertEquals(AgentExecutionStore.ExecutionStatus.CANCELLED.name(), execution.getStatus().getName());
+	}
+
+	/**
+	 * A run that the token budget stops after a reply of tool calls has no answer, and its result says
+	 * why.
+	 */
+	public void testRunStoppedByBudgetHasNoAnswer() {
+		AgentSession session = AgentExecutionStore.getInstance().createSession(AgentExecutionStore.SessionKind.SCRIPT,
+			null, "test");
+		Conversation conversation = new Conversation();
+		conversation.add(new UserMessage("u1", Instant.now(), List.of(new TextContent("call " + TOOL
+			+ " {\"configInterfaceName\": \"com.cyrarix.tl.ai.core.limits.RunLimitsConfig\"}"))));
+		RunLimitsConfig limits = RunLimitSettings.newConfig();
+		limits.update(limits.descriptor().getProperty("token-budget"), 10L);
+
+		AgentRunner.RecordedRun run;
+		try (RunLimitSettings.Overridden budget = RunLimitSettings.override(limits)) {
+			run = AgentRunner.run("TL_SingleAgent", conversation, null, new ToolContext(SecurityContext.UNRESTRICTED,
+				ApprovalCallback.AUTO_APPROVE), event -> {}, null, null, session, null);
+		}
+
+		assertEquals(StopReason.BUDGET_EXHAUSTED, run.result().stopReason());
+		assertNull(run.response());
+		try {
+			as(null, () -> AIScriptFunctions.agentRunResult(AgentExecutionStore.idOf(session)));
+			fail("The run has no answer.");
+		} catch (TopLogicException ex) {
+			assertTrue(ex.getMessage(), ex.getMessage().contains(StopReason.BUDGET_EXHAUSTED.name()));
+		}
+	}
+
+	/**
+	 * A run whose provider does not serve its model is recorded as failed, and its result says why.
+	 */
+	public void testUnservedModelIsRecordedAsError() {
+		AgentSession session = AgentExecutionStore.getInstance().createSession(AgentExecutionStore.SessionKind.SCRIPT,
+			null, "test");
+		Conversation conversation = new Conversation();
+		conversation.add(new UserMessage("u1", Instant.now(), List.of(new TextContent("Hello."))));
+
+		try {
+			AgentRunner.run("TL_ResearchWorker", conversation, null, new ToolContext(SecurityContext.UNRESTRICTED,
+				ApprovalCallback.AUTO_APPROVE), event -> {}, null, null, session, null);
+			fail("The run cannot start.");
+		} catch (IllegalStateException expected) {
+			// Recorded below.
+		}
+		AgentExecution execution = AgentExecutionStore.getInstance().executionsOf(session).get(0);
+		assertEquals(AgentExecutionStore.ExecutionStatus.ERROR.name(), execution.getStatus().getName());
+		try {
+			as(null, () -> AIScriptFunctions.agentRunResult(AgentExecutionStore.idOf(session)));
+			fail("The run failed.");
+		} catch (TopLogicException ex) {
+			assertTrue(ex.getMessage(), ex.getMessage().contains("does not expose model 'plain-responses'"));
+		}
 	}
 
 	/**

@@ -11,6 +11,7 @@ import com.cyrarix.tl.ai.core.agent.AgentParams;
 import com.cyrarix.tl.ai.core.agent.AgentPolicyService;
 import com.cyrarix.tl.ai.core.agent.AgentResult;
 import com.cyrarix.tl.ai.core.agent.AgentRuntimeService;
+import com.cyrarix.tl.ai.core.agent.RunCancellationBinding;
 import com.cyrarix.tl.ai.core.agent.SecurityContext;
 import com.cyrarix.tl.ai.core.agent.StopReason;
 import com.cyrarix.tl.ai.core.agent.SystemPromptContributor;
@@ -44,7 +45,10 @@ import com.cyrarix.tl.ai.core.provider.AgentModelAssignment;
 import com.cyrarix.tl.ai.core.provider.LLMProviderService;
 import com.cyrarix.tl.ai.core.provider.ResponseFormat;
 import com.cyrarix.tl.ai.core.provider.catalog.ModelInfo;
+import com.cyrarix.tl.ai.core.security.AiToolAccessService;
+import com.cyrarix.tl.ai.core.security.RoleAccessPolicy;
 import com.cyrarix.tl.ai.core.security.RunPrincipal;
+import com.cyrarix.tl.ai.core.security.ToolAccessPolicy;
 import com.cyrarix.tl.ai.core.session.Citation;
 import com.cyrarix.tl.ai.core.session.ConversationLog;
 import com.cyrarix.tl.ai.core.session.ConversationLogListener;
@@ -161,21 +165,22 @@ public final class AgentRunner {
 		RunInfo runInfo = new RunInfo(runId, agentName, handle.conversationId(), parentRun);
 
 		TokenAllowance allowance = allowanceOf(context);
-		if (allowance.exhausted()) {
-			AgentResult refused = new AgentResult(StopReason.BUDGET_EXHAUSTED, 0, TokenUsage.EMPTY,
-				StopReason.BUDGET_EXHAUSTED.name(), "The token budget of the last "
-					+ RunLimitSettings.current().getBudgetWindowHours() + " hours is spent.");
-			listener.onEvent(new AgentEvent.RunCompleted("", 0, Instant.now(), StopReason.BUDGET_EXHAUSTED,
-				TokenUsage.EMPTY, RunCosts.zero()));
+		Person person = personOf(context);
+		// A person whom the policy denies the agent or its model is refused, as is one whose budget is spent.
+		String denial = denialOf(agent, assignment.model(), person, parentRun != null);
+		if (denial != null || allowance.exhausted()) {
+			StopReason reason = denial != null ? StopReason.REJECTED : StopReason.BUDGET_EXHAUSTED;
+			AgentResult refused = new AgentResult(reason, 0, TokenUsage.EMPTY, reason.name(), denial != null ? denial
+				: "The token budget of the last " + RunLimitSettings.current().getBudgetWindowHours() + " hours is spent.");
+			listener.onEvent(new AgentEvent.RunCompleted("", 0, Instant.now(), reason, TokenUsage.EMPTY,
+				RunCosts.zero()));
 			String refusal = lead(parent, log) ? keep(refused.errorMessage(), context.readingList(), log, handle.get())
 				: null;
 			ExecutionRecorder.finish(handle.get(), null, refused, refusal, RunCosts.zero(), true);
 			return new RecordedRun(refused, null, handle.get());
 		}
 
-		ToolCatalog catalog = catalogOf(agent, context.security());
-		AgentLoop loop = new AgentLoop(paramsOf(agent, assignment, format),
-			providers.buildProvider(assignment.model(), assignment.provider()), catalog);
+		ToolCatalog catalog = catalogOf(agent, context.security(), person);
 		ToolContext runContext = context.withTokenAllowance(allowance).forRun(runInfo, handle, Set.of());
 		ConversationLogListener logListener = logListenerFor(log);
 		if (logListener != null && parent == null) {
@@ -205,7 +210,12 @@ public final class AgentRunner {
 				ReadingListBinding.Binding reading = ReadingListBinding.bind(runContext.readingList());
 				ThreadLocalBinding<ConversationLogListener>.Handle logBinding =
 					ConversationLogListenerBinding.bind(logListener != null ? logListener
-						: ConversationLogListenerBinding.getListener())) {
+						: ConversationLogListenerBinding.getListener());
+				// A run whose record is marked to be cancelled, for instance from the console, is cancelled.
+				RunCancellationBinding.Watch cancelRequest = RunCancellationBinding.cancelWhen(() -> handle.get() != null
+					&& Boolean.TRUE.equals(handle.get().getCancelRequested()), runContext.cancellationToken())) {
+			AgentLoop loop = new AgentLoop(paramsOf(agent, assignment, format),
+				providers.buildProvider(assignment.model(), assignment.provider()), catalog);
 			result = compaction == null ? loop.run(conversation, runContext, counting)
 				: loop.run(conversation, compaction, runContext, counting);
 		} catch (RuntimeException ex) {
@@ -219,6 +229,14 @@ public final class AgentRunner {
 		String shown = response != null ? response : result.errorMessage();
 		String answer = lead(parent, log) && shown != null ? keep(shown, runContext.readingList(), log, handle.get())
 			: response;
+		if (handle.get() != null && !assignment.model().equals(handle.model())) {
+			// After a fall-over the record names the model that answered, at which the cost is priced.
+			AgentExecutionStore.inTransaction("Record the model that answered", () -> {
+				handle.get().setModel(handle.model());
+				handle.get().setProvider(handle.providerId());
+				return null;
+			});
+		}
 		// The run keeps the id its tools know it by, under which its findings name it.
 		ExecutionRecorder.finish(handle.get(), null, result, answer, cost[0], false);
 		return new RecordedRun(result, response == null ? null : answer, handle.get());
@@ -301,10 +319,50 @@ public final class AgentRunner {
 		if (limits.getTokenBudget() <= 0) {
 			return TokenAllowance.UNLIMITED;
 		}
-		RunPrincipal principal = context.security().principal();
-		Person person = principal != null ? principal.account() : TLContext.currentUser();
+		Person person = personOf(context);
 		Date since = new Date(System.currentTimeMillis() - limits.getBudgetWindowHours() * 3_600_000L);
 		return TokenAllowance.of(limits.getTokenBudget() - ExecutionRecorder.tokensSpentBy(person, since));
+	}
+
+	/**
+	 * The person the run works for.
+	 */
+	private static Person personOf(ToolContext context) {
+		RunPrincipal principal = context.security().principal();
+		return principal != null ? principal.account() : TLContext.currentUser();
+	}
+
+	/**
+	 * Why the access policy denies the person the agent or its model, {@code null} when it does not: it
+	 * denies the administrator nothing.
+	 *
+	 * @param delegated
+	 *        Whether another run delegates to the agent; the policy names the agents a person converses
+	 *        with, and those they delegate to come with them.
+	 */
+	private static String denialOf(AgentDefinition agent, String model, Person person, boolean delegated) {
+		ToolAccessPolicy policy = AiToolAccessService.policy();
+		if (policy == null || AiToolAccessService.isAdmin(person)) {
+			return null;
+		}
+		Set<String> roles = AiToolAccessService.roleNames(person);
+		RoleAccessPolicy.Decision decision =
+			delegated ? null : RoleAccessPolicy.agents(policy).check(roles, agent.name(), null);
+		if (!(decision instanceof RoleAccessPolicy.Decision.Denied)) {
+			RoleAccessPolicy models = RoleAccessPolicy.models(policy);
+			decision = models.check(roles, model, models.offersAgentChoice() ? Set.of(model) : Set.of());
+		}
+		return decision instanceof RoleAccessPolicy.Decision.Denied denied ? denied.message() : null;
+	}
+
+	/**
+	 * The agent's MCP servers that the access policy leaves the person: all for the administrator.
+	 */
+	private static List<String> mcpServersOf(AgentDefinition agent, Person person) {
+		ToolAccessPolicy policy = AiToolAccessService.policy();
+		return policy == null || AiToolAccessService.isAdmin(person) ? agent.mcpServers()
+			: RoleAccessPolicy.mcpServers(policy).allowed(AiToolAccessService.roleNames(person), agent.mcpServers(),
+				agent.mcpServers());
 	}
 
 	private static AgentParams paramsOf(AgentDefinition agent, AgentModelAssignment assignment, ResponseFormat format) {
@@ -356,9 +414,9 @@ public final class AgentRunner {
 	/**
 	 * The agent's tools, as the tool registry holds them, those that its delegations and skills imply, the
 	 * skills it may load with searchTools over those of their tools that the run may call, and the tools of its
-	 * MCP servers.
+	 * MCP servers that the person may use.
 	 */
-	private static ToolCatalog catalogOf(AgentDefinition agent, SecurityContext security) {
+	private static ToolCatalog catalogOf(AgentDefinition agent, SecurityContext security, Person person) {
 		ToolCatalog catalog = new ToolCatalog();
 		ToolRegistryService registry = ToolRegistryService.getInstance();
 		Map<String, ToolSchema> schemas = new LinkedHashMap<>();
@@ -409,7 +467,7 @@ public final class AgentRunner {
 			AnnotatedTools.from(new SearchToolsTool(schemas, skills)).forEach(catalog::register);
 		}
 		McpServerRegistry mcp = McpServerRegistry.getInstance();
-		for (String server : agent.mcpServers()) {
+		for (String server : mcpServersOf(agent, person)) {
 			for (Tool tool : mcp == null ? List.<Tool> of() : mcp.getTools(server)) {
 				if (catalog.getTool(tool.name()) == null) {
 					catalog.register(tool);
@@ -427,7 +485,8 @@ public final class AgentRunner {
 				StringBuilder text = new StringBuilder();
 				answer.content().stream().filter(TextContent.class::isInstance)
 					.forEach(part -> text.append(((TextContent) part).text()));
-				return text.toString();
+				// A last reply of tool calls only, as when a limit stops the run between turns, is no answer.
+				return text.length() == 0 ? null : text.toString();
 			}
 		}
 		return null;

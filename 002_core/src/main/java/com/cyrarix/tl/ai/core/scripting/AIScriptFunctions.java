@@ -11,6 +11,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.function.Supplier;
 
 import com.cyrarix.basic.Logger;
 import com.cyrarix.basic.thread.ThreadContextManager;
@@ -31,6 +33,7 @@ import com.cyrarix.tl.ai.core.execution.model.AgentExecution;
 import com.cyrarix.tl.ai.core.execution.model.AgentSession;
 import com.cyrarix.tl.ai.core.execution.model.InteractionRequest;
 import com.cyrarix.tl.ai.core.execution.model.UserMemory;
+import com.cyrarix.tl.ai.core.memory.SummarizingStrategy;
 import com.cyrarix.tl.ai.core.message.Conversation;
 import com.cyrarix.tl.ai.core.message.TextContent;
 import com.cyrarix.tl.ai.core.message.UserMessage;
@@ -95,8 +98,6 @@ public final class AIScriptFunctions {
 		}
 		Person owner = owner(ownerName);
 		String asked = question.strip();
-		AgentSession session = AgentExecutionStore.getInstance().createSession(AgentExecutionStore.SessionKind.CHAT,
-			owner, text(I18NConstants.RESEARCH_SESSION_TITLE__QUESTION.fill(asked)));
 		String brief = "Research this question and write a report on it, following the skill " + RESEARCH_SKILL
 			+ ": load it first.\n"
 			+ "Question: " + asked + "\n"
@@ -104,7 +105,8 @@ public final class AIScriptFunctions {
 			+ "The research runs unattended, and nobody can answer questions or approve anything: do not ask,"
 			+ " decide yourself and name your assumptions in the report. Keep the report with saveReport and"
 			+ " give it as your answer.";
-		return start(owner, session, LEAD_AGENT, brief, false);
+		return start(owner, () -> AgentExecutionStore.getInstance().createSession(AgentExecutionStore.SessionKind.CHAT,
+			owner, text(I18NConstants.RESEARCH_SESSION_TITLE__QUESTION.fill(asked))), LEAD_AGENT, brief, false);
 	}
 
 	/**
@@ -122,16 +124,17 @@ public final class AIScriptFunctions {
 			throw new TopLogicException(I18NConstants.ERROR_CHAT_PROMPT_EMPTY);
 		}
 		Person person = TLContext.currentUser();
-		AgentSession session;
+		Supplier<AgentSession> session;
 		if (sessionHandle == null || sessionHandle.isBlank()) {
-			session = AgentExecutionStore.getInstance().createSession(AgentExecutionStore.SessionKind.CHAT, person,
+			session = () -> AgentExecutionStore.getInstance().createSession(AgentExecutionStore.SessionKind.CHAT, person,
 				prompt.strip());
 		} else {
-			session = AgentExecutionStore.getInstance().findSessionById(sessionHandle.strip());
-			if (session == null) {
+			AgentSession found = AgentExecutionStore.getInstance().findSessionById(sessionHandle.strip());
+			session = () -> found;
+			if (found == null) {
 				throw new TopLogicException(I18NConstants.ERROR_NOT_A_SESSION);
 			}
-			if (person == null || !person.equals(session.getOwner())) {
+			if (person == null || !person.equals(found.getOwner())) {
 				throw new TopLogicException(I18NConstants.ERROR_SESSION_NOT_OWNED);
 			}
 		}
@@ -139,14 +142,28 @@ public final class AIScriptFunctions {
 			prompt.strip(), true);
 	}
 
-	/** Runs a turn of the agent in the session on a thread of its own, as the given person. */
-	private static String start(Person person, AgentSession session, String agent, String prompt, boolean attended) {
+	/**
+	 * Runs a turn of the agent in the session on a thread of its own, as the given person. The thread gets
+	 * (creates) the session in a transaction of its own, not in the caller's, which commits only when the
+	 * caller is done: so the run starts only once its session is stored.
+	 */
+	private static String start(Person person, Supplier<AgentSession> sessionOf, String agent, String prompt,
+			boolean attended) {
+		CompletableFuture<AgentSession> stored = new CompletableFuture<>();
 		Thread thread = new Thread(() -> ThreadContextManager.inContext(new TLContext(person), () -> {
-			runTurn(person, session, agent, prompt, attended);
+			try {
+				stored.complete(sessionOf.get());
+			} catch (RuntimeException ex) {
+				stored.completeExceptionally(ex);
+				return null;
+			}
+			runTurn(person, stored.join(), agent, prompt, attended);
 			return null;
-		}), (attended ? "chat-" : "research-") + AgentExecutionStore.idOf(session));
+		}), attended ? "chat" : "research");
 		thread.setDaemon(true);
 		thread.start();
+		AgentSession session = stored.join();
+		thread.setName((attended ? "chat-" : "research-") + AgentExecutionStore.idOf(session));
 		return AgentExecutionStore.idOf(session);
 	}
 
@@ -222,7 +239,7 @@ public final class AIScriptFunctions {
 		turn.setUserParts(List.of(new Part.TextPart(UUID.randomUUID().toString(), Instant.now(), prompt)));
 		try {
 			// The runner checks the answer's links and keeps it, with the log, before it marks the run ended.
-			AgentRunner.run(agent, conversation, null, context, event -> {
+			AgentRunner.run(agent, conversation, new SummarizingStrategy(), context, event -> {
 				// The answer is read from the session.
 			}, null, log, session, null);
 		} catch (RuntimeException ex) {
