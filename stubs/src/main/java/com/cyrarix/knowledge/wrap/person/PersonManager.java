@@ -78,6 +78,10 @@ public class PersonManager extends ConfiguredManagedClass<PersonManager.Config<?
 
 	@Override
 	protected void shutDown() {
+		if (_root != null && _root.equals(TLContext.currentUser())) {
+			// The thread that acted as root no longer does.
+			ThreadContextManager.setSubSession(null);
+		}
 		_root = null;
 		super.shutDown();
 	}

@@ -266,7 +266,7 @@ public class TestAgentLoopTools extends TestCase {
 		assertEquals(StopReason.BUDGET_EXHAUSTED, run.result().stopReason());
 		assertNull(run.response());
 		try {
-			as(null, () -> AIScriptFunctions.agentRunResult(AgentExecutionStore.idOf(session)));
+			AIScriptFunctions.agentRunResult(AgentExecutionStore.idOf(session));
 			fail("The run has no answer.");
 		} catch (TopLogicException ex) {
 			assertTrue(ex.getMessage(), ex.getMessage().contains(StopReason.BUDGET_EXHAUSTED.name()));
@@ -292,7 +292,7 @@ public class TestAgentLoopTools extends TestCase {
 		AgentExecution execution = AgentExecutionStore.getInstance().executionsOf(session).get(0);
 		assertEquals(AgentExecutionStore.ExecutionStatus.ERROR.name(), execution.getStatus().getName());
 		try {
-			as(null, () -> AIScriptFunctions.agentRunResult(AgentExecutionStore.idOf(session)));
+			AIScriptFunctions.agentRunResult(AgentExecutionStore.idOf(session));
 			fail("The run failed.");
 		} catch (TopLogicException ex) {
 			assertTrue(ex.getMessage(), ex.getMessage().contains("does not expose model 'plain-responses'"));
@@ -441,8 +441,8 @@ public class TestAgentLoopTools extends TestCase {
 
 	/**
 	 * A chat turn whose agent changes data waits with a pending request of the person: their approval
-	 * lets the change be saved, their refusal leaves the data as it was, and another person may not
-	 * answer.
+	 * lets the change be saved, their refusal leaves the data as it was, and so does cancelling the run,
+	 * which cancels its request; another person may not answer.
 	 */
 	public void testChatWaitsForThePersonsApproval() throws InterruptedException {
 		ModuleUtil.INSTANCE.startUp(SecurityConfigurationService.Module.INSTANCE);
@@ -482,6 +482,19 @@ public class TestAgentLoopTools extends TestCase {
 			assertTrue(answerOf(refused), answerOf(refused).contains("User denied tool 'changeData': Not now."));
 			assertNotNull(PersonManager.getManager().getPersonByName("chat-renamed"));
 			assertNull(PersonManager.getManager().getPersonByName("chat-again"));
+
+			// Cancelling the run cancels its request.
+			InteractionRequest third = pending(as(root, () -> AIScriptFunctions.chat(rename("chat-renamed", "chat-gone"),
+				"Test_Editor", handle)));
+			AgentExecutionStore.inTransaction("Cancel", () -> {
+				third.getExecution().setCancelRequested(true);
+				return null;
+			});
+			for (int n = 0; n < 100 && third.getState() == TlAiExecutionFactory.getPENDINGInteractionStateClassifier(); n++) {
+				Thread.sleep(50);
+			}
+			assertEquals(TlAiExecutionFactory.getCANCELLEDInteractionStateClassifier(), third.getState());
+			assertNull(PersonManager.getManager().getPersonByName("chat-gone"));
 		} finally {
 			ModuleUtil.INSTANCE.shutDown(PersonManager.Module.INSTANCE);
 			ModuleUtil.INSTANCE.shutDown(SecurityConfigurationService.Module.INSTANCE);
