@@ -16,6 +16,8 @@ import com.cyrarix.tl.ai.core.cost.CostConversion;
 import com.cyrarix.tl.ai.core.cost.Money;
 import com.cyrarix.tl.ai.core.execution.AgentExecutionStore;
 import com.cyrarix.tl.ai.core.execution.AgentRunner;
+import com.cyrarix.tl.ai.core.execution.ExecutionHandle;
+import com.cyrarix.tl.ai.core.execution.InteractionRecorder;
 import com.cyrarix.tl.ai.core.execution.model.AgentExecution;
 import com.cyrarix.tl.ai.core.execution.model.AgentSession;
 import com.cyrarix.tl.ai.core.execution.model.AgentTask;
@@ -38,6 +40,7 @@ import com.cyrarix.tl.ai.core.scripting.AIScriptFunctions;
 import com.cyrarix.tl.ai.core.scripting.I18NConstants;
 import com.cyrarix.tl.ai.core.tools.ToolCatalog;
 import com.cyrarix.tl.ai.tool.api.CancellationToken;
+import com.cyrarix.tl.ai.tool.api.CancellationToken;
 import com.cyrarix.tl.ai.tool.api.ReadSource;
 import com.cyrarix.tl.ai.tool.api.Tool;
 import com.cyrarix.tl.ai.tool.api.registry.ToolRegistryService;
@@ -48,6 +51,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -442,7 +446,7 @@ public class TestAgentLoopTools extends TestCase {
 	/**
 	 * A chat turn whose agent changes data waits with a pending request of the person: their approval
 	 * lets the change be saved, their refusal leaves the data as it was, and so does cancelling the run,
-	 * which cancels its request; another person may not answer.
+	 * which cancels its request; another person may not answer, and a request nobody answers times out.
 	 */
 	public void testChatWaitsForThePersonsApproval() throws InterruptedException {
 		ModuleUtil.INSTANCE.startUp(SecurityConfigurationService.Module.INSTANCE);
@@ -495,6 +499,15 @@ public class TestAgentLoopTools extends TestCase {
 			}
 			assertEquals(TlAiExecutionFactory.getCANCELLEDInteractionStateClassifier(), third.getState());
 			assertNull(PersonManager.getManager().getPersonByName("chat-gone"));
+
+			// A request that nobody answers in time times out.
+			ExecutionHandle run = new ExecutionHandle(handle);
+			run.set(third.getExecution());
+			InteractionRecorder.begin(run, AgentExecutionStore.InteractionType.QUESTION, "unanswered", "askUser", "?", null);
+			assertNull(InteractionRecorder.await("unanswered", Duration.ofMillis(100), new CancellationToken()));
+			assertTrue(MetaElementUtil.getAllInstancesOf(TlAiExecutionFactory.getInteractionRequestType(),
+				InteractionRequest.class).stream().anyMatch(asked -> "unanswered".equals(asked.getRequestId())
+					&& asked.getState() == TlAiExecutionFactory.getTIMEDOUTInteractionStateClassifier()));
 		} finally {
 			ModuleUtil.INSTANCE.shutDown(PersonManager.Module.INSTANCE);
 			ModuleUtil.INSTANCE.shutDown(SecurityConfigurationService.Module.INSTANCE);
