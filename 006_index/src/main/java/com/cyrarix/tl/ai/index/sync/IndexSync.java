@@ -637,23 +637,23 @@ public final class IndexSync {
 	}
 
 	private void switchTo(Target build) throws IOException {
-		Target old;
 		_lock.writeLock().lock();
 		try {
-			old = _serving;
+			Target old = _serving;
 			_serving = build;
-			_build = null;
 			updateView();
+			if (old != null) {
+				close(old);
+				deleteGeneration(old._number);
+			}
 		} finally {
+			// The build is over once the replaced generation is gone.
+			_build = null;
 			_lock.writeLock().unlock();
 		}
 		synchronized (_repair) {
 			_repair.clear();
 			_repairing = 0;
-		}
-		if (old != null) {
-			close(old);
-			deleteGeneration(old._number);
 		}
 		Logger.info("The AI index generation " + build._number + " serves from revision " + build._watermark + ".",
 			IndexSync.class);
