@@ -61,7 +61,8 @@ import com.cyrarix.util.error.TopLogicException;
  * TL-Script functions of the agent module: {@code research(question, effort, owner)} starts a
  * research run that nobody watches, {@code chat(prompt, agent, session)} a turn of the person's chat,
  * whose requests {@code answerAgentRequest(request, answer)} answers, and {@code agentRunResult(handle)}
- * gives the answer.
+ * gives the answer; {@code runAgent(agent, prompt, format)} answers at once. The others act on the
+ * person's sessions and notes and, for an administrator, tell the health of the models.
  */
 public final class AIScriptFunctions {
 
