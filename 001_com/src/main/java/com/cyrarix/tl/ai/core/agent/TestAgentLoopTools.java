@@ -112,10 +112,15 @@ public class TestAgentLoopTools extends TestCase {
 		ModuleUtil.INSTANCE.startUp(TopLogicAgentDefinitions.Module.INSTANCE);
 		ModuleUtil.INSTANCE.startUp(AgentRuntimeService.Module.INSTANCE);
 		ModuleUtil.INSTANCE.startUp(AgentExecutionStore.Module.INSTANCE);
+		// Script functions and chats run with the rights of their person.
+		ModuleUtil.INSTANCE.startUp(SecurityConfigurationService.Module.INSTANCE);
+		ModuleUtil.INSTANCE.startUp(PersonManager.Module.INSTANCE);
 	}
 
 	@Override
 	protected void tearDown() throws Exception {
+		ModuleUtil.INSTANCE.shutDown(PersonManager.Module.INSTANCE);
+		ModuleUtil.INSTANCE.shutDown(SecurityConfigurationService.Module.INSTANCE);
 		ModuleUtil.INSTANCE.shutDown(AgentExecutionStore.Module.INSTANCE);
 		ModuleUtil.INSTANCE.shutDown(AgentRuntimeService.Module.INSTANCE);
 		ModuleUtil.INSTANCE.shutDown(TopLogicAgentDefinitions.Module.INSTANCE);
@@ -402,16 +407,6 @@ public class TestAgentLoopTools extends TestCase {
 	 * refused before the run.
 	 */
 	public void testScriptRunInAResponseFormat() {
-		// A script run has the model rights of its person.
-		ModuleUtil.INSTANCE.startUp(SecurityConfigurationService.Module.INSTANCE);
-		try {
-			scriptRunInAResponseFormat();
-		} finally {
-			ModuleUtil.INSTANCE.shutDown(SecurityConfigurationService.Module.INSTANCE);
-		}
-	}
-
-	private void scriptRunInAResponseFormat() {
 		assertEquals("You wrote 2 words: Hello there.", AIScriptFunctions.runAgent("TL_SingleAgent", "Hello there", null));
 		assertEquals("You wrote 1 word: Hi.", AIScriptFunctions.runAgent("TL_SingleAgent", "Hi",
 			Map.of("schema", Map.of("type", "object"))));
@@ -449,69 +444,62 @@ public class TestAgentLoopTools extends TestCase {
 	 * which cancels its request; another person may not answer, and a request nobody answers times out.
 	 */
 	public void testChatWaitsForThePersonsApproval() throws InterruptedException {
-		ModuleUtil.INSTANCE.startUp(SecurityConfigurationService.Module.INSTANCE);
-		ModuleUtil.INSTANCE.startUp(PersonManager.Module.INSTANCE);
+		Person root = PersonManager.getManager().getRoot();
+		Person other = TestPerson.createPerson("chat-other");
+		TestPerson.createPerson("chat-target");
+		String handle = as(root, () -> AIScriptFunctions.chat(rename("chat-target", "chat-renamed"),
+			"Test_Editor", null));
+		InteractionRequest request = pending(handle);
+		assertEquals(TlAiExecutionFactory.getAPPROVALInteractionTypeClassifier(), request.getType());
 		try {
-			Person root = PersonManager.getManager().getRoot();
-			Person other = TestPerson.createPerson("chat-other");
-			TestPerson.createPerson("chat-target");
-			String handle = as(root, () -> AIScriptFunctions.chat(rename("chat-target", "chat-renamed"),
-				"Test_Editor", null));
-			InteractionRequest request = pending(handle);
-			assertEquals(TlAiExecutionFactory.getAPPROVALInteractionTypeClassifier(), request.getType());
-			try {
-				as(other, () -> {
-					AIScriptFunctions.answerAgentRequest(request, AIScriptFunctions.APPROVE);
-					return null;
-				});
-				fail("Another person answered.");
-			} catch (TopLogicException ex) {
-				assertEquals(I18NConstants.ERROR_AGENT_REQUEST_NOT_OWNED, ex.getErrorKey());
-			}
-			as(root, () -> {
-				AIScriptFunctions.answerAgentRequest(AgentExecutionStore.idOf(request), AIScriptFunctions.APPROVE);
+			as(other, () -> {
+				AIScriptFunctions.answerAgentRequest(request, AIScriptFunctions.APPROVE);
 				return null;
 			});
-			assertTrue(answerOf(handle), answerOf(handle).contains("changed 1 object"));
-			assertNotNull(PersonManager.getManager().getPersonByName("chat-renamed"));
-			assertEquals(root, request.getResponder());
-
-			String refused = as(root, () -> AIScriptFunctions.chat(rename("chat-renamed", "chat-again"),
-				"Test_Editor", handle));
-			InteractionRequest second = pending(refused);
-			as(root, () -> {
-				AIScriptFunctions.answerAgentRequest(second, "Not now.");
-				return null;
-			});
-			assertTrue(answerOf(refused), answerOf(refused).contains("User denied tool 'changeData': Not now."));
-			assertNotNull(PersonManager.getManager().getPersonByName("chat-renamed"));
-			assertNull(PersonManager.getManager().getPersonByName("chat-again"));
-
-			// Cancelling the run cancels its request.
-			InteractionRequest third = pending(as(root, () -> AIScriptFunctions.chat(rename("chat-renamed", "chat-gone"),
-				"Test_Editor", handle)));
-			AgentExecutionStore.inTransaction("Cancel", () -> {
-				third.getExecution().setCancelRequested(true);
-				return null;
-			});
-			for (int n = 0; n < 100 && third.getState() == TlAiExecutionFactory.getPENDINGInteractionStateClassifier(); n++) {
-				Thread.sleep(50);
-			}
-			assertEquals(TlAiExecutionFactory.getCANCELLEDInteractionStateClassifier(), third.getState());
-			assertNull(PersonManager.getManager().getPersonByName("chat-gone"));
-
-			// A request that nobody answers in time times out.
-			ExecutionHandle run = new ExecutionHandle(handle);
-			run.set(third.getExecution());
-			InteractionRecorder.begin(run, AgentExecutionStore.InteractionType.QUESTION, "unanswered", "askUser", "?", null);
-			assertNull(InteractionRecorder.await("unanswered", Duration.ofMillis(100), new CancellationToken()));
-			assertTrue(MetaElementUtil.getAllInstancesOf(TlAiExecutionFactory.getInteractionRequestType(),
-				InteractionRequest.class).stream().anyMatch(asked -> "unanswered".equals(asked.getRequestId())
-					&& asked.getState() == TlAiExecutionFactory.getTIMEDOUTInteractionStateClassifier()));
-		} finally {
-			ModuleUtil.INSTANCE.shutDown(PersonManager.Module.INSTANCE);
-			ModuleUtil.INSTANCE.shutDown(SecurityConfigurationService.Module.INSTANCE);
+			fail("Another person answered.");
+		} catch (TopLogicException ex) {
+			assertEquals(I18NConstants.ERROR_AGENT_REQUEST_NOT_OWNED, ex.getErrorKey());
 		}
+		as(root, () -> {
+			AIScriptFunctions.answerAgentRequest(AgentExecutionStore.idOf(request), AIScriptFunctions.APPROVE);
+			return null;
+		});
+		assertTrue(answerOf(handle), answerOf(handle).contains("changed 1 object"));
+		assertNotNull(PersonManager.getManager().getPersonByName("chat-renamed"));
+		assertEquals(root, request.getResponder());
+
+		String refused = as(root, () -> AIScriptFunctions.chat(rename("chat-renamed", "chat-again"),
+			"Test_Editor", handle));
+		InteractionRequest second = pending(refused);
+		as(root, () -> {
+			AIScriptFunctions.answerAgentRequest(second, "Not now.");
+			return null;
+		});
+		assertTrue(answerOf(refused), answerOf(refused).contains("User denied tool 'changeData': Not now."));
+		assertNotNull(PersonManager.getManager().getPersonByName("chat-renamed"));
+		assertNull(PersonManager.getManager().getPersonByName("chat-again"));
+
+		// Cancelling the run cancels its request.
+		InteractionRequest third = pending(as(root, () -> AIScriptFunctions.chat(rename("chat-renamed", "chat-gone"),
+			"Test_Editor", handle)));
+		AgentExecutionStore.inTransaction("Cancel", () -> {
+			third.getExecution().setCancelRequested(true);
+			return null;
+		});
+		for (int n = 0; n < 100 && third.getState() == TlAiExecutionFactory.getPENDINGInteractionStateClassifier(); n++) {
+			Thread.sleep(50);
+		}
+		assertEquals(TlAiExecutionFactory.getCANCELLEDInteractionStateClassifier(), third.getState());
+		assertNull(PersonManager.getManager().getPersonByName("chat-gone"));
+
+		// A request that nobody answers in time times out.
+		ExecutionHandle run = new ExecutionHandle(handle);
+		run.set(third.getExecution());
+		InteractionRecorder.begin(run, AgentExecutionStore.InteractionType.QUESTION, "unanswered", "askUser", "?", null);
+		assertNull(InteractionRecorder.await("unanswered", Duration.ofMillis(100), new CancellationToken()));
+		assertTrue(MetaElementUtil.getAllInstancesOf(TlAiExecutionFactory.getInteractionRequestType(),
+			InteractionRequest.class).stream().anyMatch(asked -> "unanswered".equals(asked.getRequestId())
+				&& asked.getState() == TlAiExecutionFactory.getTIMEDOUTInteractionStateClassifier()));
 	}
 
 	/**
@@ -520,43 +508,36 @@ public class TestAgentLoopTools extends TestCase {
 	 * another person's session are refused.
 	 */
 	public void testChatAsksThePersonAndGoesOn() throws InterruptedException {
-		ModuleUtil.INSTANCE.startUp(SecurityConfigurationService.Module.INSTANCE);
-		ModuleUtil.INSTANCE.startUp(PersonManager.Module.INSTANCE);
-		try {
-			Person person = PersonManager.getManager().getRoot();
-			String handle = as(person, () -> AIScriptFunctions.chat("I am Bob.\n"
-				+ "call askUser {\"question\": \"Shall I remember that you prefer short answers?\"}\n"
-				+ "call remember {\"kind\": \"preference\", \"text\": \"Bob prefers short answers.\"}", null, null));
-			InteractionRequest request = pending(handle);
-			assertEquals(TlAiExecutionFactory.getQUESTIONInteractionTypeClassifier(), request.getType());
-			as(person, () -> {
-				AIScriptFunctions.answerAgentRequest(request, "Yes, please.");
-				return null;
-			});
-			assertTrue(answerOf(handle), answerOf(handle).contains("The user answered: Yes, please."));
-			assertEquals("Bob prefers short answers.",
-				AgentExecutionStore.getInstance().memoriesOf(person, 1).get(0).getText());
+		Person person = PersonManager.getManager().getRoot();
+		String handle = as(person, () -> AIScriptFunctions.chat("I am Bob.\n"
+			+ "call askUser {\"question\": \"Shall I remember that you prefer short answers?\"}\n"
+			+ "call remember {\"kind\": \"preference\", \"text\": \"Bob prefers short answers.\"}", null, null));
+		InteractionRequest request = pending(handle);
+		assertEquals(TlAiExecutionFactory.getQUESTIONInteractionTypeClassifier(), request.getType());
+		as(person, () -> {
+			AIScriptFunctions.answerAgentRequest(request, "Yes, please.");
+			return null;
+		});
+		assertTrue(answerOf(handle), answerOf(handle).contains("The user answered: Yes, please."));
+		assertEquals("Bob prefers short answers.",
+			AgentExecutionStore.getInstance().memoriesOf(person, 1).get(0).getText());
 
-			as(person, () -> AIScriptFunctions.chat("Who am I?", null, handle));
-			AgentSession session = AgentExecutionStore.getInstance().findSessionById(handle);
-			while (AgentExecutionStore.getInstance().executionsOf(session).size() < 2) {
-				Thread.sleep(50);
-			}
-			assertTrue(answerOf(handle), answerOf(handle).contains("I am Bob."));
+		as(person, () -> AIScriptFunctions.chat("Who am I?", null, handle));
+		AgentSession session = AgentExecutionStore.getInstance().findSessionById(handle);
+		while (AgentExecutionStore.getInstance().executionsOf(session).size() < 2) {
+			Thread.sleep(50);
+		}
+		assertTrue(answerOf(handle), answerOf(handle).contains("I am Bob."));
 
-			for (Supplier<String> refused : List.<Supplier<String>> of(() -> AIScriptFunctions.chat(" ", null, null),
-				() -> AIScriptFunctions.chat("Hi", null, handle))) {
-				try {
-					as(TestPerson.createPerson("chat-stranger"), refused);
-					fail();
-				} catch (TopLogicException ex) {
-					assertTrue(ex.getErrorKey() == I18NConstants.ERROR_CHAT_PROMPT_EMPTY
-						|| ex.getErrorKey() == I18NConstants.ERROR_SESSION_NOT_OWNED);
-				}
+		for (Supplier<String> refused : List.<Supplier<String>> of(() -> AIScriptFunctions.chat(" ", null, null),
+			() -> AIScriptFunctions.chat("Hi", null, handle))) {
+			try {
+				as(TestPerson.createPerson("chat-stranger"), refused);
+				fail();
+			} catch (TopLogicException ex) {
+				assertTrue(ex.getErrorKey() == I18NConstants.ERROR_CHAT_PROMPT_EMPTY
+					|| ex.getErrorKey() == I18NConstants.ERROR_SESSION_NOT_OWNED);
 			}
-		} finally {
-			ModuleUtil.INSTANCE.shutDown(PersonManager.Module.INSTANCE);
-			ModuleUtil.INSTANCE.shutDown(SecurityConfigurationService.Module.INSTANCE);
 		}
 	}
 

@@ -28,6 +28,7 @@ import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.stream.Stream;
 
 /**
  * The task list of the run's session: numbered tasks with a subject, a description, an active form,
@@ -150,7 +151,7 @@ public class TaskTools {
 		}
 		List<String> blocks = addBlocks == null ? List.of() : addBlocks;
 		List<String> blockedBy = addBlockedBy == null ? List.of() : addBlockedBy;
-		for (String other : concat(blocks, blockedBy)) {
+		for (String other : Stream.concat(blocks.stream(), blockedBy.stream()).toList()) {
 			if (find(list, other) == null || task.getId().equals(other.strip())) {
 				return "Error: '" + other + "' is no other task of this list, so task " + task.getId()
 					+ " cannot depend on it. Nothing was changed.";
@@ -225,12 +226,6 @@ public class TaskTools {
 		if (!blocked.getBlockedBy().contains(blocking.getId())) {
 			blocked.addBlockedBy(blocking.getId());
 		}
-	}
-
-	private static List<String> concat(List<String> first, List<String> second) {
-		List<String> result = new ArrayList<>(first);
-		result.addAll(second);
-		return result;
 	}
 
 	/** The recorded run of the call, {@code null} when the run is not recorded in a session. */
