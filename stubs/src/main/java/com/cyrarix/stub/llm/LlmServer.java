@@ -134,7 +134,9 @@ public final class LlmServer {
 			}
 		}
 		String system = text(Json.get(request, "system"));
-		PlainModel.Answer answer = PlainModel.answer(system, conversation, names(Json.get(request, "tools"), "name"));
+		PlainModel.Answer answer = PlainModel.shaped(PlainModel.answer(system, conversation,
+			names(Json.get(request, "tools"), "name")), Json.get(Json.get(Json.get(request, "output_config"), "format"),
+				"schema"));
 		if (answer.inputTokens() > _contextWindow) {
 			send(exchange, 400, Map.of("type", "error", "error", Map.of("type", "invalid_request_error",
 				"message", "prompt is too long: " + answer.inputTokens() + " tokens > " + _contextWindow + " maximum")));
@@ -195,8 +197,9 @@ public final class LlmServer {
 					: PlainModel.Entry.assistantText(text));
 			}
 		}
-		PlainModel.Answer answer = PlainModel.answer(Json.string(request, "instructions"), conversation,
-			names(Json.get(request, "tools"), "name"));
+		PlainModel.Answer answer = PlainModel.shaped(PlainModel.answer(Json.string(request, "instructions"),
+			conversation, names(Json.get(request, "tools"), "name")),
+			Json.get(Json.get(Json.get(request, "text"), "format"), "schema"));
 		if (refusedAsOpenAI(exchange, answer)) {
 			return;
 		}
@@ -261,7 +264,8 @@ public final class LlmServer {
 		for (Object tool : Json.list(Json.get(request, "tools"))) {
 			tools.add(Json.string(Json.get(tool, "function"), "name"));
 		}
-		PlainModel.Answer answer = PlainModel.answer(system, conversation, tools);
+		PlainModel.Answer answer = PlainModel.shaped(PlainModel.answer(system, conversation, tools),
+			Json.get(Json.get(Json.get(request, "response_format"), "json_schema"), "schema"));
 		if (refusedAsOpenAI(exchange, answer)) {
 			return;
 		}

@@ -5,7 +5,9 @@
 package com.cyrarix.stub.llm;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -13,8 +15,9 @@ import java.util.regex.Pattern;
  * Answers a conversation: the lines {@code call <tool> <json arguments>} of the last user message
  * become tool calls, one per answer as their results come back; then the answer quotes the
  * results. Other text is answered from its own words, and the user's message before it is quoted,
- * so a conversation that goes on shows what it saw. Framework notices (news of subagents, for
- * example) are no user messages here: the plan goes on over them.
+ * so a conversation that goes on shows what it saw; a request for a JSON schema gets that answer in
+ * its shape. Framework notices (news of subagents, for example) are no user messages here: the plan
+ * goes on over them.
  */
 final class PlainModel {
 
@@ -128,6 +131,25 @@ final class PlainModel {
 			: " Before, you wrote: " + conversation.get(earlierUser).text().replace('\n', ' ') + ".";
 		return text((other.length() == 0 ? "You wrote nothing." : "You wrote " + words.length
 			+ (words.length == 1 ? " word" : " words") + ": " + other + ".") + before, inputTokens);
+	}
+
+	/**
+	 * The text answer in the shape of the JSON schema that the request asks for, if it asks for one:
+	 * an object whose string properties hold the text and whose number properties its count of words.
+	 */
+	static Answer shaped(Answer answer, Object schema) {
+		if (schema == null || answer.isCall()) {
+			return answer;
+		}
+		Map<String, Object> object = new LinkedHashMap<>();
+		if (Json.get(schema, "properties") instanceof Map<?, ?> properties) {
+			properties.forEach((name, property) -> {
+				String type = String.valueOf(Json.string(property, "type"));
+				object.put(String.valueOf(name), type.equals("string") ? answer.text()
+					: type.equals("integer") || type.equals("number") ? words(answer.text()) : null);
+			});
+		}
+		return text(Json.write(object), answer.inputTokens());
 	}
 
 	private static Answer text(String text, int inputTokens) {

@@ -27,6 +27,7 @@ import com.cyrarix.tl.ai.core.message.TextContent;
 import com.cyrarix.tl.ai.core.message.ToolCall;
 import com.cyrarix.tl.ai.core.message.UserMessage;
 import com.cyrarix.tl.ai.core.provider.LLMProviderService;
+import com.cyrarix.tl.ai.core.provider.ProviderException;
 import com.cyrarix.tl.ai.core.provider.ProviderRequest;
 import com.cyrarix.tl.ai.core.security.AiToolAccessService;
 import com.cyrarix.tl.ai.core.security.RunEntryPoint;
@@ -94,6 +95,32 @@ public class TestSubagentOutsideChat extends BasicTestCase {
 			assertTrue(transcript, transcript.contains("\"type\":\"subagent\",\"subagentData\":{\"subagentId\":"
 				+ "\"subagent-1\",\"agentName\":\"" + WORKER + "\",\"task\":\"" + TASK + "\",\"parentToolCallId\":"
 				+ "\"call-spawn\",\"childRunId\":\"" + worker.getRunId() + "\",\"status\":\"DONE\""));
+		}
+	}
+
+	/** A subagent whose run ends in an error is shown failed, with its error and its run, not done. */
+	public void testAFailedSubagentIsShownFailed() {
+		ScriptedProvider.install((request, turn) -> {
+			if (String.valueOf(request.messages().get(0)).contains(TASK)) {
+				throw new ProviderException(ProviderException.Kind.INVALID_REQUEST, 400, "The worker's model refused.");
+			}
+			return reply(request, turn);
+		});
+		Person root = PersonManager.getManager().getRoot();
+		AgentSession session = AgentExecutionStore.getInstance()
+			.createSession(AgentExecutionStore.SessionKind.SCRIPT, root, "TestSubagentOutsideChat");
+		try (SubagentRegistries.Lease lease = SubagentRegistries.borrow(
+			SubagentRegistries.conversationKey(ExecutionRecorder.conversationIdOf(session)))) {
+			run(root, session);
+
+			SubagentJob job = lease.registry().byStatus(SubagentJobStatus.values()).get(0);
+			assertEquals(SubagentJobStatus.FAILED, job.status());
+			List<AgentExecution> runs = AgentExecutionStore.getInstance().executionsOf(session);
+			AgentExecution worker = runs.stream().filter(e -> e.getParentExecution() != null).findFirst().get();
+			String transcript = runs.stream().filter(e -> e.getParentExecution() == null).findFirst().get()
+				.getTranscript();
+			assertTrue(transcript, transcript.contains("\"childRunId\":\"" + worker.getRunId()
+				+ "\",\"status\":\"FAILED\",\"summary\":\"The worker's model refused.\""));
 		}
 	}
 

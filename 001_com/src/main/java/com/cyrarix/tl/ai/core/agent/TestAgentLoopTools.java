@@ -40,7 +40,6 @@ import com.cyrarix.tl.ai.core.scripting.AIScriptFunctions;
 import com.cyrarix.tl.ai.core.scripting.I18NConstants;
 import com.cyrarix.tl.ai.core.tools.ToolCatalog;
 import com.cyrarix.tl.ai.tool.api.CancellationToken;
-import com.cyrarix.tl.ai.tool.api.CancellationToken;
 import com.cyrarix.tl.ai.tool.api.ReadSource;
 import com.cyrarix.tl.ai.tool.api.Tool;
 import com.cyrarix.tl.ai.tool.api.registry.ToolRegistryService;
@@ -408,8 +407,8 @@ public class TestAgentLoopTools extends TestCase {
 	 */
 	public void testScriptRunInAResponseFormat() {
 		assertEquals("You wrote 2 words: Hello there.", AIScriptFunctions.runAgent("TL_SingleAgent", "Hello there", null));
-		assertEquals("You wrote 1 word: Hi.", AIScriptFunctions.runAgent("TL_SingleAgent", "Hi",
-			Map.of("schema", Map.of("type", "object"))));
+		assertEquals("{\"reply\":\"You wrote 1 word: Hi.\"}", AIScriptFunctions.runAgent("TL_SingleAgent", "Hi",
+			Map.of("schema", Map.of("type", "object", "properties", Map.of("reply", Map.of("type", "string"))))));
 		try {
 			AIScriptFunctions.runAgent("TL_SingleAgent", "Hello there", "json");
 			fail("The Anthropic protocol has no untyped JSON mode.");
@@ -434,8 +433,8 @@ public class TestAgentLoopTools extends TestCase {
 			TlAiExecutionFactory.getAgentSessionType(), AgentSession.class));
 		sessions.removeIf(session -> !"Hi".equals(session.getTitle()));
 		assertEquals(TlAiExecutionFactory.getSCRIPTSessionKindClassifier(), sessions.get(0).getKind());
-		assertEquals("You wrote 1 word: Hi.", AgentExecutionStore.getInstance().executionsOf(sessions.get(0)).get(0)
-			.getResponse());
+		assertEquals("{\"reply\":\"You wrote 1 word: Hi.\"}", AgentExecutionStore.getInstance()
+			.executionsOf(sessions.get(0)).get(0).getResponse());
 	}
 
 	/**
@@ -504,10 +503,11 @@ public class TestAgentLoopTools extends TestCase {
 
 	/**
 	 * The lead asks the person with askUser: the answer reaches the model and lets it remember what the
-	 * person agreed to; the next turn of the session continues the conversation. An empty prompt and
-	 * another person's session are refused.
+	 * person agreed to; the next turn of the session continues the conversation, and its answer is not
+	 * the previous turn's. The question of a cancelled run ends in its log unanswered. An empty prompt,
+	 * another person's session and an agent that does not exist are refused.
 	 */
-	public void testChatAsksThePersonAndGoesOn() throws InterruptedException {
+	public void testChatAsksThePersonAndGoesOn() throws Exception {
 		Person person = PersonManager.getManager().getRoot();
 		String handle = as(person, () -> AIScriptFunctions.chat("I am Bob.\n"
 			+ "call askUser {\"question\": \"Shall I remember that you prefer short answers?\"}\n"
@@ -523,21 +523,45 @@ public class TestAgentLoopTools extends TestCase {
 			AgentExecutionStore.getInstance().memoriesOf(person, 1).get(0).getText());
 
 		as(person, () -> AIScriptFunctions.chat("Who am I?", null, handle));
-		AgentSession session = AgentExecutionStore.getInstance().findSessionById(handle);
-		while (AgentExecutionStore.getInstance().executionsOf(session).size() < 2) {
-			Thread.sleep(50);
-		}
 		assertTrue(answerOf(handle), answerOf(handle).contains("I am Bob."));
 
-		for (Supplier<String> refused : List.<Supplier<String>> of(() -> AIScriptFunctions.chat(" ", null, null),
-			() -> AIScriptFunctions.chat("Hi", null, handle))) {
-			try {
-				as(TestPerson.createPerson("chat-stranger"), refused);
-				fail();
-			} catch (TopLogicException ex) {
-				assertTrue(ex.getErrorKey() == I18NConstants.ERROR_CHAT_PROMPT_EMPTY
-					|| ex.getErrorKey() == I18NConstants.ERROR_SESSION_NOT_OWNED);
-			}
+		// A question of a run that is cancelled while it waits ends in the run's log, unanswered.
+		AgentSession asking = AgentExecutionStore.getInstance().createSession(AgentExecutionStore.SessionKind.CHAT,
+			person, "asking");
+		CancellationToken token = new CancellationToken();
+		ConversationLog log = new ConversationLog();
+		log.startTurn();
+		Conversation conversation = new Conversation();
+		conversation.add(new UserMessage("u1", Instant.now(), List.of(new TextContent(
+			"call askUser {\"question\": \"Shall I go on?\"}"))));
+		Thread run = new Thread(() -> AgentRunner.run(AIScriptFunctions.LEAD_AGENT, conversation, null,
+			new ToolContext(TopLogicSecurityContext.forRun(person, false), ApprovalCallback.AUTO_APPROVE,
+				new TransactionScope(token), token), event -> {}, null, log, asking, null));
+		run.start();
+		pending(AgentExecutionStore.idOf(asking));
+		token.cancel();
+		run.join(10_000);
+		assertNotNull(log.turns().get(0).assistantParts().stream().filter(Part.InteractionPart.class::isInstance)
+			.map(Part.InteractionPart.class::cast).findFirst().orElseThrow().resolvedAt());
+
+		Person stranger = TestPerson.createPerson("chat-stranger");
+		try {
+			as(stranger, () -> AIScriptFunctions.chat(" ", null, null));
+			fail("An empty prompt was taken.");
+		} catch (TopLogicException ex) {
+			assertEquals(I18NConstants.ERROR_CHAT_PROMPT_EMPTY, ex.getErrorKey());
+		}
+		try {
+			as(stranger, () -> AIScriptFunctions.chat("Hi", null, handle));
+			fail("Another person's session was taken.");
+		} catch (TopLogicException ex) {
+			assertEquals(I18NConstants.ERROR_SESSION_NOT_OWNED, ex.getErrorKey());
+		}
+		try {
+			as(person, () -> AIScriptFunctions.chat("Hi", "No_Such_Agent", null));
+			fail("An agent that does not exist was taken.");
+		} catch (IllegalArgumentException ex) {
+			assertEquals("There is no agent named 'No_Such_Agent'.", ex.getMessage());
 		}
 	}
 

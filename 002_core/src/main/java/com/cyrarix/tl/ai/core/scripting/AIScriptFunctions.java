@@ -12,6 +12,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.function.Supplier;
 
 import com.cyrarix.basic.Logger;
@@ -146,11 +147,14 @@ public final class AIScriptFunctions {
 	/**
 	 * Runs a turn of the agent in the session on a thread of its own, as the given person. The thread gets
 	 * (creates) the session in a transaction of its own, not in the caller's, which commits only when the
-	 * caller is done: so the run starts only once its session is stored.
+	 * caller is done: so the run starts only once its session is stored. The caller goes on once the turn's
+	 * run is recorded, so that {@link #agentRunResult(String)} waits for it; a turn that cannot start, as
+	 * for an agent that does not exist, fails the call.
 	 */
 	private static String start(Person person, Supplier<AgentSession> sessionOf, String agent, String prompt,
 			boolean attended) {
 		CompletableFuture<AgentSession> stored = new CompletableFuture<>();
+		CompletableFuture<Void> recorded = new CompletableFuture<>();
 		Thread thread = new Thread(() -> ThreadContextManager.inContext(new TLContext(person), () -> {
 			try {
 				stored.complete(sessionOf.get());
@@ -158,13 +162,22 @@ public final class AIScriptFunctions {
 				stored.completeExceptionally(ex);
 				return null;
 			}
-			runTurn(person, stored.join(), agent, prompt, attended);
+			try {
+				runTurn(person, stored.join(), agent, prompt, attended, recorded);
+			} finally {
+				recorded.complete(null);
+			}
 			return null;
 		}), attended ? "chat" : "research");
 		thread.setDaemon(true);
 		thread.start();
 		AgentSession session = stored.join();
 		thread.setName((attended ? "chat-" : "research-") + AgentExecutionStore.idOf(session));
+		try {
+			recorded.join();
+		} catch (CompletionException ex) {
+			throw (RuntimeException) ex.getCause();
+		}
 		return AgentExecutionStore.idOf(session);
 	}
 
@@ -225,7 +238,8 @@ public final class AIScriptFunctions {
 	 * Runs the agent on the prompt, after the conversation that the session's last run kept, and records its
 	 * answer, with its citations, in the session. In an attended run the person answers the agent's requests.
 	 */
-	private static void runTurn(Person person, AgentSession session, String agent, String prompt, boolean attended) {
+	private static void runTurn(Person person, AgentSession session, String agent, String prompt, boolean attended,
+			CompletableFuture<Void> recorded) {
 		CancellationToken cancellation = new CancellationToken();
 		ApprovalCallback approval = attended ? askPerson(cancellation)
 			: request -> new ApprovalResult.Rejected("Nobody can answer in an unattended run.");
@@ -240,9 +254,12 @@ public final class AIScriptFunctions {
 		turn.setUserParts(List.of(new Part.TextPart(UUID.randomUUID().toString(), Instant.now(), prompt)));
 		try {
 			// The runner checks the answer's links and keeps it, with the log, before it marks the run ended.
-			AgentRunner.run(agent, conversation, new SummarizingStrategy(), context, event -> {
-				// The answer is read from the session.
-			}, null, log, session, null);
+			// The run's first event follows its record; the answer is read from the session.
+			AgentRunner.run(agent, conversation, new SummarizingStrategy(), context, event -> recorded.complete(null),
+				null, log, session, null);
+		} catch (IllegalArgumentException ex) {
+			// There is no such agent, and no run is recorded.
+			recorded.completeExceptionally(ex);
 		} catch (RuntimeException ex) {
 			Logger.error("The run of session " + AgentExecutionStore.idOf(session) + " failed.", ex,
 				AIScriptFunctions.class);

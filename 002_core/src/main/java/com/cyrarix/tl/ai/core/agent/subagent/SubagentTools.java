@@ -141,12 +141,28 @@ public class SubagentTools {
 				context, listener, parent, null, parent == null ? null : parent.getSession(), lead.runInfo());
 			job.readingList().addAll(context.readingList());
 			SubagentResult result = new SubagentResult(run.response(), run.result());
+			String runId = run.execution() == null ? null : run.execution().getRunId();
 			// The lead's log has the job's end before the lead, waiting for it, sees it.
-			if (logs != null) {
-				logs.recordSubagentCompleted(job.subagentId(), result,
-					run.execution() == null ? null : run.execution().getRunId());
+			switch (run.result().stopReason()) {
+				case ERROR, CONTEXT_OVERFLOW -> {
+					if (logs != null) {
+						logs.recordSubagentFailed(job.subagentId(), run.result().errorMessage(), runId);
+					}
+					job.failed(run.result().errorMessage());
+				}
+				case ABORTED -> {
+					if (logs != null) {
+						logs.recordSubagentCancelled(job.subagentId(), runId);
+					}
+					job.cancelled();
+				}
+				default -> {
+					if (logs != null) {
+						logs.recordSubagentCompleted(job.subagentId(), result, runId);
+					}
+					job.finished(result);
+				}
 			}
-			job.finished(result);
 		} catch (RuntimeException ex) {
 			Logger.error("Subagent " + job.subagentId() + " (" + job.targetAgentName() + ") failed.", ex,
 				SubagentTools.class);

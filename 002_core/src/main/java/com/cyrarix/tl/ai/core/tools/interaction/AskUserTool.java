@@ -46,13 +46,14 @@ public class AskUserTool {
 			: log.recordInteractionStarted("ask_user", question, null, choice ? options : List.of(), false);
 		String answer = InteractionRecorder.await(requestId, InteractionTimeoutService.approvalTimeout(),
 			run.cancellationToken());
+		// The part ends with its request, answered or not.
+		if (log != null && part != null) {
+			log.resolveInteraction(part, answer);
+		}
 		if (answer == null) {
 			return "The user did not answer.";
 		}
 		InteractionRecorder.resolve(interaction, AgentExecutionStore.InteractionState.RESOLVED, answer);
-		if (log != null && part != null) {
-			log.resolveInteraction(part, answer);
-		}
 		MemoryConsentBinding.recordAnswer(question, answer);
 		return "The user answered: " + answer;
 	}
