@@ -75,7 +75,7 @@ public class TestSubagentOutsideChat extends BasicTestCase {
 		// Holding a lease keeps the registry alive after the run ends, so its jobs can still be
 		// inspected; the second test shows that without a lease it is gone.
 		try (SubagentRegistries.Lease lease = SubagentRegistries.borrow(key)) {
-			Conversation conversation = run(root, session);
+			Conversation conversation = run(root, session, new CancellationToken());
 
 			String answer = lastText(conversation);
 			assertTrue("The lead read the subagent's result: " + answer, answer.contains(FINDING));
@@ -98,29 +98,41 @@ public class TestSubagentOutsideChat extends BasicTestCase {
 		}
 	}
 
-	/** A subagent whose run ends in an error is shown failed, with its error and its run, not done. */
-	public void testAFailedSubagentIsShownFailed() {
-		ScriptedProvider.install((request, turn) -> {
-			if (String.valueOf(request.messages().get(0)).contains(TASK)) {
-				throw new ProviderException(ProviderException.Kind.INVALID_REQUEST, 400, "The worker's model refused.");
-			}
-			return reply(request, turn);
-		});
+	/**
+	 * A subagent whose run ends in an error is shown failed, with its error and its run, and one whose
+	 * run is cancelled (with its lead, whose cancellation it shares) cancelled; neither is done.
+	 */
+	public void testAFailedOrCancelledSubagentIsShownSo() {
+		CancellationToken cancellation = new CancellationToken();
 		Person root = PersonManager.getManager().getRoot();
-		AgentSession session = AgentExecutionStore.getInstance()
-			.createSession(AgentExecutionStore.SessionKind.SCRIPT, root, "TestSubagentOutsideChat");
-		try (SubagentRegistries.Lease lease = SubagentRegistries.borrow(
-			SubagentRegistries.conversationKey(ExecutionRecorder.conversationIdOf(session)))) {
-			run(root, session);
+		for (boolean cancel : new boolean[] { false, true }) {
+			ScriptedProvider.install((request, turn) -> {
+				if (String.valueOf(request.messages().get(0)).contains(TASK)) {
+					if (cancel) {
+						cancellation.cancel();
+					}
+					throw new ProviderException(ProviderException.Kind.INVALID_REQUEST, 400, "The worker's model refused.");
+				}
+				return reply(request, turn);
+			});
+			AgentSession session = AgentExecutionStore.getInstance()
+				.createSession(AgentExecutionStore.SessionKind.SCRIPT, root, "TestSubagentOutsideChat");
+			try (SubagentRegistries.Lease lease = SubagentRegistries.borrow(
+				SubagentRegistries.conversationKey(ExecutionRecorder.conversationIdOf(session)))) {
+				run(root, session, cancel ? cancellation : new CancellationToken());
 
-			SubagentJob job = lease.registry().byStatus(SubagentJobStatus.values()).get(0);
-			assertEquals(SubagentJobStatus.FAILED, job.status());
-			List<AgentExecution> runs = AgentExecutionStore.getInstance().executionsOf(session);
-			AgentExecution worker = runs.stream().filter(e -> e.getParentExecution() != null).findFirst().get();
-			String transcript = runs.stream().filter(e -> e.getParentExecution() == null).findFirst().get()
-				.getTranscript();
-			assertTrue(transcript, transcript.contains("\"childRunId\":\"" + worker.getRunId()
-				+ "\",\"status\":\"FAILED\",\"summary\":\"The worker's model refused.\""));
+				SubagentJob job = lease.registry().byStatus(SubagentJobStatus.values()).get(0);
+				assertEquals(cancel ? SubagentJobStatus.CANCELLED : SubagentJobStatus.FAILED, job.status());
+			}
+			if (!cancel) {
+				// A cancelled lead keeps no transcript.
+				List<AgentExecution> runs = AgentExecutionStore.getInstance().executionsOf(session);
+				AgentExecution worker = runs.stream().filter(e -> e.getParentExecution() != null).findFirst().get();
+				String transcript = runs.stream().filter(e -> e.getParentExecution() == null).findFirst().get()
+					.getTranscript();
+				assertTrue(transcript, transcript.contains("\"childRunId\":\"" + worker.getRunId()
+					+ "\",\"status\":\"FAILED\",\"summary\":\"The worker's model refused.\""));
+			}
 		}
 	}
 
@@ -131,7 +143,7 @@ public class TestSubagentOutsideChat extends BasicTestCase {
 		AgentSession session = AgentExecutionStore.getInstance()
 			.createSession(AgentExecutionStore.SessionKind.SCRIPT, root, "TestSubagentOutsideChat");
 
-		Conversation conversation = run(root, session);
+		Conversation conversation = run(root, session, new CancellationToken());
 
 		assertTrue(lastText(conversation).contains(FINDING));
 		// No lease is held here, so the registry must be removed once the run ends.
@@ -141,10 +153,9 @@ public class TestSubagentOutsideChat extends BasicTestCase {
 
 	/**
 	 * Runs the lead directly: under a live transaction, with its own environment and the given
-	 * session.
+	 * session, until it completes or the given token cancels it.
 	 */
-	private static Conversation run(Person root, AgentSession session) {
-		CancellationToken cancellation = new CancellationToken();
+	private static Conversation run(Person root, AgentSession session, CancellationToken cancellation) {
 		// Auto-approval lets the spawn run without a human confirming it; the same token both
 		// cancels the run and guards its transaction.
 		ToolContext context = new ToolContext(
@@ -166,7 +177,8 @@ public class TestSubagentOutsideChat extends BasicTestCase {
 				env.logListener().log(),
 				session,
 				null);
-			assertEquals(StopReason.COMPLETE, run.result().stopReason());
+			assertEquals(cancellation.isCancelled() ? StopReason.ABORTED : StopReason.COMPLETE,
+				run.result().stopReason());
 		} finally {
 			// Closed in finally so a failed assertion does not leave the transaction open; the
 			// session revision is then updated so later reads see the committed state.
