@@ -135,7 +135,7 @@ final class PlainModel {
 
 	/**
 	 * The text answer in the shape of the JSON schema that the request asks for, if it asks for one:
-	 * an object whose string properties hold the text and whose number properties its count of words.
+	 * an object whose string properties hold the text, its other properties null.
 	 */
 	static Answer shaped(Answer answer, Object schema) {
 		if (schema == null || answer.isCall()) {
@@ -143,11 +143,8 @@ final class PlainModel {
 		}
 		Map<String, Object> object = new LinkedHashMap<>();
 		if (Json.get(schema, "properties") instanceof Map<?, ?> properties) {
-			properties.forEach((name, property) -> {
-				String type = String.valueOf(Json.string(property, "type"));
-				object.put(String.valueOf(name), type.equals("string") ? answer.text()
-					: type.equals("integer") || type.equals("number") ? words(answer.text()) : null);
-			});
+			properties.forEach((name, property) -> object.put(String.valueOf(name),
+				"string".equals(Json.string(property, "type")) ? answer.text() : null));
 		}
 		return text(Json.write(object), answer.inputTokens());
 	}
