@@ -15,6 +15,7 @@ import com.cyrarix.tl.ai.core.message.ToolResultMessage;
 import com.cyrarix.tl.ai.core.message.ToolState;
 import com.cyrarix.tl.ai.core.message.UserMessage;
 import com.cyrarix.tl.ai.core.provider.LLMProvider;
+import com.cyrarix.tl.ai.core.provider.ProviderException;
 import com.cyrarix.tl.ai.core.provider.StreamEvent;
 import com.cyrarix.tl.ai.core.security.ModelSecurity;
 import com.cyrarix.tl.ai.core.tools.ToolCatalog;
@@ -171,6 +172,31 @@ public class TestAgentLoopTurns extends TestCase {
 		assertEquals(StopReason.ABORTED, result.stopReason());
 		assertEquals(0, result.turnsUsed());
 		assertEquals(1, _conversation.size());
+	}
+
+	/**
+	 * A run whose model fails takes its messages out again, also when the turn context was put into
+	 * the user's request before the run.
+	 */
+	public void testFailedRunLeavesNoMessages() {
+		LLMProvider failing = (request, handler) -> {
+			if (request.messages().stream().anyMatch(ToolResultMessage.class::isInstance)) {
+				throw new ProviderException(ProviderException.Kind.INVALID_REQUEST, 400, "Refused.");
+			}
+			MODEL.stream(request, handler);
+		};
+		ToolCatalog catalog = new ToolCatalog();
+		catalog.register(STORE);
+		catalog.freeze();
+		AgentParams params = new AgentParams("scripted", "You store.", 5, 100,
+			AgentParams.DEFAULT_CONTEXT_WINDOW_TOKENS, 0, 60, Map.of(), null, null, reply -> true, null, "It is Monday.");
+
+		AgentResult result = new AgentLoop(params, failing, catalog).run(_conversation, new ToolContext(
+			SecurityContext.UNRESTRICTED, request -> new ApprovalResult.Approved(),
+			new TransactionScope(new CancellationToken())), _events::add);
+
+		assertEquals(StopReason.ERROR, result.stopReason());
+		assertEquals("Only the request is left.", 1, _conversation.size());
 	}
 
 	/** The older exchanges become a summary; the newest request stays as it is. */

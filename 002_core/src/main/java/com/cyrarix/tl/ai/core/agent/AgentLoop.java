@@ -808,14 +808,14 @@ public class AgentLoop {
 	 *        conversation was empty.
 	 */
 	private static void rollbackFailedRun(Conversation conversation, Message resumePoint) {
-		// The resume point is found by identity scanning from the end, since the run only appends
-		// after it.
+		// The resume point is found by id scanning from the end, since the run only appends after
+		// it.
 		List<Message> current = conversation.messages();
 		int keep = 0;
 		if (resumePoint != null) {
 			keep = -1;
 			for (int n = current.size() - 1; n >= 0; n--) {
-				if (current.get(n) == resumePoint) {
+				if (current.get(n).id().equals(resumePoint.id())) {
 					keep = n + 1;
 					break;
 				}
@@ -2237,15 +2237,16 @@ public class AgentLoop {
 		String text = completed.result();
 		// Per-tool hint, when set, overrides the loop cap.
 		int limit = (completed.truncationHint() > 0) ? completed.truncationHint() : _maxResultChars;
-		// Only the result string decides; content parts are truncated only when that string is
-		// over the limit.
-		if (text.length() <= limit) {
+		// The result string and each text part are checked against the limit independently.
+		boolean partsOver = completed.content().stream()
+				.anyMatch(part -> part instanceof TextContent tc && tc.text().length() > limit);
+		if (text.length() <= limit && !partsOver) {
 			return result;
 		}
 
 		// Example: limit 20,000 and 50,000 characters keep 10,000 from each end and report 30,000
 		// dropped.
-		String truncated = truncateToBudget(text, limit);
+		String truncated = (text.length() <= limit) ? text : truncateToBudget(text, limit);
 		emit(listener, new AgentEvent.ToolCallResultTruncated(runId, turn, now(),
 				result.toolCallId(), result.toolName(), text.length(), truncated.length()));
 		return new ToolResultMessage(
