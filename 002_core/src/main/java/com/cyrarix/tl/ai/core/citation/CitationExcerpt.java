@@ -417,9 +417,12 @@ public final class CitationExcerpt {
 		// the text before the dangling bracket instead.
 		text = text.replaceAll("\\s+", " ").trim();
 		// Only the last bracket is checked, and only if no closing parenthesis follows it
-		// anywhere; the text is cut there even when the bracket is literal.
+		// anywhere and it is either unclosed or opens a link target; a closed bracket such as a
+		// footnote marker is kept.
 		int dangling = text.lastIndexOf('[');
-		if (dangling >= 0 && text.indexOf(')', dangling) < 0) {
+		int closing = dangling < 0 ? -1 : text.indexOf(']', dangling);
+		if (dangling >= 0 && text.indexOf(')', dangling) < 0
+				&& (closing < 0 || text.startsWith("(", closing + 1))) {
 			text = text.substring(0, dangling).trim();
 		}
 		return text;
