@@ -82,8 +82,13 @@ public final class CitationValidator {
 			Matcher matcher = MARKER.matcher(prose);
 			StringBuilder out = new StringBuilder();
 			while (matcher.find()) {
-				int old = Integer.parseInt(matcher.group(1));
-				Declaration claim = claims.get(old);
+				Integer old;
+				try {
+					old = Integer.valueOf(matcher.group(1));
+				} catch (NumberFormatException ex) {
+					old = null;
+				}
+				Declaration claim = old == null ? null : claims.get(old);
 				String replacement;
 				if (claim != null && occursAsToken(allEvidence, claim.id())) {
 					int number = numbers.computeIfAbsent(old, k -> numbers.size() + 1);
@@ -200,7 +205,7 @@ public final class CitationValidator {
 	 */
 	public static String replaceFootnotes(String text, int count, IntFunction<String> replacement) {
 		return outsideCode(text, prose -> {
-			Matcher matcher = Pattern.compile("\\[(\\d+)\\]").matcher(prose);
+			Matcher matcher = Pattern.compile("\\[(\\d{1,9})\\]").matcher(prose);
 			StringBuilder out = new StringBuilder();
 			while (matcher.find()) {
 				int n = Integer.parseInt(matcher.group(1));

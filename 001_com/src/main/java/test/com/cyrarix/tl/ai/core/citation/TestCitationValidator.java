@@ -108,6 +108,19 @@ public class TestCitationValidator extends TestCase {
 		assertEquals("Fact [1] and an invented.", result.text());
 	}
 
+	/**
+	 * A bracketed number too long for a marker is stripped like an unclaimed one, and replacing
+	 * footnotes leaves it.
+	 */
+	public void testOverlongNumberIsNoMarker() {
+		CitationValidator.Result result = CitationValidator.validate("Fact [1] of order [12345678901].",
+			List.of(decl(1, "INV-12", "")), List.of("invoice INV-12"));
+
+		assertEquals("Fact [1] of order.", result.text());
+		assertEquals("Fact (1) of order [12345678901].",
+			CitationValidator.replaceFootnotes("Fact [1] of order [12345678901].", 1, n -> "(" + n + ")"));
+	}
+
 	// ------------------------------------------------------------------------------------------
 	//  Code is never rewritten
 	// ------------------------------------------------------------------------------------------
