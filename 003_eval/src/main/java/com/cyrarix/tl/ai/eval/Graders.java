@@ -26,7 +26,7 @@ import java.util.stream.Collectors;
 public final class Graders {
 
 	/** A Markdown link to an http(s) address, with an optional title after the address. */
-	private static final Pattern LINK = Pattern.compile("\\[[^\\]]*\\]\\((https?://[^\\s)]+)(?:\\s+\"[^\"]*\")?\\)");
+	private static final Pattern LINK = Pattern.compile("\\[[^\\]]*\\]\\((https?://(?:[^\\s()]|\\([^\\s()]*\\))+)(?:\\s+\"[^\"]*\")?\\)");
 
 	private Graders() {
 		// Static only.

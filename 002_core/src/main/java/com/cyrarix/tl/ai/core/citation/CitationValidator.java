@@ -38,7 +38,7 @@ public final class CitationValidator {
 	private static final Pattern CODE = Pattern.compile("```[\\s\\S]*?(?:```|\\z)|`[^`\\n]*`");
 
 	/** A Markdown link, with an optional title; images are not links. */
-	private static final Pattern LINK = Pattern.compile("(?<!!)\\[([^\\]\\n]*)\\]\\(\\s*<?([^)\\s>]+)>?(?:\\s+\"([^\"]*)\")?\\s*\\)");
+	private static final Pattern LINK = Pattern.compile("(?<!!)\\[([^\\]\\n]*)\\]\\(\\s*<?((?:[^()\\s>]|\\([^()\\s>]*\\))+)>?(?:\\s+\"([^\"]*)\")?\\s*\\)");
 
 	/**
 	 * A source that the run declared for a marker, by a {@code cite} call.

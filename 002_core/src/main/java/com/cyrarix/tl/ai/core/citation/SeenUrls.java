@@ -14,7 +14,7 @@ public class SeenUrls {
 	private static final Pattern URL = Pattern.compile("https?://[^\\s<>\"'`()\\[\\]{}]+", Pattern.CASE_INSENSITIVE);
 
 	/** A Markdown link or image target, which may hold parentheses. */
-	private static final Pattern LINK_TARGET = Pattern.compile("\\]\\((https?://[^\\s<>\"']+?)(?:\\s+\"[^\"]*\")?\\)",
+	private static final Pattern LINK_TARGET = Pattern.compile("\\]\\((https?://(?:[^\\s<>\"'()]|\\([^\\s<>\"'()]*\\))+)(?:\\s+\"[^\"]*\")?\\)",
 		Pattern.CASE_INSENSITIVE);
 
 	private static final String TRAILING_PUNCTUATION = ".,;:!?*_~";

@@ -2,11 +2,14 @@ package test.com.cyrarix.tl.ai.core.citation;
 
 import com.cyrarix.tl.ai.core.citation.CitationMarkers;
 import com.cyrarix.tl.ai.core.citation.CitationValidator;
+import com.cyrarix.tl.ai.core.citation.ReadingList;
+import com.cyrarix.tl.ai.core.citation.SeenUrls;
 import com.cyrarix.tl.ai.core.session.Citation;
 import com.cyrarix.tl.ai.core.session.ConversationLog;
 import com.cyrarix.tl.ai.core.session.Part;
 import com.cyrarix.tl.ai.core.session.Turn;
 import com.cyrarix.tl.ai.core.session.persist.ConversationLogSerializer;
+import com.cyrarix.tl.ai.tool.api.ReadSource;
 import com.cyrarix.tl.ai.tool.api.ToolMode;
 
 import java.io.IOException;
@@ -119,6 +122,22 @@ public class TestCitationValidator extends TestCase {
 		assertEquals("Fact [1] of order.", result.text());
 		assertEquals("Fact (1) of order [12345678901].",
 			CitationValidator.replaceFootnotes("Fact [1] of order [12345678901].", 1, n -> "(" + n + ")"));
+	}
+
+	/**
+	 * An address with parentheses counts whole: a page's link to it makes it seen, and a report's
+	 * link to the page read there cites it.
+	 */
+	public void testAddressWithParentheses() {
+		String page = "https://en.example.org/wiki/Pump_(device)";
+		SeenUrls seen = new SeenUrls();
+		seen.addAllShownIn("See [the pump](" + page + ").");
+		assertTrue(seen.contains(page));
+
+		ReadingList read = new ReadingList();
+		read.add(new ReadSource("web", page, "Pump", page, "A pump moves fluids.", "", Instant.now()));
+		CitationValidator.Result result = CitationValidator.validate("See [the pump](" + page + ").", read, List.of());
+		assertEquals("See the pump[1].", result.text());
 	}
 
 	// ------------------------------------------------------------------------------------------
