@@ -14,11 +14,15 @@ import com.cyrarix.tl.ai.core.message.ToolState;
 import com.cyrarix.tl.ai.core.message.UserMessage;
 import com.cyrarix.tl.ai.core.provider.bedrock.BedrockConverseProvider;
 import com.cyrarix.tl.ai.core.provider.catalog.ModelInfo;
+import com.cyrarix.tl.ai.core.provider.chatcompletions.ChatCompletionsProvider;
 import com.cyrarix.tl.ai.core.provider.chatcompletions.ChatCompletionsRequestBuilder;
 import com.cyrarix.tl.ai.tool.api.ToolSchema;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -138,6 +142,33 @@ public class TestLLMProviders extends TestCase {
 			assertEquals(error.message(), ProviderException.Kind.RATE_LIMITED, error.kind());
 		} finally {
 			throttled.stop(0);
+		}
+	}
+
+	/**
+	 * A usage chunk whose token details are null, as some servers send it, still completes the
+	 * message.
+	 */
+	public void testChatCompletionsUsageWithoutDetails() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/v1/chat/completions", exchange -> {
+			byte[] body = ("data: {\"choices\":[{\"index\":0,\"delta\":{\"content\":\"Hi\"},\"finish_reason\":\"stop\"}]}\n\n"
+				+ "data: {\"choices\":[],\"usage\":{\"prompt_tokens\":3,\"completion_tokens\":1,"
+				+ "\"prompt_tokens_details\":null,\"completion_tokens_details\":null}}\n\ndata: [DONE]\n\n")
+				.getBytes(StandardCharsets.UTF_8);
+			exchange.getResponseHeaders().add("Content-Type", "text/event-stream");
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		try {
+			Answer answer = ask(new ChatCompletionsProvider("key", "http://127.0.0.1:" + server.getAddress().getPort()),
+				"plain-chat", List.of(new UserMessage("u1", Instant.now(), List.of(new TextContent("Hello")))));
+			assertEquals(List.of(new TextContent("Hi")), answer._complete.content());
+			assertEquals(1, answer._complete.usage().outputTokens());
+		} finally {
+			server.stop(0);
 		}
 	}
 

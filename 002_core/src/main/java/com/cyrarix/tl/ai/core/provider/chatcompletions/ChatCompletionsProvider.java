@@ -347,6 +347,10 @@ public class ChatCompletionsProvider extends AbstractStreamingProvider {
 												outputTokens = json.nextInt();
 												break;
 											case "prompt_tokens_details":
+												if (json.peek() == JsonToken.NULL) {
+													json.skipValue();
+													break;
+												}
 												json.beginObject();
 												while (json.hasNext()) {
 													if ("cached_tokens".equals(json.nextName())) {
@@ -358,6 +362,10 @@ public class ChatCompletionsProvider extends AbstractStreamingProvider {
 												json.endObject();
 												break;
 											case "completion_tokens_details":
+												if (json.peek() == JsonToken.NULL) {
+													json.skipValue();
+													break;
+												}
 												json.beginObject();
 												while (json.hasNext()) {
 													if ("reasoning_tokens".equals(json.nextName())) {
