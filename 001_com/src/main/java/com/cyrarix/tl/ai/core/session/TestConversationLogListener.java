@@ -6,6 +6,7 @@ import java.util.List;
 
 import com.cyrarix.tl.ai.core.agent.StopReason;
 import com.cyrarix.tl.ai.core.agent.event.AgentEvent;
+import com.cyrarix.tl.ai.core.message.ThinkingContent;
 import com.cyrarix.tl.ai.core.message.TokenUsage;
 import com.cyrarix.tl.ai.core.session.persist.ConversationLogSerializer;
 import com.cyrarix.tl.ai.tool.api.ToolMode;
@@ -52,5 +53,21 @@ public class TestConversationLogListener extends TestCase {
 		assertEquals(parts.get(3), readParts.get(3));
 		assertEquals("It did not stick.", ((Part.TextPart) readParts.get(5)).text());
 		assertEquals("plain-messages", read.turns().get(0).model());
+	}
+
+	/** Each reply's continuity token goes to the thinking that this reply streamed. */
+	public void testContinuityTokensStayWithTheirReply() {
+		ConversationLog log = new ConversationLog();
+		ConversationLogListener listener = new ConversationLogListener(log);
+		listener.onEvent(new AgentEvent.RunStarted("r", 1, NOW, "plain-messages"));
+		for (int turn = 1; turn <= 2; turn++) {
+			listener.onEvent(new AgentEvent.ThinkingDelta("r", turn, NOW, "Step " + turn + "."));
+			listener.onEvent(new AgentEvent.TurnCompleted("r", turn, NOW, TokenUsage.EMPTY,
+				List.of(new ThinkingContent("Step " + turn + ".", "token-" + turn, "p"))));
+		}
+
+		List<String> tokens = log.currentTurn().assistantParts().stream()
+			.map(part -> ((Part.ThinkingPart) part).continuityToken()).toList();
+		assertEquals(List.of("token-1", "token-2"), tokens);
 	}
 }

@@ -277,8 +277,8 @@ public class ConversationLogListener implements AgentEventListener {
 	 * The continuity token arrives via the response and is carried in
 	 * {@link AgentEvent.TurnCompleted#contentParts()}.
 	 * <p>
-	 * Matches by index (same position in both lists) and replaces a ThinkingPart
-	 * whenever the matching content carries a token.
+	 * Matches the contents with the turn's latest ThinkingParts, in order, and replaces a
+	 * ThinkingPart whenever the matching content carries a token.
 	 * </p>
 	 *
 	 * @param turn
@@ -299,17 +299,18 @@ public class ConversationLogListener implements AgentEventListener {
 			.filter(Part.ThinkingPart.class::isInstance)
 			.map(Part.ThinkingPart.class::cast)
 			.toList();
-		// Thinking contents and thinking parts are paired by position among parts of their own
-		// kind. With 3 parts and 2 contents, only the first two parts are patched. Extra items on
-		// either side are ignored.
+		// Thinking contents are paired with the latest thinking parts of the turn, which belong to
+		// the response that just completed. With 3 parts and 2 contents, only the last two parts
+		// are patched. Extra items on either side are ignored.
 		int count = Math.min(thinkingParts.size(), thinkingContents.size());
+		int partOffset = thinkingParts.size() - count;
 		for (int i = 0; i < count; i++) {
 			ThinkingContent content = thinkingContents.get(i);
 			String token = content.continuityToken();
 			// A content without a token leaves the matching part untouched, so an earlier token is
 			// not overwritten with null.
 			if (token != null) {
-				Part.ThinkingPart old = thinkingParts.get(i);
+				Part.ThinkingPart old = thinkingParts.get(partOffset + i);
 				turn.updatePart(old.id(),
 					new Part.ThinkingPart(old.id(), old.timestamp(), old.text(),
 						token, content.provider()));
