@@ -81,6 +81,9 @@ public class TextPartDto extends de.haumacher.msgbuf.data.AbstractDataObject imp
 		if (value == null) {
 			throw new IllegalArgumentException("Property 'citations' cannot be null.");
 		}
+		if (value == _citations) {
+			return;
+		}
 		_citations.clear();
 		_citations.addAll(value);
 	}
