@@ -1,10 +1,14 @@
 package com.cyrarix.tl.ai.core.tools.present;
 
 import com.cyrarix.tl.ai.core.agent.ToolContext;
+import com.cyrarix.tl.ai.core.security.ModelSecurity;
+import com.cyrarix.tl.ai.core.security.ReadFilter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
 
 import junit.framework.TestCase;
 
@@ -31,6 +35,13 @@ public class TestPresentTool extends TestCase {
 		String form = new ConsolePresentTool().present("{\"Austria\": 3}", null, PresentAs.FORM, null, null, null,
 			ToolContext.unrestricted());
 		assertTrue(form, form.startsWith("Nothing was presented: a FORM shows one object, and the query computed data."));
+	}
+
+	/** A field of a record that holds the same number as the record's label is one of its values. */
+	public void testAFieldLikeItsLabelIsAValue() {
+		ChartData data = ChartData.of(List.of(Map.of("label", 5, "tickets", 5)), ChartKind.BAR, null,
+			ReadFilter.forSecurity(ModelSecurity.UNCHECKED));
+		assertEquals(List.of(new ChartData.Series("tickets", List.of(5))), data.series());
 	}
 
 }

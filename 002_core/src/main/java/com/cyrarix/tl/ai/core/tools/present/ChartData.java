@@ -112,7 +112,7 @@ public final class ChartData {
 				for (Map.Entry<?, ?> field : record.entrySet()) {
 					if (label == null && !(field.getValue() instanceof Number)) {
 						label = field.getValue();
-					} else if (field.getValue() != label) {
+					} else if (!"label".equals(field.getKey())) {
 						row.put(text(field.getKey()), field.getValue());
 					}
 				}
@@ -169,7 +169,7 @@ public final class ChartData {
 			}
 			List<Object> shown = new ArrayList<>();
 			boolean numbers = values.stream().allMatch(value -> value == null || value instanceof Number);
-			if (numbers && !kept.isEmpty()) {
+			if (numbers && data.get("labels") instanceof Collection<?> all && !all.isEmpty()) {
 				for (int index : kept) {
 					shown.add(index < values.size() ? values.get(index) : null);
 				}
@@ -211,7 +211,8 @@ public final class ChartData {
 		if (value == null) {
 			return "-";
 		}
-		if (value instanceof Double || value instanceof Float || value instanceof BigDecimal) {
+		if ((value instanceof Double || value instanceof Float) && Double.isFinite(value.doubleValue())
+			|| value instanceof BigDecimal) {
 			BigDecimal decimal = new BigDecimal(value.toString()).stripTrailingZeros();
 			return decimal.scale() <= 0 ? decimal.toBigInteger().toString() : decimal.toPlainString();
 		}
