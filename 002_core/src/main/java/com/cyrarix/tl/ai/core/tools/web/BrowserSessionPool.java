@@ -234,7 +234,7 @@ final class BrowserSessionPool<S> implements AutoCloseable {
 			}
 			Entry<S> existing = _entries.get(key);
 			// A pooled session already owns a slot, so no reservation is needed here.
-			if (existing != null && !existing._removed) {
+			if (existing != null && !existing._removed && !existing._broken) {
 				existing._inUse++;
 				existing._lastAccessNanos = _clock.getAsLong();
 				return existing;
@@ -257,7 +257,7 @@ final class BrowserSessionPool<S> implements AutoCloseable {
 		_lock.lock();
 		try {
 			Entry<S> race = _entries.get(key);
-			if (race != null && !race._removed) {
+			if (race != null && !race._removed && !race._broken) {
 				// Another call created the same owner first; keep one session and use its entry.
 				destroyAsync(session);
 				race._inUse++;
@@ -334,7 +334,7 @@ final class BrowserSessionPool<S> implements AutoCloseable {
 		// The flag lets release and awaitInUseDrain skip an entry that was already removed, so it
 		// is not removed or destroyed twice.
 		entry._removed = true;
-		_entries.remove(entry._key);
+		_entries.remove(entry._key, entry);
 		destroyAsync(entry._session);
 	}
 
@@ -417,22 +417,21 @@ final class BrowserSessionPool<S> implements AutoCloseable {
 	private void destroyAsync(S session) {
 		// Counted before submitting so the count is already raised when finishTeardown runs.
 		_pendingTeardownCount++;
+		Runnable task = () -> {
+			try {
+				_destroyer.destroy(session);
+			} catch (RuntimeException ex) {
+				Logger.warn("Failed to destroy a browser session cleanly.", ex, BrowserSessionPool.class);
+			} finally {
+				finishTeardown();
+			}
+		};
 		try {
-			_teardown.execute(() -> {
-				try {
-					_destroyer.destroy(session);
-				} catch (RuntimeException ex) {
-					Logger.warn("Failed to destroy a browser session cleanly.", ex, BrowserSessionPool.class);
-				} finally {
-					finishTeardown();
-				}
-			});
+			_teardown.execute(task);
 		} catch (RejectedExecutionException shuttingDown) {
-			// Rejected means no task will call finishTeardown, so the counts are undone here and
-			// waiters are woken.
-			_pendingTeardownCount--;
-			_activeCount = Math.max(0, _activeCount - 1);
-			_slotFreed.signalAll();
+			// Rejected once the executor has shut down, so the teardown runs on its own daemon
+			// thread, which still calls finishTeardown.
+			daemon("browser-session-teardown").newThread(task).start();
 		}
 	}
 
