@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.function.Function;
+import java.util.regex.Pattern;
 
 /**
  * The headless Chromium sessions behind the browser tools: one session per conversation or run,
@@ -262,7 +263,10 @@ public class BrowserToolsService extends ConfiguredManagedClass<BrowserToolsServ
 
 	/** Goes back one page in the session's history. */
 	public PageView back(Object key) {
-		return act(key, session -> session.view(session._page.goBack(), true));
+		return act(key, session -> {
+			Response response = session._page.goBack();
+			return session.view(response, response != null);
+		});
 	}
 
 	/** A PNG of the visible part of the page, or of the whole page. */
@@ -492,7 +496,8 @@ public class BrowserToolsService extends ConfiguredManagedClass<BrowserToolsServ
 		private static BlockSignal block(int status, String html) {
 			String page = html.toLowerCase(Locale.ROOT);
 			if ((status == 403 || status == 429 || status == 503) && (page.contains("access denied")
-				|| page.contains("unusual traffic") || page.contains("are you a robot") || page.contains("bot"))) {
+				|| page.contains("unusual traffic") || page.contains("are you a robot")
+				|| Pattern.compile("\\bbots?\\b").matcher(page).find())) {
 				return new BlockSignal(true, status, "the site refused the automated browser");
 			}
 			return new BlockSignal(false, status, null);
