@@ -122,4 +122,15 @@ public class TestWebTools extends TestCase {
 		assertTrue(refused, refused.startsWith("Error: access to localhost is refused: it resolves to a loopback"));
 	}
 
+	/** An origin rule for an IPv6 address, written in its usual brackets, applies to that host. */
+	public void testBracketedIpv6RuleApplies() {
+		BrowsingPolicyConfig.OriginRule rule = TypedConfiguration.newConfigItem(BrowsingPolicyConfig.OriginRule.class);
+		rule.setHost("[::1]");
+		rule.setAccess(BrowsingPolicyConfig.Access.DENY);
+		BrowsingPolicyConfig.Policy policy = TypedConfiguration.newConfigItem(BrowsingPolicyConfig.Policy.class);
+		policy.setName("no-loopback");
+		policy.getOrigins().add(rule);
+
+		assertNotNull(BrowsingPolicy.of(policy).refuseAccess("[::1]"));
+	}
 }

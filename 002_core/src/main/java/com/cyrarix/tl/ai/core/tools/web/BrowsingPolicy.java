@@ -67,7 +67,7 @@ public final class BrowsingPolicy {
 	}
 
 	private static Rule ruleOf(BrowsingPolicyConfig.OriginRule origin) {
-		String host = UrlSafety.normalizeHost(origin.getHost());
+		String host = normalized(origin.getHost());
 		if (host == null || host.isEmpty()) {
 			return null;
 		}
