@@ -5,6 +5,7 @@ import com.cyrarix.layout.provider.MetaLabelProvider;
 import com.cyrarix.model.TLObject;
 import com.cyrarix.tl.ai.core.security.ReadFilter;
 import com.cyrarix.tl.ai.index.text.Chunker;
+import com.cyrarix.tl.ai.index.text.TextValues;
 import com.cyrarix.util.model.ModelService;
 
 import java.util.List;
@@ -124,6 +125,11 @@ public class TestIndexedType extends BasicTestCase {
 
 		// The scope of a material is its project.
 		assertEquals(1, content.scopes().size());
+	}
+
+	/** The elements of a list value are its text one per line, however short they are. */
+	public void testListValueIsOneElementPerLine() {
+		assertEquals("A\nB", TextValues.text(List.of("A", "B"), 100));
 	}
 
 	/**

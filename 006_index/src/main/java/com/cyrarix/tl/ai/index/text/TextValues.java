@@ -38,7 +38,7 @@ public final class TextValues {
 					result.append('\n');
 				}
 				append(result, element, maxChars);
-				if (result.length() == before + 1) {
+				if (before > 0 && result.length() == before + 1) {
 					// Nothing was added after the separator.
 					result.setLength(before);
 				}
