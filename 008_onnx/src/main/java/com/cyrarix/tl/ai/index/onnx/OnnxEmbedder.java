@@ -196,14 +196,16 @@ public class OnnxEmbedder extends AbstractEmbedder<OnnxEmbedder.Config<?>> {
 		if (System.getProperty("ai.djl.offline") == null) {
 			System.setProperty("ai.djl.offline", "true");
 		}
+		HuggingFaceTokenizer tokenizer = null;
 		try {
-			_tokenizer =
+			tokenizer =
 				HuggingFaceTokenizer.builder()
 					.optTokenizerPath(tokenizerFile)
 					.optMaxLength(config.getMaxTokens())
 					.optTruncation(true)
 					.optPadding(true)
 					.build();
+			_tokenizer = tokenizer;
 			Loaded loaded = load(modelFile.toString(), config.getThreads());
 			_environment = loaded.environment();
 			_session = loaded.session();
@@ -211,9 +213,15 @@ public class OnnxEmbedder extends AbstractEmbedder<OnnxEmbedder.Config<?>> {
 			// the run fail, so it is only sent when present.
 			_typeIds = _session.getInputNames().contains("token_type_ids");
 		} catch (IOException | OrtException ex) {
+			if (tokenizer != null) {
+				tokenizer.close();
+			}
 			throw new IllegalArgumentException("Cannot load the embedding model from " + dir
 				+ ": " + ex.getMessage(), ex);
 		} catch (LinkageError ex) {
+			if (tokenizer != null) {
+				tokenizer.close();
+			}
 			throw new IllegalStateException("The native library of the embedding model does not "
 				+ "load on this system (ONNX Runtime and the DJL tokenizer need glibc, not "
 				+ "musl/Alpine): " + ex.getMessage(), ex);
