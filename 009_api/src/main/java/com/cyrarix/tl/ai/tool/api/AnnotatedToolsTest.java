@@ -93,7 +93,7 @@ public class AnnotatedToolsTest extends TestCase {
 	 * JSON. The text has to be read with the plain mark taken as the matching closing quote.
 	 */
 	public void testAQuoteClosedByAPlainMarkIsRead() {
-		Tool tool = AnnotatedTools.from(new FieldTools()).get(0);
+		Tool tool = byName(AnnotatedTools.from(new FieldTools()), "set");
 		// '„Bericht" kommt' closes a typographic quote with a plain double quote.
 		String broken = "{\"definition\": \"Der „Bericht\" kommt montags.\", \"kind\": \"INFO\"}";
 
@@ -108,7 +108,7 @@ public class AnnotatedToolsTest extends TestCase {
 	 * A miscalled double quote inside an element of a list of records.
 	 */
 	public void testAQuoteInAListOfRecordsIsRead() {
-		Tool tool = AnnotatedTools.from(new FieldTools()).get(1);
+		Tool tool = byName(AnnotatedTools.from(new FieldTools()), "orders");
 		// Inside a list element, the plain mark after "big" pairs with the opening typographic
 		// quote in the same way.
 		String broken = "[{\"customer\": \"The “big\" shop\", \"items\": []}]";
@@ -123,7 +123,7 @@ public class AnnotatedToolsTest extends TestCase {
 	 * the hint, not survive as a mangled string.
 	 */
 	public void testATextThatIsNoJsonNamesTheFault() {
-		Tool tool = AnnotatedTools.from(new FieldTools()).get(0);
+		Tool tool = byName(AnnotatedTools.from(new FieldTools()), "set");
 
 		try {
 			// A comma is missing between the members and no quote is left open, so repair cannot
@@ -141,7 +141,7 @@ public class AnnotatedToolsTest extends TestCase {
 
 	/** Valid JSON must not be mistaken for damage and cut at an unclosed quote. */
 	public void testValidJsonIsNotRepaired() {
-		Tool tool = AnnotatedTools.from(new FieldTools()).get(0);
+		Tool tool = byName(AnnotatedTools.from(new FieldTools()), "set");
 
 		// This text is valid JSON with an unpaired opening quote inside it, and it must come back
 		// unchanged.
