@@ -58,11 +58,13 @@ public final class AnnotatedTools {
 		for (Class<?> clazz = provider.getClass(); clazz != null && clazz != Object.class; clazz = clazz.getSuperclass()) {
 			for (Method method : clazz.getDeclaredMethods()) {
 				ToolMethod annotation = method.getAnnotation(ToolMethod.class);
-				if (annotation != null) {
+				// A bridge method carries erased parameter types; the real method it forwards to
+				// is declared in the same class and becomes the tool instead.
+				if (annotation != null && !method.isBridge()) {
 					// The most specific declaration of a signature wins; later ones are skipped.
 					String key = method.getName() + ":" + List.of(method.getParameterTypes());
-					// The add is false for a signature already seen, so an overridden method or a
-					// covariant bridge method does not produce a second tool of the same name.
+					// The add is false for a signature already seen, so an overridden method does
+					// not produce a second tool of the same name.
 					if (seen.add(key)) {
 						// Annotated methods may be non-public or declared in a non-public class;
 						// without this, the reflective invoke in execute would fail with
@@ -70,6 +72,13 @@ public final class AnnotatedTools {
 						method.setAccessible(true);
 						tools.add(createTool(provider, method, annotation));
 					}
+				}
+			}
+			// The signatures of this class's bridge methods count as seen, so the superclass
+			// declarations they override are skipped.
+			for (Method method : clazz.getDeclaredMethods()) {
+				if (method.isBridge()) {
+					seen.add(method.getName() + ":" + List.of(method.getParameterTypes()));
 				}
 			}
 		}
