@@ -5,6 +5,7 @@ import de.haumacher.msgbuf.json.JsonReader;
 import de.haumacher.msgbuf.json.JsonToken;
 
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -82,16 +83,21 @@ public final class JsonTree {
 		case STRING:
 			return reader.nextString();
 		case NUMBER: {
-			// Every number is read as a double first and then narrowed: 2 and 2.0 both give
-			// Integer 2, 3000000000 gives Long, and 2.5 gives Double.
-			double d = reader.nextDouble();
+			// Every number is read as text, checked as a double and then narrowed: 2 and 2.0 both
+			// give Integer 2, 3000000000 gives an exact Long, and 2.5 gives Double.
+			String text = reader.nextString();
+			double d = Double.parseDouble(text);
 			// NaN fails the floor comparison and infinities are excluded here, so both stay
 			// Double.
 			if (d == Math.floor(d) && !Double.isInfinite(d)) {
 				if (d >= Integer.MIN_VALUE && d <= Integer.MAX_VALUE) {
 					return Integer.valueOf((int) d);
 				}
-				return Long.valueOf((long) d);
+				try {
+					return Long.valueOf(new BigDecimal(text).longValueExact());
+				} catch (NumberFormatException | ArithmeticException ex) {
+					// Whole numbers beyond the long range stay Double.
+				}
 			}
 			return Double.valueOf(d);
 		}
