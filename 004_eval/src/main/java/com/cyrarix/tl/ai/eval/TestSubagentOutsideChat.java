@@ -102,7 +102,7 @@ public class TestSubagentOutsideChat extends BasicTestCase {
 	 * A subagent whose run ends in an error is shown failed, with its error and its run, and one whose
 	 * run is cancelled (with its lead, whose cancellation it shares) cancelled; neither is done.
 	 */
-	public void testAFailedOrCancelledSubagentIsShownSo() {
+	public void testAFailedOrCancelledSubagentIsShownSo() throws InterruptedException {
 		CancellationToken cancellation = new CancellationToken();
 		Person root = PersonManager.getManager().getRoot();
 		for (boolean cancel : new boolean[] { false, true }) {
@@ -122,6 +122,10 @@ public class TestSubagentOutsideChat extends BasicTestCase {
 				run(root, session, cancel ? cancellation : new CancellationToken());
 
 				SubagentJob job = lease.registry().byStatus(SubagentJobStatus.values()).get(0);
+				// A cancelled lead stops waiting at once, while its worker's run still ends on its own thread.
+				for (int n = 0; n < 500 && job.status() == SubagentJobStatus.RUNNING; n++) {
+					Thread.sleep(10);
+				}
 				assertEquals(cancel ? SubagentJobStatus.CANCELLED : SubagentJobStatus.FAILED, job.status());
 			}
 			if (!cancel) {
