@@ -58,9 +58,12 @@ public final class AnnotatedTools {
 		for (Class<?> clazz = provider.getClass(); clazz != null && clazz != Object.class; clazz = clazz.getSuperclass()) {
 			for (Method method : clazz.getDeclaredMethods()) {
 				ToolMethod annotation = method.getAnnotation(ToolMethod.class);
-				// A bridge method carries erased parameter types; the real method it forwards to
-				// is declared in the same class and becomes the tool instead.
-				if (annotation != null && !method.isBridge()) {
+				if (method.isBridge()) {
+					// A bridge method carries erased parameter types; the real method it forwards
+					// to is declared in the same class and becomes the tool instead. Its signature
+					// counts as seen, so the superclass declaration it overrides is skipped.
+					seen.add(method.getName() + ":" + List.of(method.getParameterTypes()));
+				} else if (annotation != null) {
 					// The most specific declaration of a signature wins; later ones are skipped.
 					String key = method.getName() + ":" + List.of(method.getParameterTypes());
 					// The add is false for a signature already seen, so an overridden method does
@@ -72,13 +75,6 @@ public final class AnnotatedTools {
 						method.setAccessible(true);
 						tools.add(createTool(provider, method, annotation));
 					}
-				}
-			}
-			// The signatures of this class's bridge methods count as seen, so the superclass
-			// declarations they override are skipped.
-			for (Method method : clazz.getDeclaredMethods()) {
-				if (method.isBridge()) {
-					seen.add(method.getName() + ":" + List.of(method.getParameterTypes()));
 				}
 			}
 		}
