@@ -4,6 +4,8 @@ import com.cyrarix.knowledge.service.PersistencyLayer;
 import com.cyrarix.knowledge.service.db2.DBKnowledgeBase;
 import com.cyrarix.tl.ai.core.agent.approval.ApprovalResult;
 import com.cyrarix.tl.ai.core.agent.event.AgentEvent;
+import com.cyrarix.tl.ai.core.agent.subagent.SubagentInbox;
+import com.cyrarix.tl.ai.core.agent.subagent.SubagentInboxBinding;
 import com.cyrarix.tl.ai.core.memory.SummarizingStrategy;
 import com.cyrarix.tl.ai.core.message.AssistantMessage;
 import com.cyrarix.tl.ai.core.message.ContentPart;
@@ -176,7 +178,7 @@ public class TestAgentLoopTurns extends TestCase {
 
 	/**
 	 * A run whose model fails takes its messages out again, also when the turn context was put into
-	 * the user's request before the run.
+	 * the user's request before the run, but keeps a message it drew in from its inbox.
 	 */
 	public void testFailedRunLeavesNoMessages() {
 		LLMProvider failing = (request, handler) -> {
@@ -197,6 +199,15 @@ public class TestAgentLoopTurns extends TestCase {
 
 		assertEquals(StopReason.ERROR, result.stopReason());
 		assertEquals("Only the request is left.", 1, _conversation.size());
+
+		SubagentInbox inbox = new SubagentInbox();
+		inbox.post(new SubagentInbox.Message(SubagentInbox.Sender.LEAD, "Store two."));
+		try (var binding = SubagentInboxBinding.bind(inbox)) {
+			new AgentLoop(params, failing, catalog).run(_conversation, new ToolContext(SecurityContext.UNRESTRICTED,
+				request -> new ApprovalResult.Approved(), new TransactionScope(new CancellationToken())), _events::add);
+		}
+		assertEquals("The request and the lead's message are left.", 2, _conversation.size());
+		assertTrue(_conversation.messages().get(1).toString().contains("Store two."));
 	}
 
 	/** The older exchanges become a summary; the newest request stays as it is. */

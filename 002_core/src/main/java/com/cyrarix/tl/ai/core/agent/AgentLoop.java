@@ -79,6 +79,7 @@ import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -801,13 +802,16 @@ public class AgentLoop {
 
 	/**
 	 * Removes everything after {@code resumePoint} again, so a failed run leaves none of its
-	 * messages in the conversation.
+	 * messages in the conversation; the messages drawn in from the inbox and the subagents stay,
+	 * since they are handed over only once.
 	 *
 	 * @param resumePoint
 	 *        The last message of the conversation before the run; {@code null}, when the
 	 *        conversation was empty.
+	 * @param drawnIn
+	 *        The ids of the messages drawn in between the turns of the run.
 	 */
-	private static void rollbackFailedRun(Conversation conversation, Message resumePoint) {
+	private static void rollbackFailedRun(Conversation conversation, Message resumePoint, Set<String> drawnIn) {
 		// The resume point is found by id scanning from the end, since the run only appends after
 		// it.
 		List<Message> current = conversation.messages();
@@ -826,10 +830,11 @@ public class AgentLoop {
 				return; // The conversation does not contain the resume point any more.
 			}
 		}
-		// Example: 5 messages before the run and 9 now removes indices 5 to 8; with an empty
-		// start, keep is 0 and everything goes.
+		// Example: 5 messages before the run and 9 now removes indices 5 to 8, but for those drawn
+		// in; with an empty start, keep is 0.
 		if (keep < current.size()) {
-			conversation.replaceRange(keep, current.size(), List.of());
+			conversation.replaceRange(keep, current.size(), current.subList(keep, current.size()).stream()
+				.filter(message -> drawnIn.contains(message.id())).toList());
 		}
 	}
 
@@ -846,8 +851,9 @@ public class AgentLoop {
 		int maxTurns = _config.maxTurns();
 		List<Message> before = conversation.messages();
 		// The run remembers its last message before it started, so a provider failure can take
-		// back everything the run added.
+		// back the messages the run added itself.
 		Message resumePoint = before.isEmpty() ? null : before.get(before.size() - 1);
+		Set<String> drawnIn = new HashSet<>();
 		// Counts empty-reply continuations since the last tool call; it is reset whenever tools
 		// run.
 		int continuations = 0;
@@ -867,7 +873,10 @@ public class AgentLoop {
 			emit(listener, new AgentEvent.TurnStarted(runId, turn, now()));
 
 			// Draw in what subagents, the lead agent or the user have said in the meantime.
+			int drawnFrom = conversation.size();
 			injectBetweenTurns(conversation, context, listener, runId, turn);
+			conversation.messages().subList(drawnFrom, conversation.size())
+				.forEach(message -> drawnIn.add(message.id()));
 
 			// Adjust context, if turn is the last.
 			boolean lastTurn = announceFinalTurn(conversation, turn, maxTurns, listener, runId);
@@ -882,7 +891,7 @@ public class AgentLoop {
 			if (reply.failure() != null) {
 				// Only this path rolls back; runWithMemory keeps the partial conversation because
 				// compaction may already have rewritten it.
-				rollbackFailedRun(conversation, resumePoint);
+				rollbackFailedRun(conversation, resumePoint, drawnIn);
 				return endOnProviderFailure(reply.failure(), context, listener, runId, turn, totalUsage, totalCost);
 			}
 			AssistantMessage assistantMsg = reply.message();
